@@ -1,13 +1,13 @@
 package documenttype.upload
 
-import api.ApiService
+import app.network.ApiService
 import app.identification.session.SessionView
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaUserFlowController
 import com.gallaza.idenfysdk.core.extensions.rxextensions.retryWhenError
 import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentTypeClass
 import com.gallaza.idenfysdk.core.networking.models.requestBodies.DocumentTypeRequest
 import com.gallaza.gallazaSdk.core.utils.RxJavaUtils
-import errorhandling.usecase.HandleErrorUseCase
+import app.errors.usecase.HandleErrorUseCase
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 
@@ -39,8 +39,7 @@ class DocumentTypeUploadUseCase(
                 .observeOn(rxJavaUtils.getSchedulersMain())
                 .concatMapSingle {
                     // Up to 5 retries, 1 second apart
-                    retryWhenError(
-                        apiService.sendDocumentType(documentTypeRequest).subscribeOn(rxJavaUtils.getSchedulersIO()),
+                    apiService.sendDocumentType(documentTypeRequest).subscribeOn(rxJavaUtils.getSchedulersIO()).retryWhenError(
                         5,
                         1,
                         false

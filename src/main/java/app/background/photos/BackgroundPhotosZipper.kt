@@ -32,8 +32,7 @@ class BackgroundPhotosZipper : FileAssembler {
         val byteArray = ByteArrayOutputStream().apply {
             try {
                 ZipOutputStream(this).use { zipOutputStream ->
-                    // Archiving starts with the second photo
-                    for (index in 1 until latestPhotos.size) {
+                    for (index in latestPhotos.indices) {
                         val element = latestPhotos[index]
 
                         val formattedInteger = String.format("%04d", ++fileCounter)

@@ -4,8 +4,8 @@ import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaUserFlowController
 import com.gallaza.gallazaSdk.core.utils.RxJavaUtils
 import com.gallaza.idenfysdk.core.extensions.rxextensions.retryWhenError
 import com.gallaza.idenfysdk.core.networking.models.requestBodies.CountrySetRequest
-import app.api.ApiService
-import app.error.usecase.HandleErrorUseCase
+import app.network.ApiService
+import app.errors.usecase.HandleErrorUseCase
 import app.identification.session.SessionView
 import io.reactivex.disposables.CompositeDisposable
 
@@ -21,27 +21,27 @@ class SetCountryUseCase(
      * clear or replace the loading state.
      */
     fun setCountry(countrySetRequest: CountrySetRequest, compositeDisposable: CompositeDisposable) {
-        sessionStore.showLoading()
+        sessionStore.showCapture()
 
         val countryResponse = apiService.setCountry(countrySetRequest)
 
         compositeDisposable.add(
             countryResponse
                 .retryWhenError(5, 1L, false)
-                .subscribeOn(rxJavaUtils.requests)
-                .observeOn(rxJavaUtils.callbacks)
+                .subscribeOn(rxJavaUtils.getSchedulersIO())
+                .observeOn(rxJavaUtils.getSchedulersMain())
                 .subscribe({
                     // The flow controller hears of the country only after the server accepts it,
                     // and capture is shown only then.
                     GallazaUserFlowController.onIssuingCountrySelected(countrySetRequest.country)
                     resetSession()
                 }, {
-                    errorUseCase.handle(it)
+                    errorUseCase.handleError(it)
                 })
         )
     }
 
     private fun resetSession() {
-        sessionStore.showCapture()
+        sessionStore.showReview()
     }
 }

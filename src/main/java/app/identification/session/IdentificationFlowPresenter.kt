@@ -6,8 +6,8 @@ import app.results.processing.StartProcessingIdentificationUseCase
 import app.results.processing.callbacks.CallbacksHandlingUseCase
 import app.results.processing.status.UpdateIdentificationStatusAutoAfterResultsUseCase
 import app.results.manager.IdentificationResultsManager
-import app.errors.handling.HandleErrorUseCase
-import app.identification.details.IdentificationUserDetailsService
+import app.errors.usecase.HandleErrorUseCase
+import app.identification.user.IdentificationUserDetailsService
 import app.logging.SessionLogger
 import app.background.status.BackgroundPhotosUploadingStatus
 
@@ -116,7 +116,7 @@ class IdentificationFlowPresenter(
                         zoomSDKSubjectTrigger,
                         allPhotosUploadedTrigger
                     )
-                }).subscribeOn(gallazaSchedulers.ioScheduler()).observeOn(gallazaSchedulers.mainThreadScheduler()).subscribe {
+                }).subscribeOn(gallazaSchedulers.getSchedulersIO()).observeOn(gallazaSchedulers.getSchedulersMain()).subscribe {
                 if (it) {
                     analyzeTrigger.onNext(true)
                 }
@@ -307,7 +307,7 @@ class IdentificationFlowPresenter(
     }
 
     override fun showProgress() {
-        analyticsService?.logEvent(
+        analyticsService?.log(
             GallazaLoggingTypeEnum.DOCUMENTSELECTION.tag,
             "DocumentTypeItemSet",
             identificationUserDetailsService.gallazaSettings.token
@@ -331,7 +331,7 @@ class IdentificationFlowPresenter(
     }
 
     override fun showReview() {
-        analyticsService?.logEvent(
+        analyticsService?.log(
             GallazaLoggingTypeEnum.COUNTRYSELECTION.tag,
             "CountrySet",
             identificationUserDetailsService.gallazaSettings.token
@@ -345,7 +345,7 @@ class IdentificationFlowPresenter(
         return backTrigger
     }
 
-    override fun getDocumentTypeValue(): DocumentTypeClass? {
+    override fun getDocumentType(): DocumentTypeClass? {
         return documentType
     }
 
@@ -389,7 +389,7 @@ class IdentificationFlowPresenter(
 
                 uploadSubject.onNext(true)
 
-                identificationResultsUploadedPhotosUseCase.storeStepStatus(
+                identificationResultsUploadedPhotosUseCase.updateStatus(
                     currentStep, IdentificationResultsUploadedPhotosState.IdentificationResultsStatus.SUCCESS
                 )
             }
@@ -419,8 +419,8 @@ class IdentificationFlowPresenter(
         // processing only once.
         resultsDisposable.clear()
         resultsDisposable.add(
-            analyzeTrigger.subscribeOn(gallazaSchedulers.ioScheduler())
-                .observeOn(gallazaSchedulers.mainThreadScheduler()).subscribe({ shouldPullData ->
+            analyzeTrigger.subscribeOn(gallazaSchedulers.getSchedulersIO())
+                .observeOn(gallazaSchedulers.getSchedulersMain()).subscribe({ shouldPullData ->
                     when (shouldPullData) {
                         true -> {
                             // Resetting to false stops a later subscriber from getting the stale
@@ -449,8 +449,8 @@ class IdentificationFlowPresenter(
         // disposables on retake does not cancel a running processing request.
         compositeDisposable.add(
             startIdentificationProcessingUseCase.startProcessing(identificationUserDetailsService.gallazaSettings.token).subscribeOn(
-                    gallazaSchedulers.ioScheduler()
-                ).observeOn(gallazaSchedulers.mainThreadScheduler()).retryWhenError(5, 2, false).subscribe({
+                    gallazaSchedulers.getSchedulersIO()
+                ).observeOn(gallazaSchedulers.getSchedulersMain()).retryWhenError(5, 2, false).subscribe({
                     handleIdentificationResult(it)
                 }, {
                     handleErrorUseCase.handleError(it)

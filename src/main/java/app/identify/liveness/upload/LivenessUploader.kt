@@ -8,9 +8,9 @@ import com.gallaza.idenfysdk.core.networking.models.requestBodies.LivenessCheck
 import io.reactivex.disposables.CompositeDisposable
 
 import app.identification.session.SessionView
-import app.identificationresults.usecase.StoreUploadedPhotosStateUseCase
+import app.results.photos.StoreUploadedPhotosStateUseCase
 import app.errors.usecase.HandleErrorUseCase
-import app.networking.ApiService
+import app.network.ApiService
 import com.gallaza.gallazaSdk.core.utils.RxJavaUtils
 
 class LivenessUploader(

@@ -1,0 +1,11 @@
+package com.gallaza.gallazaSdk.SdkResponseModels
+
+import java.io.Serializable
+
+data class GallazaErrorResponse(val errorType: GallazaErrorType, val message: String?) : Serializable
+
+enum class GallazaErrorType {
+    NETWORK_ERROR,
+    SERVER_ERROR,
+    UNKNOWN_ERROR
+}

@@ -1,0 +1,8 @@
+package com.gallaza.gallazaSdk.api.response
+
+enum class AutoIdentificationStatus {
+    PROCESSING,
+    APPROVED,
+    DENIED,
+    UNVERIFIED
+}
