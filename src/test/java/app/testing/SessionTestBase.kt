@@ -29,7 +29,7 @@ abstract class SessionTestBase {
     protected val token = "session-token-1"
     protected val clock = TestScheduler()
     protected lateinit var server: BackendStub
-    protected lateinit var component: GallazaComponent
+    protected val component by lazy { GallazaComponent(settings(), RuntimeEnvironment.getApplication()) }
     protected val flowEvents = mutableListOf<String>()
 
     protected fun settings() = GallazaSettings(token, server.baseUrl())
@@ -38,7 +38,6 @@ abstract class SessionTestBase {
     fun startServer() {
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         server = BackendStub.start()
-        component = GallazaComponent(settings(), RuntimeEnvironment.getApplication())
         GallazaUserFlowController.listener = object : GallazaUserFlowListener {
             override fun onIssuingCountrySelected(country: String) { flowEvents += "country:$country" }
             override fun onDocumentSelected(documentType: String) { flowEvents += "document:$documentType" }

@@ -15,9 +15,9 @@ import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
 import com.gallaza.gallazaSdk.logging.utils.GallazaLoggingTypeEnum
 import com.gallazaSdk.R
 import app.core.base.BaseFragment
-import app.agreement.model.AgreementUiState
-import app.agreement.tracking.AgreementTracker
-import app.agreement.viewmodel.InitialAgreementViewModel
+import sdk.internal.feature.initialagreement.state.AgreementUiState
+import sdk.internal.feature.initialagreement.tracking.AgreementTracker
+import sdk.internal.feature.initialagreement.ui.viewmodel.InitialAgreementViewModel
 import app.logging.SessionLogger
 import app.camera.viewmodel.CameraViewModel
 import com.gallaza.gallazaSdk.countriesselection.ui.model.CountryModel
@@ -42,7 +42,7 @@ class PredefinedCountryFragment : BaseFragment() {
      * Null states and states without a country leave the shown country unchanged.
      */
     private val countryObserver = Observer<AgreementUiState> { newState ->
-        newState?.countryModel?.let {
+        newState?.predefinedCountry?.let {
             showCountryInfo(it)
         }
     }
@@ -60,7 +60,7 @@ class PredefinedCountryFragment : BaseFragment() {
     @SuppressLint("RestrictedApi")
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        AgreementTracker.trackAgreement(AgreementTracker.getTrackingData())
+        AgreementTracker.instance.trackScreen(AgreementTracker.instance.uiStateLiveData)
 
         // Runs after onViewCreated, so the lateinit views used by the observer and listeners are
         // already bound.
@@ -134,13 +134,13 @@ class PredefinedCountryFragment : BaseFragment() {
         gallazaMainViewModel.startIdentificationSession()
         // Throws if no agreement state has been posted yet. The button assumes the view model
         // already holds a state.
-        val currentAgreementState = initialAgreementViewModel.agreementLiveData.value!!
+        val currentAgreementState = initialAgreementViewModel.agreementDataModelLiveData.value!!
         handleAgreementState(currentAgreementState)
 
         // stepRetakeFlag is nullable, so only an explicit true routes to the retake step and
         // closes the initial view.
         if (gallazaMainViewModel.stepRetakeFlag == true) {
-            (activity as GallazaMainActivity).onStepRetake()
+            (activity as GallazaMainActivity).handleStepRetake()
             gallazaMainViewModel.closeInitialView()
         }
     }
@@ -148,22 +148,22 @@ class PredefinedCountryFragment : BaseFragment() {
     private fun observeAgreement() {
         // Bound to the view lifecycle, so updates stop once the view is destroyed and never reach
         // views from an earlier view instance.
-        initialAgreementViewModel.agreementLiveData.observe(viewLifecycleOwner, countryObserver)
+        initialAgreementViewModel.agreementDataModelLiveData.observe(viewLifecycleOwner, countryObserver)
     }
 
     private fun handleAgreementState(newState: AgreementUiState) {
         gallazaMainViewModel.onCountryChanged()
         // onCountryChanged runs on every start, but capture is shown only when a country is set.
         // Throws if cameraView is null at that point.
-        newState.countryModel?.let {
-            gallazaMainViewModel.cameraView!!.showCapture()
+        newState.predefinedCountry?.let {
+            gallazaMainViewModel.cameraView!!.showReview()
         }
     }
 
     private fun showCountryInfo(country: CountryModel) {
         with(tvPredefinedCountry) {
-            text = country.countryName
+            text = country.name
         }
-        ivPredefinedCountry.setImageDrawable(resources.getDrawable(country.flagResId))
+        ivPredefinedCountry.setImageDrawable(resources.getDrawable(country.flagRes))
     }
 }

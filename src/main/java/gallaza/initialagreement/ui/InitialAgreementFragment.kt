@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import sdk.internal.feature.camera.ui.viewmodel.MainViewModel
+import app.camera.viewmodel.CameraViewModel
 import app.country.ui.CountriesSelectionDialogFragment
 import com.google.android.material.snackbar.Snackbar
 import com.gallaza.gallazaSdk.CoreSdkInitialization.FontEnum
@@ -53,7 +53,7 @@ class InitialAgreementFragment : Fragment(),
 
     private var countriesSelectionDialog: CountriesSelectionDialogFragment? = null
 
-    lateinit var gallazaMainViewModel: MainViewModel
+    lateinit var gallazaMainViewModel: CameraViewModel
     lateinit var initialAgreementViewModel: InitialAgreementViewModel
 
     private var agreementData: AgreementUiState? = null
@@ -65,7 +65,7 @@ class InitialAgreementFragment : Fragment(),
         // MainViewModel is scoped to the activity and shared with it, while the agreement view
         // model lives and dies with this fragment.
         gallazaMainViewModel =
-            ViewModelProviders.of(activity!!).get(MainViewModel::class.java)
+            ViewModelProviders.of(activity!!).get(CameraViewModel::class.java)
         initialAgreementViewModel =
             ViewModelProviders.of(this).get(InitialAgreementViewModel::class.java)
     }

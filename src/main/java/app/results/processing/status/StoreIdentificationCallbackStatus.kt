@@ -2,6 +2,8 @@ package app.results.processing.status
 
 import androidx.lifecycle.MutableLiveData
 import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponseInternal
+import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
+import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorType
 
 /**
  * Keeps the session's result once there is one, and publishes the result to return.
@@ -15,4 +17,9 @@ class StoreIdentificationCallbackStatus {
     fun saveResponse(response: AuthenticationResultResponseInternal) {
         savedResponse = response
     }
+
+    /**
+     * The server's refusal is final and returns at once; a network failure may still pass.
+     */
+    fun shouldReturnError(error: GallazaErrorResponse): Boolean = error.errorType == GallazaErrorType.SERVER_ERROR
 }

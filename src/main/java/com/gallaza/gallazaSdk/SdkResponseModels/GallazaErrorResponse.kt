@@ -7,5 +7,6 @@ data class GallazaErrorResponse(val errorType: GallazaErrorType, val message: St
 enum class GallazaErrorType {
     NETWORK_ERROR,
     SERVER_ERROR,
+    CAMERA_PERMISSION_NOT_GRANTED,
     UNKNOWN_ERROR
 }

@@ -10,4 +10,6 @@ data class AuthenticationResultResponseInternal(
     val retakeSteps: RetakeSteps? = null
 ) {
     fun isFinal(): Boolean = identificationStatus != AutoIdentificationStatus.PROCESSING
+
+    fun okVerified(): Boolean = identificationStatus == AutoIdentificationStatus.APPROVED
 }

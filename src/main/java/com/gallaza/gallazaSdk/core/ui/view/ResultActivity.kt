@@ -73,7 +73,7 @@ open class ResultActivity : BaseActivity() {
     }
 
     fun handleBackPress() {
-        val initMethod = viewModel.sdkSettings.gallazaInitializationMethod
+        val initMethod = viewModel.gallazaSettings.gallazaInitializationMethod
         // The lookup uses the enum ordinal. A value of 2 hands the exit to the view model; any
         // other value returns a saved result if one exists, else the user-exit code.
         if (InitMethodSwitchMap.initMethodMap[initMethod.ordinal] == 2) {
@@ -98,7 +98,7 @@ open class ResultActivity : BaseActivity() {
 
     private fun returnUserExit() {
         // Only a value of 1 sets a result and finishes; any other value leaves the activity open.
-        when (InitMethodSwitchMap.userExitMap[viewModel.sdkSettings.gallazaInitializationMethod.ordinal]) {
+        when (InitMethodSwitchMap.userExitMap[viewModel.gallazaSettings.gallazaInitializationMethod.ordinal]) {
             1 -> {
                 val result = Intent()
                 result.putExtra("ON_USER_EXIT", ExitCode(1))
@@ -111,7 +111,7 @@ open class ResultActivity : BaseActivity() {
     private fun returnErrorSync(error: GallazaError) {
         LoggingHelper.logSDKCallbacks("handleGallazaErrorEvent: returnSDKErrorCallbackSync")
 
-        when (InitMethodSwitchMap.errorSyncMap[viewModel.sdkSettings.gallazaInitializationMethod.ordinal]) {
+        when (InitMethodSwitchMap.errorSyncMap[viewModel.gallazaSettings.gallazaInitializationMethod.ordinal]) {
             1 -> {
                 val errorResult = error.gallazaErrorResponse
 
@@ -122,7 +122,7 @@ open class ResultActivity : BaseActivity() {
             }
 
             2 -> {
-                viewModel.callbacksHandlingUseCase.setLollypopVersion()
+                viewModel.callbacksHandlingUseCase.handleCallbacks()
             }
         }
     }
@@ -134,7 +134,7 @@ open class ResultActivity : BaseActivity() {
     }
 
     private fun returnSuccessSyncCustom(result: AuthenticationResultResponseInternal) {
-        when (InitMethodSwitchMap.successSyncMap[viewModel.sdkSettings.gallazaInitializationMethod.ordinal]) {
+        when (InitMethodSwitchMap.successSyncMap[viewModel.gallazaSettings.gallazaInitializationMethod.ordinal]) {
             1 -> {
                 LoggingHelper.logInfo("gallazaError", "terminatingGallazaSucessWithCustomSettings")
                 val startIntent = Intent()
@@ -147,7 +147,7 @@ open class ResultActivity : BaseActivity() {
             }
 
             2 -> {
-                viewModel.callbacksHandlingUseCase.setLollypopVersion()
+                viewModel.callbacksHandlingUseCase.handleCallbacks()
             }
         }
     }
@@ -174,7 +174,7 @@ open class ResultActivity : BaseActivity() {
                 "handleGallazaErrorEvent: returnSDKErrorCallbackAsync"
             )
 
-            when (InitMethodSwitchMap.errorAsyncMap[viewModel.sdkSettings.gallazaInitializationMethod.ordinal]) {
+            when (InitMethodSwitchMap.errorAsyncMap[viewModel.gallazaSettings.gallazaInitializationMethod.ordinal]) {
                 1 -> {
                     LoggingHelper.logInfo("gallazaError", "terminatingRegularWay")
                     val errorResult = error.gallazaErrorResponse
@@ -186,7 +186,7 @@ open class ResultActivity : BaseActivity() {
                 }
 
                 2 -> {
-                    viewModel.callbacksHandlingUseCase.setLollypopVersion()
+                    viewModel.callbacksHandlingUseCase.handleCallbacks()
                 }
             }
         }, errorDelayMs.toLong())
@@ -201,16 +201,16 @@ open class ResultActivity : BaseActivity() {
 
         // A verified session in the v2 flow returns the result at once, with no results view and
         // no delay.
-        if (sessionState?.okVerified() == true && viewModel.sdkSettings.isDesignV2FlowEnabled) {
+        if (sessionState?.okVerified() == true && viewModel.gallazaSettings.isDesignV2FlowEnabled) {
             returnSuccessSync(result)
             return
         }
 
         val resultsSettings =
-            viewModel.sdkSettings.gallazaIdentificationResultsSettings
+            viewModel.gallazaSettings.gallazaIdentificationResultsSettings
 
         // with the results view hidden the result is returned right away, otherwise after a delay
-        val designV2Enabled = viewModel.isDesignV2FlowEnabled2()
+        val designV2Enabled = viewModel.isDesignV2FlowEnabled
         if (!designV2Enabled) {
             if (designV2Enabled) {
                 return
@@ -228,12 +228,12 @@ open class ResultActivity : BaseActivity() {
     private fun completeWithSavedResult(it: GallazaError) {
         // Loading shows only when terminateWithoutWaitingResult is set, and outside the v2 flow
         // only when the error results view is visible as well.
-        if (viewModel.isDesignV2FlowEnabled2()) {
+        if (viewModel.isDesignV2FlowEnabled) {
             if (it.terminateWithoutWaitingResult) {
                 viewModel.setLoadingVisible(true)
             }
         } else {
-            if (viewModel.sdkSettings.gallazaIdentificationResultsSettings.isErrorResultsViewVisible
+            if (viewModel.gallazaSettings.gallazaIdentificationResultsSettings.isErrorResultsViewVisible
                 && it.terminateWithoutWaitingResult
             ) {
                 viewModel.setLoadingVisible(true)
@@ -296,7 +296,7 @@ open class ResultActivity : BaseActivity() {
                 "onSuccessEvent:returnSDKSuccessCallbackAsync"
             )
 
-            when (InitMethodSwitchMap.successAsyncMap[viewModel.sdkSettings.gallazaInitializationMethod.ordinal]) {
+            when (InitMethodSwitchMap.successAsyncMap[viewModel.gallazaSettings.gallazaInitializationMethod.ordinal]) {
                 1 -> {
                     LoggingHelper.logInfo("gallazaError", "terminatingGallazaSucessWithRegularSettings")
 
@@ -310,7 +310,7 @@ open class ResultActivity : BaseActivity() {
                 }
 
                 2 -> {
-                    viewModel.callbacksHandlingUseCase.setLollypopVersion()
+                    viewModel.callbacksHandlingUseCase.handleCallbacks()
                 }
             }
         }, successDelayMs.toLong())
@@ -332,10 +332,10 @@ open class ResultActivity : BaseActivity() {
         }
 
         val resultsSettings =
-            viewModel.sdkSettings.gallazaIdentificationResultsSettings
+            viewModel.gallazaSettings.gallazaIdentificationResultsSettings
 
         // with the results view hidden the error is returned right away, otherwise after a delay
-        val designV2Enabled = viewModel.isDesignV2FlowEnabled2()
+        val designV2Enabled = viewModel.isDesignV2FlowEnabled
         if (!designV2Enabled) {
             if (designV2Enabled) {
                 return

@@ -7,6 +7,7 @@ package com.gallaza.idenfysdk.core.networking.models
 data class PartnerInfo(
     val recordIdentification: Boolean,
     val liveness: Boolean,
+    val languageSelection: Boolean,
     val countries: List<String>,
     val predefinedCountry: String?,
     val documentTypes: Map<String, List<String>>

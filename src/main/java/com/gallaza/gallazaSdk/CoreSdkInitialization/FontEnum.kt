@@ -1,0 +1,6 @@
+package com.gallaza.gallazaSdk.CoreSdkInitialization
+
+enum class FontEnum {
+    DEFAULT,
+    DEFAULT_BOLD
+}

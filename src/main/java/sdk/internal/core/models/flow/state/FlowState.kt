@@ -1,0 +1,5 @@
+package sdk.internal.core.models.flow.state
+
+sealed class FlowState {
+    object Completed : FlowState()
+}
