@@ -2,6 +2,7 @@ package app.testing
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
@@ -31,7 +32,7 @@ abstract class ScreenTestBase : SessionTestBase() {
 
     protected fun click(id: Int) {
         sdk.findViewById<View>(id).performClick()
-        settle()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     protected val resultCode get() = shadowOf(sdk).resultCode

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /**
@@ -74,7 +75,7 @@ abstract class SessionTestBase {
     protected fun settle() = repeat(30) { step() }
 
     private fun step() {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         clock.advanceTimeBy(1, TimeUnit.SECONDS)
         Thread.sleep(10)
     }

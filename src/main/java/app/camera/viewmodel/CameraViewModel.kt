@@ -1,10 +1,14 @@
 package app.camera.viewmodel
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Matrix
+import android.util.Base64
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
+import app.background.photos.CacheCleaner
 import app.identification.session.SessionView
 import app.logging.SessionLogger
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
@@ -14,22 +18,42 @@ import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.RetakeSteps
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaError
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorType
+import com.gallaza.gallazaSdk.camerasession.domain.usecase.HandleCameraSessionBackActionUseCase
+import com.gallaza.gallazaSdk.camerasession.ui.model.CropRectangle
+import com.gallaza.gallazaSdk.camerasession.ui.model.PhotoToCroppingType
 import com.gallaza.gallazaSdk.countriesselection.ui.model.CountryModel
 import com.gallaza.gallazaSdk.di.GallazaComponent
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.CameraLibraryEnum
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.PhotoSource
 import com.gallaza.gallazaSdk.logging.utils.GallazaLoggingTypeEnum
+import com.gallaza.idenfysdk.core.common.presentation.models.InstructionEnum
+import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.ButtonsState
+import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.CurrentStepUIViewModel
+import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.IdentificationStepTextViewModelStepIsDefined
+import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.IdentificationStepTextViewModelStepIsNotDefined
 import com.gallaza.idenfysdk.core.extensions.livedataextensions.Event
 import com.gallaza.idenfysdk.core.extensions.rxextensions.retryWhenError
 import com.gallaza.idenfysdk.core.models.documentTypeData.CombinedStep
 import com.gallaza.idenfysdk.core.models.documentTypeData.DocumentTypeClass
+import com.gallaza.idenfysdk.core.models.documentTypeData.Step
 import com.gallaza.idenfysdk.core.networking.models.PartnerInfo
 import com.gallaza.idenfysdk.core.networking.models.requestBodies.CountrySetRequest
 import com.gallaza.idenfysdk.core.networking.models.requestBodies.DocumentTypeRequest
+import com.gallaza.idenfysdk.core.networking.models.requestBodies.PhotoUploadRequest
 import com.gallaza.idenfysdk.core.networking.models.requestBodies.TokenRequest
 import com.gallazaSdk.R
+import com.gallaza.idenfysdk.core.ui.uihelpers.CameraViewSize
+import io.fotoapparat.result.BitmapPhoto
 import io.reactivex.disposables.CompositeDisposable
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import sdk.internal.core.models.flow.state.FlowState
 import sdk.internal.feature.initialagreement.state.AgreementUiState
 import sdk.internal.feature.initialagreement.tracking.AgreementTracker
+import java.io.ByteArrayOutputStream
 import java.util.Locale
 
 /**
@@ -76,6 +100,49 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         get() = gallazaSettings.isDesignV2FlowEnabled
     val documentSessionState: AuthenticationResultResponseInternal?
         get() = storeIdentificationCallbackStatus.savedResponse()
+
+    /* The camera steps */
+    private val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    var currentDocument: DocumentBeingUploaded? = null
+        private set
+    val currentStepLive = MutableLiveData<CurrentStepUIViewModel>()
+    val cameraStateLive = MutableLiveData<ButtonsState>()
+    val previewLive = MutableLiveData<Boolean>()
+    val photoCapturedLive = MutableLiveData<Boolean>()
+    val nextButtonLive = MutableLiveData<Boolean>()
+    val retakeButtonLive = MutableLiveData<Boolean>()
+    val availableState = MutableLiveData<Boolean>()
+    var capturedPhoto: Bitmap? = null
+        private set
+    var isInstructionNeeded = false
+        private set
+    var cropAreaValue = CropRectangle(0, 0, 0, 0)
+    private var cropBounds = IntArray(4)
+    private var photoTakingPending = false
+    private var backgroundState = false
+    private var isRetakeSession = false
+    val handleCameraSessionBackActionUseCase = HandleCameraSessionBackActionUseCase { isRetakeSession }
+
+    /** Set true when the user goes on to the next step. */
+    var nextButtonState: Boolean
+        get() = nextButtonLive.value == true
+        set(value) {
+            nextButtonLive.value = value
+        }
+
+    /** Set true when the user retakes the step's photo. */
+    var retakeButtonState: Boolean
+        get() = retakeButtonLive.value == true
+        set(value) {
+            retakeButtonLive.value = value
+        }
+
+    val canRetryDocument: Boolean
+        get() = currentDocument != null
+
+    /** The recording of each step's frames, while the partner records identifications. */
+    val recordIdentificationUseCase: CacheCleaner?
+        get() = if (partnerInfo?.recordIdentification == true) component.recordIdentificationUseCase else null
 
     init {
         // A result that asks for retake steps starts the flow again for them instead of returning.
@@ -137,7 +204,161 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         component.documentTypeUploadUseCase.uploadDocumentType(
             documentType, DocumentTypeRequest(token, documentType.documentType), disposables
         )
+        isRetakeSession = false
+        startCameraSteps(DocumentBeingUploaded(documentType, documentType.combinedStepList))
+    }
+
+    private fun startCameraSteps(document: DocumentBeingUploaded) {
+        currentDocument = document
+        publishStep()
         screenLive.value = Screen.CAMERA
+    }
+
+    private fun publishStep() {
+        val document = currentDocument ?: return
+        val step = document.currentStep
+        val isPassport = document.documentType.documentType == PASSPORT
+        val (title, instruction) = when (step) {
+            Step.FRONT.name -> if (isPassport) R.string.gallaza_document_and_face_camera_preview_session_information_overlay_title_document_step_passport_front to InstructionEnum.PASSPORT
+            else R.string.gallaza_document_and_face_camera_preview_session_information_overlay_title_document_step_default_front to InstructionEnum.NONE
+            Step.BACK.name -> R.string.gallaza_document_and_face_camera_preview_session_information_overlay_title_document_step_default_back to InstructionEnum.NONE
+            Step.FACE.name -> R.string.gallaza_camera_step_title_face to InstructionEnum.FACE
+            else -> 0 to InstructionEnum.NONE
+        }
+        isInstructionNeeded = instruction != InstructionEnum.NONE
+        capturedPhoto = null
+        previewLive.value = false
+        currentStepLive.value = CurrentStepUIViewModel(
+            step,
+            instruction,
+            if (step == Step.FACE.name) FACE_FRAME_RATIO else if (isPassport) PASSPORT_FRAME_RATIO else CARD_FRAME_RATIO,
+            (if (title != 0) title else R.string.gallaza_camera_step_title_front) to (if (title != 0) null else step),
+            if (title != 0) IdentificationStepTextViewModelStepIsDefined(title) else IdentificationStepTextViewModelStepIsNotDefined(step),
+            intArrayOf(0, if (step == Step.FACE.name) R.string.gallaza_camera_step_hint_face else R.string.gallaza_camera_step_hint_document),
+            true
+        )
+        updateButtons()
+    }
+
+    private fun updateButtons() {
+        cameraStateLive.value = ButtonsState(!isInstructionNeeded && capturedPhoto == null)
+    }
+
+    fun onInstructionRead() {
+        isInstructionNeeded = false
+        updateButtons()
+    }
+
+    fun setAvailableState(available: Boolean) {
+        availableState.value = available
+    }
+
+    /** The SDK's screen went to the background, e.g. for the gallery. */
+    fun setBackgroundState(inBackground: Boolean) {
+        backgroundState = inBackground
+    }
+
+    fun setCropTop(top: Int) {
+        cropBounds[0] = top
+    }
+
+    fun setCropLeft(left: Int) {
+        cropBounds[1] = left
+    }
+
+    fun setCropHeight(height: Int) {
+        cropBounds[2] = height
+    }
+
+    fun setCropWidth(width: Int) {
+        cropBounds[3] = width
+    }
+
+    /** The user asked for a photo: the next captured frame is it. */
+    fun onPhotoTakingStarted() {
+        photoTakingPending = true
+    }
+
+    /**
+     * A frame from the camera, or a photo from the gallery. While recording, every camera frame is
+     * kept for the step; the one the user asked for (or the gallery's) becomes the step's photo,
+     * cropped to the frame for a document, and shows for the user to go on or retake.
+     */
+    fun onPhotoCaptured(
+        photo: BitmapPhoto,
+        previewSize: CameraViewSize,
+        croppingType: PhotoToCroppingType,
+        isFlashEnabled: Boolean,
+        aspectRatio: Double = DEFAULT_ASPECT_RATIO,
+        cameraLibraryEnum: CameraLibraryEnum
+    ) {
+        val document = currentDocument ?: return
+        val fromGallery = cameraLibraryEnum == PhotoSource.GALLERY
+        val bitmap = rotate(photo)
+        if (!fromGallery) recordIdentificationUseCase?.addPhoto(jpeg(bitmap), document.currentStep)
+        if (!fromGallery && (!photoTakingPending || capturedPhoto != null)) return
+        photoTakingPending = false
+        capturedPhoto = if (fromGallery || croppingType == PhotoToCroppingType.FACE) bitmap else crop(bitmap, previewSize)
+        previewLive.value = true
+        updateButtons()
+        cameraView?.startCapture()
+    }
+
+    private fun rotate(photo: BitmapPhoto): Bitmap = if (photo.rotationDegrees == 0) photo.bitmap else
+        Bitmap.createBitmap(photo.bitmap, 0, 0, photo.bitmap.width, photo.bitmap.height,
+            Matrix().apply { postRotate(photo.rotationDegrees.toFloat()) }, true)
+
+    private fun crop(bitmap: Bitmap, previewSize: CameraViewSize): Bitmap {
+        val area = cropAreaValue
+        if (previewSize.width <= 0 || previewSize.height <= 0 || area.right <= area.left || area.bottom <= area.top) return bitmap
+        val scaleX = bitmap.width.toFloat() / previewSize.width
+        val scaleY = bitmap.height.toFloat() / previewSize.height
+        val left = (area.left * scaleX).toInt().coerceIn(0, bitmap.width - 1)
+        val top = (area.top * scaleY).toInt().coerceIn(0, bitmap.height - 1)
+        val right = (area.right * scaleX).toInt().coerceIn(left + 1, bitmap.width)
+        val bottom = (area.bottom * scaleY).toInt().coerceIn(top + 1, bitmap.height)
+        return Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top)
+    }
+
+    private fun jpeg(bitmap: Bitmap): ByteArray =
+        ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it) }.toByteArray()
+
+    /**
+     * Uploads the step's photo and goes on to the next step; after the last one the session is
+     * processed. While recording, the step's frames are zipped and uploaded in the background.
+     */
+    fun onNextPressed() {
+        val document = currentDocument ?: return
+        val photo = capturedPhoto ?: return
+        val page = document.page
+        val step = document.currentStep
+        cameraView?.setProgress(page)
+        disposables.add(
+            component.apiService.uploadPhoto(PhotoUploadRequest(token, step, Base64.encodeToString(jpeg(photo), Base64.NO_WRAP)))
+                .subscribeOn(component.rxJavaUtils.getSchedulersIO())
+                .retryWhenError(5, 1L, false)
+                .observeOn(component.rxJavaUtils.getSchedulersMain())
+                .subscribe({ cameraView?.showStep(it, document.steps, page, step) }, { component.handleErrorUseCase.handleError(it) })
+        )
+        if (component.identificationUserDetailsService.isBackgroundUploadEnabled()) {
+            backgroundScope.launch { component.backgroundPhotosUploader.storePage(step) }
+        }
+        if (page + 1 < document.steps.size) {
+            document.page = page + 1
+            publishStep()
+            nextButtonState = true
+        } else {
+            capturedPhoto = null
+            previewLive.value = false
+            loadingLive.value = true
+        }
+    }
+
+    fun onRetakePressed() {
+        capturedPhoto = null
+        previewLive.value = false
+        updateButtons()
+        retakeButtonState = true
     }
 
     private fun onRetakeRequested(steps: RetakeSteps) {
@@ -150,13 +371,20 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
      * Starts the session again for the steps the server asked to take again.
      */
     fun startStepRetake() {
-        retakeSteps?.let { cameraView?.setRetakeSteps(it) }
+        val steps = retakeSteps ?: return
+        val document = currentDocument ?: return
+        cameraView?.setRetakeSteps(steps)
+        isRetakeSession = true
+        currentDocument = DocumentBeingUploaded(document.documentType, steps.stepList.map { CombinedStep.Basic(it) })
     }
 
     fun closeInitialView() {
         stepRetakeFlag = false
-        screenLive.value = Screen.CAMERA
+        loadingLive.value = false
+        currentDocument?.let { startCameraSteps(it) }
     }
+
+    fun isRetakeSession(): Boolean = isRetakeSession
 
     fun setWaitingState(waiting: Boolean) {
         waitingState = waiting
@@ -194,21 +422,34 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
 
     fun getErrorEventLive(): MutableLiveData<Event<Boolean>> = errorEventLive
 
+    fun setGallazaErrorSync(error: GallazaError) {
+        component.handleErrorUseCase.gallazaErrorLive.value = error
+    }
+
     /**
      * A camera error event becomes the session's error answer.
      */
     fun observeErrorIdentifiers(): LiveData<Boolean> = MediatorLiveData<Boolean>().apply {
         addSource(errorEventLive) { event ->
             if (event.getContentIfNotHandled() == true) {
-                component.handleErrorUseCase.gallazaErrorLive.value =
-                    GallazaError(GallazaErrorResponse(GallazaErrorType.CAMERA_PERMISSION_NOT_GRANTED, null))
+                setGallazaErrorSync(GallazaError(GallazaErrorResponse(GallazaErrorType.CAMERA_PERMISSION_NOT_GRANTED, null)))
             }
         }
     }
 
     override fun onCleared() {
+        backgroundScope.cancel()
         disposables.clear()
         component.libraryLifecycleDisposable.clear()
+    }
+
+    companion object {
+        private const val PASSPORT = "PASSPORT"
+        private const val CARD_FRAME_RATIO = 1.586f
+        private const val PASSPORT_FRAME_RATIO = 1.42f
+        private const val FACE_FRAME_RATIO = 0.75f
+        private const val DEFAULT_ASPECT_RATIO = 1.4367816
+        private const val JPEG_QUALITY = 90
     }
 
     enum class Screen {
@@ -217,4 +458,14 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         DOCUMENT_TYPES,
         CAMERA
     }
+}
+
+/**
+ * The document being photographed: its steps and the one the user is at.
+ */
+class DocumentBeingUploaded(val documentType: DocumentTypeClass, val steps: List<CombinedStep>) {
+    var page = 0
+
+    val currentStep: String
+        get() = steps[page].name
 }

@@ -43,7 +43,7 @@ import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.FotoapparatCameraL
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.FotoapparatFactory
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.FrameProcessor
 import com.gallaza.gallazaSdk.logging.utils.GallazaLoggingTypeEnum
-import com.gallaza.gallazaSdk.sharedcamerasession.domain.PermissionResultListener
+import com.gallaza.gallazaSdk.sharedcamerasession.domain.CameraPermissionResultStrategy
 import com.gallaza.gallazaSdk.sharedcamerasession.ui.model.CameraXPhotoTakingType
 import com.gallaza.idenfysdk.core.logging.LoggingHelper
 import com.gallaza.idenfysdk.core.ui.customviews.CustomViewHolder
@@ -139,7 +139,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
         // expected type.
         errorHandler = {
             when {
-                mainViewModel.canRetryDocument -> mainViewModel.setRetakeButtonState(true)
+                gallazaMainViewModel.canRetryDocument -> gallazaMainViewModel.retakeButtonState = true
                 else -> (activity as? GallazaMainActivity)?.onCameraError()
             }
         }
@@ -182,11 +182,11 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
         // UI thread. The activity and document are checked there because the fragment may have
         // detached in the meantime.
         activity?.runOnUiThread {
-            if (getActivity() == null || mainViewModel.currentDocument == null) {
+            if (getActivity() == null || gallazaMainViewModel.currentDocument == null) {
                 return@runOnUiThread
             }
 
-            mainViewModel.onPhotoCaptured(
+            gallazaMainViewModel.onPhotoCaptured(
                 bitmapPhoto,
                 cameraPreviewSize,
                 PhotoToCroppingType.DOCUMENT,
@@ -194,7 +194,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
                 aspectRatio,
                 cameraLibraryEnum = cameraLibraryEnum,
             )
-            mainViewModel.photoCapturedLive.value = true
+            gallazaMainViewModel.photoCapturedLive.value = true
         }
 
         // Stops periodic analysis PHOTO_CAPTURE_DELAY (2000 ms) after a capture. This is posted
@@ -206,10 +206,11 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
         if (!permissionsDelegateUtil.hasPermissions()) {
             return
         }
+        gallazaMainViewModel.onPhotoTakingStarted()
 
         // CameraX takes a photo directly, while Fotoapparat takes one from its frame processor.
-        if (controller.isCameraXEnabled) {
-            takePhoto(controller.photoTakingType)
+        if (cameraSessionViewModel.isCameraXEnabled) {
+            takePhoto(cameraSessionViewModel.photoTakingType)
         } else {
             startFrameAnalysis()
         }
@@ -227,8 +228,8 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
 
         handlePermissionResult(
             result,
-            object : PermissionResultListener {
-                override fun onPermissionsGranted() {
+            object : CameraPermissionResultStrategy {
+                override fun onPermissionGranted() {
                     val activity = getActivity() as GallazaMainActivity
 
                     activity.setPermissionViewVisible(false)
@@ -241,16 +242,16 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
 
     override fun onResume() {
         super.onResume()
-        getLastResult()?.log(
+        lastResult?.log(
             GallazaLoggingTypeEnum.CAMERASESSION.tag,
-            "onResume - " + mainViewModel.currentDocument?.currentStep,
-            mainViewModel.settings.token,
+            "onResume - " + gallazaMainViewModel.currentDocument?.currentStep,
+            gallazaMainViewModel.gallazaSettings.token,
         )
 
         instructionView.resume()
 
         LoggingHelper.LogLifecycleInfo("onResumeDocumentCameraSession")
-        if (isCameraPermissionGranted) {
+        if (cameraPermissionGranted) {
             startCameraDelayed()
         }
     }
@@ -270,7 +271,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
     }
 
     override fun startCamera() {
-        throw NullPointerException()
+        fotoapparat?.stop()
     }
 
     override fun onDestroyView() {
@@ -305,10 +306,10 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
         bitmap: Bitmap,
         orientation: Int,
     ) {
-        getLastResult()?.log(
+        lastResult?.log(
             GallazaLoggingTypeEnum.CAMERALOG.tag,
             "fotoapprat_doc_taken",
-            mainViewModel.settings.token,
+            gallazaMainViewModel.gallazaSettings.token,
         )
 
         val photo = BitmapPhoto(bitmap, orientation)
@@ -332,7 +333,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
     protected fun startPreview() {
         val metrics = DisplayMetrics()
         viewFinder!!.display.getMetrics(metrics)
-        val screenAspectRatio = controller.calculateAspectRatio(metrics.widthPixels, metrics.heightPixels)
+        val screenAspectRatio = cameraSessionViewModel.calculateAspectRatio(metrics.widthPixels, metrics.heightPixels)
         val rotation = viewFinder!!.display.rotation
 
         cameraPreviewSize = CameraViewSize(viewFinder!!.width, viewFinder!!.height)
@@ -365,14 +366,14 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
 
     protected fun startCamera(useFotoapparatFallback: Boolean) {
         // This path is Fotoapparat only; with CameraX enabled nothing is started here.
-        if (controller.isCameraXEnabled) {
+        if (cameraSessionViewModel.isCameraXEnabled) {
             return
         }
 
-        getLastResult()?.log(
+        lastResult?.log(
             GallazaLoggingTypeEnum.CAMERALOG.tag,
             "fotoapparat_doc_enabled",
-            mainViewModel.settings.token,
+            gallazaMainViewModel.gallazaSettings.token,
         )
 
         focusView?.visibility = View.VISIBLE
@@ -416,10 +417,10 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
     }
 
     protected fun initCameraSession() {
-        if (controller.isCameraXEnabled) {
+        if (cameraSessionViewModel.isCameraXEnabled) {
             // A new executor is created for each session because stopPreview shuts the previous
             // one down.
-            controller.analysisExecutor = Executors.newSingleThreadExecutor()
+            cameraSessionViewModel.analysisExecutor = Executors.newSingleThreadExecutor()
             customDocumentImageAnalyser = CustomDocumentImageAnalyser(activity?.applicationContext)
 
             if (viewFinder != null) {
@@ -433,7 +434,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
     }
 
     private fun takePhoto(takeOption: CameraXPhotoTakingType) {
-        if (takeOption == CameraXPhotoTakingType.CUSTOM_DOCUMENT) {
+        if (takeOption == CameraXPhotoTakingType.IMAGE_ANALYSIS) {
             customDocumentImageAnalyser.captureImage(object : CustomDocumentImageAnalyser.OnImageCapturedListener {
                 override fun onImageCaptured(bitmap: Bitmap, rotation: Int) {
                     onPhotoCaptured(
@@ -442,8 +443,8 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
                     )
                 }
             })
-        } else if (takeOption == CameraXPhotoTakingType.CAMERAX) {
-            mainViewModel.showLoadingSpinner()
+        } else if (takeOption == CameraXPhotoTakingType.IMAGE_CAPTURE) {
+            gallazaMainViewModel.onPhotoTakingStarted()
             // A fixed file name in the cache directory, so each capture overwrites the previous
             // one.
             val outputFile = File(requireContext().cacheDir, "document.jpg")
@@ -481,15 +482,15 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
     }
 
     private fun resetCamera(camDisp: ProcessCameraProvider?) { // Reset camera in case of an error
-        getLastResult()?.log(
+        lastResult?.log(
             GallazaLoggingTypeEnum.CAMERALOG.tag,
             "camerax_doc_error",
-            mainViewModel.settings.token,
+            gallazaMainViewModel.gallazaSettings.token,
         )
 
         // The flag is cleared before startCamera(true), because that method returns immediately
         // while CameraX is enabled; in the other order the Fotoapparat fallback would never start.
-        controller.isCameraXEnabled = false
+        cameraSessionViewModel.isCameraXEnabled = false
         camDisp?.unbindAll()
         stopPreview()
 
@@ -508,7 +509,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
 
         // The executor is shut down here; initCameraSession creates a new one for the next CameraX
         // session.
-        controller.analysisExecutor?.shutdown()
+        cameraSessionViewModel.analysisExecutor?.shutdown()
     }
 
     interface ResultCallback {
@@ -531,10 +532,10 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
 
                 // Without an analysis executor, no use cases are bound and the session falls back
                 // to Fotoapparat.
-                if (controller.analysisExecutor != null) {
+                if (cameraSessionViewModel.analysisExecutor != null) {
                     imageAnalysis = CameraXUseCaseFactory
                         .createImageAnalysis(size, screenAspectRatio, rotation)
-                    imageAnalysis!!.setAnalyzer(controller.analysisExecutor!!, customDocumentImageAnalyser)
+                    imageAnalysis!!.setAnalyzer(cameraSessionViewModel.analysisExecutor!!, customDocumentImageAnalyser)
 
                     imageCapture = CameraXUseCaseFactory
                         .createImageCapture(screenAspectRatio, rotation)
@@ -570,10 +571,10 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
             // nothing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (viewFinder == null || viewFinder?.display == null) {
-                    getLastResult()?.log(
+                    lastResult?.log(
                         GallazaLoggingTypeEnum.CAMERALOG.tag,
                         "camerax_document_error_view_finder_display_null",
-                        mainViewModel.settings.token,
+                        gallazaMainViewModel.gallazaSettings.token,
                     )
                     resetCamera(null)
                 } else {
@@ -669,7 +670,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
 
     private inner class PeriodicAnalysisTask : Runnable {
         override fun run() {
-            if (controller.isCameraXEnabled) {
+            if (cameraSessionViewModel.isCameraXEnabled) {
                 customDocumentImageAnalyser.captureImage(object : CustomDocumentImageAnalyser.OnImageCapturedListener {
                     override fun onImageCaptured(bitmap: Bitmap, rotation: Int) {
                         handleOnPhotoCapturedBitmap(bitmap, rotation)
@@ -690,7 +691,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
     }
 
     private fun checkRecordIdentification() {
-        val partnerInfo = mainViewModel.partnerInfo
+        val partnerInfo = gallazaMainViewModel.partnerInfo
         // Polling runs only with partner info present, permissions granted and
         // recordIdentification set.
         if (partnerInfo == null || !permissionsDelegateUtil.hasPermissions()) {
@@ -702,7 +703,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
     }
 
     protected fun observeViewModel() {
-        mainViewModel.nextButtonLive.observe(
+        gallazaMainViewModel.nextButtonLive.observe(
             viewLifecycleOwner,
             Observer { nextButtonVisible: Boolean? ->
                 if (nextButtonVisible != null && nextButtonVisible == true) {
@@ -716,15 +717,15 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
             },
         )
 
-        mainViewModel.retakeButtonLive.observe(
+        gallazaMainViewModel.retakeButtonLive.observe(
             viewLifecycleOwner,
             Observer { retakeButtonVisible: Boolean? ->
                 if (retakeButtonVisible != null && retakeButtonVisible == true) {
-                    val recordIdentificationUseCase = mainViewModel.recordIdentificationUseCase
+                    val recordIdentificationUseCase = gallazaMainViewModel.recordIdentificationUseCase
                     if (recordIdentificationUseCase != null) {
                         // Assumes currentDocument is non-null whenever the retake button is shown;
                         // otherwise this throws.
-                        recordIdentificationUseCase.restartRecording(mainViewModel.currentDocument!!.currentStep)
+                        recordIdentificationUseCase.clearPhotos(gallazaMainViewModel.currentDocument!!.currentStep)
                     }
                     delayHandler.removeCallbacksAndMessages(null)
                     pollHandler.removeCallbacksAndMessages(null)
@@ -772,7 +773,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
                     rect.top,
                     rect.right,
                     rect.bottom,
-                    mainViewModel.isDesignV2FlowEnabled,
+                    gallazaMainViewModel.isDesignV2FlowEnabled,
                 )
                 cameraView.invalidate()
             }
@@ -807,8 +808,8 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
 
         // The rectangle is stored in the view model, and that stored value is what the caller gets
         // back.
-        mainViewModel.cropAreaValue = rect
-        return mainViewModel.cropAreaValue
+        gallazaMainViewModel.cropAreaValue = rect
+        return gallazaMainViewModel.cropAreaValue
     }
 
     // Stores the crop bounds derived from the image margins in the view model
@@ -822,10 +823,10 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
         cropWidth = right - left * 2 + top * 2
         cropHeight = bottom
         cropTop = 0
-        mainViewModel.setCropTop(cropTop)
-        mainViewModel.setCropLeft(cropLeft)
-        mainViewModel.setCropHeight(cropHeight)
-        mainViewModel.setCropWidth(cropWidth)
+        gallazaMainViewModel.setCropTop(cropTop)
+        gallazaMainViewModel.setCropLeft(cropLeft)
+        gallazaMainViewModel.setCropHeight(cropHeight)
+        gallazaMainViewModel.setCropWidth(cropWidth)
     }
 
     companion object {

@@ -43,7 +43,7 @@ import io.fotoapparat.selector.off
 import io.fotoapparat.selector.torch
 
 import app.common.ui.ViewClickBinder
-import app.instruction.ui.InstructionView
+import app.instructions.view.InstructionView
 
 class DocumentCameraPreviewFragment : DocumentCameraFragment() {
 
@@ -78,7 +78,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        setContentView(
+        contentView = (
             inflater.inflate(
                 R.layout.gallaza_fragment_document_camera_preview_session_v2,
                 container,
@@ -101,7 +101,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is ResultCallback) {
-            setResultListener(context)
+            resultListener = context
         }
         super.onAttach(context)
 
@@ -114,7 +114,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
     override fun onDetach() {
         super.onDetach()
         if (resultListener != null) {
-            setResultListener(null)
+            resultListener = null
         }
     }
 
@@ -127,7 +127,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        setFrameProcessor(DocumentFrameProcessor(activity))
+        frameProcessor = DocumentFrameProcessor(activity)
         setUpButtons()
         if (GallazaController.getInstance().settings != null) {
             val settings = GallazaController.getInstance().settings!!
@@ -141,14 +141,14 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
         observeButtonStates()
         observeCurrentStep()
 
-        initPreviewFlow()
+        observeViewModel()
     }
 
 
     override fun onDestroy() {
         super.onDestroy()
         LoggingHelper.LogLifecycleInfo("onDestroyDocumentCameraSession")
-        logger?.logWithCorrectToken(
+        lastResult?.log(
             GallazaLoggingTypeEnum.CAMERASESSION.tag,
             "onDestroy - ",
             gallazaMainViewModel.gallazaSettings.token
@@ -165,8 +165,8 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
         pollHandler.removeCallbacksAndMessages(null)
         delayHandler.removeCallbacksAndMessages(null)
 
-        gallazaMainViewModel.setNextButtonState(false)
-        gallazaMainViewModel.setRetakeButtonState(false)
+        gallazaMainViewModel.nextButtonState = false
+        gallazaMainViewModel.retakeButtonState = false
         LoggingHelper.LogLifecycleInfo("onPauseDocumentCameraSession")
     }
 
@@ -182,7 +182,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
     override fun onStart() {
         super.onStart()
         startCamera(false)
-        if (isCameraPermissionGranted()) {
+        if (cameraPermissionGranted) {
             initCameraSession()
         }
         LoggingHelper.LogLifecycleInfo("onStartDocumentCameraSession")
@@ -205,9 +205,9 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
         mainHandler.removeCallbacksAndMessages(null)
         super.onDestroyView()
         instructionView.release()
-        setFocusView(null)
-        setCameraView(null)
-        setFotoapparat(null)
+        focusView = null
+        cameraView = null
+        fotoapparat = null
         stopPreview()
         (activity as GallazaMainActivity?)!!.setSupportActionBar(null)
         if (overlayLayout != null) {
@@ -217,7 +217,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
                     overlayLayout!!.removeViewAt(i)
                 }
             }
-            setOverlayLayout(null)
+            overlayLayout = null
         }
     }
 
@@ -225,75 +225,75 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
         // CameraX is used only when the view model already enables it and the device runs Lollipop
         // or later. In that case its PreviewView becomes the visible preview.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-            && cameraSessionViewModel.isCameraXEnabled
+            && cameraSessionViewModel.isCameraXAvailable()
         ) {
             cameraSessionViewModel.setCameraXEnabled(true)
-            setPreviewView(view.findViewById<PreviewView>(R.id.camerax_view_finder))
-            previewView?.visibility = View.VISIBLE
-            logger?.logWithCorrectToken(
+            viewFinder = view.findViewById<PreviewView>(R.id.camerax_view_finder)
+            viewFinder?.visibility = View.VISIBLE
+            lastResult?.log(
                 GallazaLoggingTypeEnum.CAMERALOG.tag,
                 "camerax_doc_enabled",
                 gallazaMainViewModel.gallazaSettings.token
             )
         }
         switchLensButton =
-            view.findViewById(id.gallaza_imageview_camera_preview_switch_lens)
-        setCornerImage(
-            view.findViewById(id.gallaza_imageview_camera_preview_session_toggle_flash)
+            view.findViewById(R.id.gallaza_imageview_camera_preview_switch_lens)
+        cornerImage = (
+            view.findViewById(R.id.gallaza_imageview_camera_preview_session_toggle_flash)
         )
-        view.findViewById<View>(id.gallaza_view_camera_preview_session_bottom_action_buttons)
-        rootAppBar = view.findViewById(id.gallaza_appbarlayout_common)
+        view.findViewById<View>(R.id.gallaza_view_camera_preview_session_bottom_action_buttons)
+        rootAppBar = view.findViewById(R.id.gallaza_appbarlayout_common)
         rootAppBar.bringToFront()
         uploadImageButton =
-            view.findViewById(id.gallaza_imageview_camera_preview_session_upload_photo)
+            view.findViewById(R.id.gallaza_imageview_camera_preview_session_upload_photo)
         takePhotoFab =
             view.findViewById(
-                id.gallaza_fab_camera_preview_session_take_photo
+                R.id.gallaza_fab_camera_preview_session_take_photo
             )
         takePhotoFabIcon =
             view.findViewById(
-                id.gallaza_imageview_camera_preview_session_take_photo_icon
+                R.id.gallaza_imageview_camera_preview_session_take_photo_icon
             )
         view.findViewById<AppCompatImageView>(
-            id.gallaza_imageview_camera_preview_session_take_photo_icon
+            R.id.gallaza_imageview_camera_preview_session_take_photo_icon
         )
         documentTitle =
             view.findViewById(
-                id.gallaza_textview_camera_session_instructions_information_title
+                R.id.gallaza_textview_camera_session_instructions_information_title
             )
-        setBackImage(view.findViewById(id.gallaza_imageview_common_back_button))
-        setBackText(view.findViewById(id.gallaza_textview_camera_session_back_title))
-        setCameraView(
+        backImageDefault = (view.findViewById(R.id.gallaza_imageview_common_back_button))
+        backTextViewDefault = (view.findViewById(R.id.gallaza_textview_camera_session_back_title))
+        cameraView = (
             view.findViewById(
-                id.gallaza_cameraview_document_camera_preview_session
-            )
-        )
-        setFocusView(
-            view.findViewById(
-                id.gallaza_focusview_document_camera_preview_session
+                R.id.gallaza_cameraview_document_camera_preview_session
             )
         )
-        setPreviewImage(
+        focusView = (
             view.findViewById(
-                id.gallaza_imageview_camera_preview_session_placeholder_for_cropping
+                R.id.gallaza_focusview_document_camera_preview_session
             )
         )
-        setOverlayLayout(
+        imageView = (
             view.findViewById(
-                id.gallaza_relativelayout_document_camera_preview_session_customviewholder
+                R.id.gallaza_imageview_camera_preview_session_placeholder_for_cropping
+            )
+        )
+        overlayLayout = (
+            view.findViewById(
+                R.id.gallaza_relativelayout_document_camera_preview_session_customviewholder
             )
         )
         cornerRadiusDp = -2
-        setHintText(
+        hintText = (
             view.findViewById(
-                id.gallaza_textview_camera_session_instructions_information_description
+                R.id.gallaza_textview_camera_session_instructions_information_description
             )
         )
         overlayLayout!!.visibility = View.VISIBLE
 
         // With lens switching available, the CameraX preview is in use, so the other camera view
         // is hidden.
-        if (cameraSessionViewModel.isLensSwitchAvailable) {
+        if (cameraSessionViewModel.isCameraXEnabled) {
             cameraView!!.visibility = View.GONE
         }
     }
@@ -304,7 +304,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
             if (model == null) {
                 return@observe
             }
-            instructionViewModel.setInstruction(model.instructionEnum)
+            instructionViewModel.setInstructionType(model.instructionEnum)
             // The default description is written before updateDocumentTitle, so an additional-step
             // title can replace it with its own description text.
             updateDescriptionText()
@@ -313,12 +313,12 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
             // The lock has to be set before updateButtons reads isCaptureLocked. Once set, it is
             // not cleared here when a later step needs no instruction.
             if (gallazaMainViewModel.isInstructionNeeded) {
-                setCaptureLocked(true)
+                captureLocked = true
             }
-            instructionView.updateButtons(isCaptureLocked, model.shouldShowUploadButton)
-            instructionView.setDescriptionView(hintText)
-            setSessionInformationTitle(model.sessionInformationTitle)
-            resetCamera()
+            instructionView.applyLockState(captureLocked, model.shouldShowUploadButton)
+            instructionView.setInformationTextView(hintText)
+            previewBounds = model.sessionInformationTitle
+            setUpViews(previewBounds)
             updateUploadButton(model)
             // Listeners are bound again on every step change, so each new binding replaces the
             // previous one for the same views.
@@ -356,7 +356,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
     }
 
     private fun observePreviewVisibility() {
-        switchLensButton?.visibility = if (cameraSessionViewModel.isLensSwitchAvailable) {
+        switchLensButton?.visibility = if (cameraSessionViewModel.isCameraXEnabled) {
             View.VISIBLE
         } else {
             View.GONE
@@ -367,7 +367,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
             if (showPreview != null) {
                 // INVISIBLE rather than GONE keeps the preview image's layout space when it is
                 // hidden.
-                previewImage.visibility = if (showPreview) {
+                imageView.visibility = if (showPreview) {
                     View.VISIBLE
                 } else {
                     View.INVISIBLE
@@ -383,35 +383,35 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
             view,
             viewLifecycleOwner,
             requireContext(),
-            previewImage,
+            imageView,
             null,
             cameraChildView,
-            backImage,
+            backImageDefault,
             instructionViewModel
         )
     }
 
     private fun setClickListeners() {
-        backText.setOnClickListener { handleBackPressed() }
-        backImage.setOnClickListener { handleBackPressed() }
+        backTextViewDefault.setOnClickListener { handleBackPressed() }
+        backImageDefault.setOnClickListener { handleBackPressed() }
         switchLensButton?.let {
             ViewClickBinder.bindClick(
                 button = it
             ) {
                 // Lens availability is checked again at tap time, because the button's visibility
                 // is set only once in observePreviewVisibility.
-                if (cameraSessionViewModel.isLensSwitchAvailable) {
+                if (cameraSessionViewModel.isCameraXEnabled) {
                     // Lens facing: 0 is the front camera, 1 the back camera
                     if (lensFacing == 0) {
-                        setLensFacing(1)
-                        logger?.logWithCorrectToken(
+                        lensFacing = 1
+                        lastResult?.log(
                             GallazaLoggingTypeEnum.CAMERALOG.tag,
                             "cameraX switched to back",
                             gallazaMainViewModel.gallazaSettings.token
                         )
                     } else {
-                        setLensFacing(0)
-                        logger?.logWithCorrectToken(
+                        lensFacing = 0
+                        lastResult?.log(
                             GallazaLoggingTypeEnum.CAMERALOG.tag,
                             "cameraX switched to front",
                             gallazaMainViewModel.gallazaSettings.token
@@ -535,7 +535,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
             )
         }
         if (activity != null) {
-            startCameraIfAllowed()
+            setupCamera()
         }
     }
 
@@ -549,7 +549,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
             flashEnabled = true
             fotoapparat?.updateConfiguration(UpdateConfiguration(torch()))
             cameraControl?.enableTorch(true)
-            logger?.logWithCorrectToken(
+            lastResult?.log(
                 GallazaLoggingTypeEnum.CAMERALOG.tag,
                 "camera flash enabled",
                 gallazaMainViewModel.gallazaSettings.token
@@ -558,7 +558,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
             flashEnabled = false
             fotoapparat?.updateConfiguration(UpdateConfiguration(off()))
             cameraControl?.enableTorch(false)
-            logger?.logWithCorrectToken(
+            lastResult?.log(
                 GallazaLoggingTypeEnum.CAMERALOG.tag,
                 "camera flash disabled",
                 gallazaMainViewModel.gallazaSettings.token
@@ -572,9 +572,9 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
      * resultListener, which onAttach sets only when the host context implements ResultCallback.
      */
     private fun handleBackPressed() {
-        gallazaMainViewModel.logger?.logWithCorrectToken(
+        gallazaMainViewModel.loggingUseCase?.log(
             GallazaLoggingTypeEnum.CAMERASESSION.tag,
-            "onBackPressed - " + gallazaMainViewModel.documentBeingUploaded?.currentStep,
+            "onBackPressed - " + gallazaMainViewModel.currentDocument?.currentStep,
             gallazaMainViewModel.gallazaSettings.token
         )
         val handleBackAction =
@@ -597,7 +597,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
             return
         }
         hintText?.typeface = boldTypeface
-        backText.typeface = boldTypeface
+        backTextViewDefault.typeface = boldTypeface
     }
 
     /**

@@ -20,11 +20,11 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.core.content.ContextCompat
 import app.common.ui.ViewClickBinder
-import app.instructions.ui.InstructionView
+import app.instructions.view.InstructionView
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
-import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.g
-import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.h
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.DocumentFrameProcessor
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.PhotoSource
 import com.gallaza.gallazaSdk.logging.utils.GallazaLoggingTypeEnum
 import com.gallaza.idenfysdk.core.common.presentation.models.InstructionEnum
 import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.CurrentStepUIViewModel
@@ -48,8 +48,8 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
             if(cameraSessionViewModel.isCameraXAvailable()) {
                 cameraSessionViewModel.setCameraXEnabled(true)
 
-                previewView = view.findViewById(R.id.camerax_view_finder)
-                previewView?.visibility = View.VISIBLE
+                viewFinder = view.findViewById(R.id.camerax_view_finder)
+                viewFinder?.visibility = View.VISIBLE
 
                 lastResult?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "camerax_doc_enabled", gallazaMainViewModel.gallazaSettings.token)
             }
@@ -58,18 +58,18 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
         titleView = view.findViewById(R.id.document_overlay_title)
 
         captureButton = view.findViewById(R.id.takePictureButton)
-        backImage = view.findViewById(R.id.backImage)
-        backText = view.findViewById(R.id.back_text_view)
+        backImageDefault = view.findViewById(R.id.backImage)
+        backTextViewDefault = view.findViewById(R.id.back_text_view)
 
         cameraView = view.findViewById(R.id.gallaza_camera_view_document_camera_preview_session)
         focusView = view.findViewById(R.id.gallaza_focus_view_document_camera_session)
-        previewImage = view.findViewById(R.id.imageView)
+        imageView = view.findViewById(R.id.imageView)
         overlayLayout = view.findViewById(R.id.custom_shapes)
         hintText = view.findViewById(R.id.camera_session_information_text_view)
 
         overlayLayout!!.visibility = View.VISIBLE
 
-        if (cameraSessionViewModel.shouldHideCameraView()){
+        if (cameraSessionViewModel.isCameraXEnabled){
             cameraView!!.visibility = View.GONE
         }
     }
@@ -107,7 +107,7 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        frameProcessor = g(activity)
+        frameProcessor = DocumentFrameProcessor(activity)
 
         setupCaptureButton()
 
@@ -125,7 +125,7 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
 
         // This is called only after all observers are registered, so the first emissions reach the
         // views.
-        onSessionViewsReady()
+        observeViewModel()
     }
 
     override fun onDestroy() {
@@ -165,7 +165,7 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
         // permission is granted.
         startCamera(false)
 
-        if (isCameraPermissionGranted) {
+        if (cameraPermissionGranted) {
             initCameraSession()
         }
 
@@ -221,7 +221,7 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
     private fun onCapturePressed() {
         // Presses are ignored once the fragment is detached from its activity.
         activity?.let {
-            startCameraIfAllowed()
+            setupCamera()
         }
     }
 
@@ -230,7 +230,7 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
         titleView?.visibility = View.VISIBLE
         gallazaMainViewModel.previewLive.observe(viewLifecycleOwner) { isVisible ->
             if(isVisible != null){
-                previewImage.visibility = if (isVisible) View.VISIBLE else View.INVISIBLE
+                imageView.visibility = if (isVisible) View.VISIBLE else View.INVISIBLE
             }
         }
     }
@@ -242,18 +242,18 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
             view,
             viewLifecycleOwner,
             requireContext(),
-            previewImage,
+            imageView,
             captureButton,
             cameraChildView,
-            backImage,
+            backImageDefault,
             instructionViewModel
         )
     }
 
     private fun setupClickListeners() {
 
-        backText.setOnClickListener { handleBackPress() }
-        backImage.setOnClickListener { handleBackPress() }
+        backTextViewDefault.setOnClickListener { handleBackPress() }
+        backImageDefault.setOnClickListener { handleBackPress() }
     }
 
     private fun handleBackPress(){
@@ -271,7 +271,7 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
 
             Log.d("buttonsStatesession", it.toString())
 
-            captureButton?.isEnabled = it.c()
+            captureButton?.isEnabled = it.isTakePhotoEnabled()
         }
     }
 
@@ -279,27 +279,27 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
         gallazaMainViewModel.currentStepLive.observe(viewLifecycleOwner) { currentStepUIViewModel: CurrentStepUIViewModel? ->
             if(currentStepUIViewModel == null) return@observe
 
-            instructionViewModel.setInstructionType(currentStepUIViewModel.getInstructionEnum())
+            instructionViewModel.setInstructionType(currentStepUIViewModel.instructionEnum)
 
-            aspectRatio = currentStepUIViewModel.getDocumentCameraFrameRatio()
+            setAspectRatio(currentStepUIViewModel.documentCameraFrameRatio)
 
-            updateTitle(currentStepUIViewModel.getOverlayTitle(), currentStepUIViewModel.cameraSessionTitleV2)
+            updateTitle(currentStepUIViewModel.overlayTitle, currentStepUIViewModel.cameraSessionTitleV2)
 
             // Both the lock flag and the swap to the instructions text view must happen before
             // showInstructionText, applyLockState and setInformationTextView. Otherwise the text
             // and lock state would go to the plain hint view.
             if (gallazaMainViewModel.isInstructionNeeded) {
-                isCaptureLocked = true
+                captureLocked = true
                 hintText = contentView!!.findViewById(R.id.camera_session_information_text_view_with_instructions)
             }
-            showInstructionText(currentStepUIViewModel.getSessionInformationTitle())
+            showInstructionText(currentStepUIViewModel.sessionInformationTitle)
 
-            instructionView.applyLockState(isCaptureLocked,false )
+            instructionView.applyLockState(captureLocked,false )
             instructionView.setInformationTextView(hintText)
 
             // The same info array is kept in previewBounds and passed on to showInstructions.
-            previewBounds = currentStepUIViewModel.getSessionInformationTitle()
-            showInstructions(previewBounds)
+            previewBounds = currentStepUIViewModel.sessionInformationTitle
+            setUpViews(previewBounds)
 
             // This runs on every step emission. setOnClickListener replaces the previous listener,
             // so handlers do not pile up.
@@ -311,7 +311,7 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
         titleView?.also { titleTextView ->
 
             if(identificationStepTextViewModel is IdentificationAdditionalStepTextViewModelStepIsDefined){
-                titleTextView.setText(identificationStepTextViewModel.getResTitle())
+                titleTextView.setText(identificationStepTextViewModel.resTitle)
                 return
             }
 
@@ -401,7 +401,7 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
         // While capture is locked, all three pieces share the instruction colour. Unlocked, the
         // middle text is white between two black pieces, so it stands out. For example, part_0 + "
         // middle " + part_2.
-        if (isCaptureLocked) {
+        if (captureLocked) {
             builder.append(
                 createSpan(
                     ForegroundColorSpan(
@@ -459,26 +459,26 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
         return builder
     }
 
-    override fun showInstructions(resIdArray: IntArray?) {
+    override fun setUpViews(resIdArray: IntArray?) {
         // Back controls are hidden while capture is locked, so the user cannot leave
         // mid-instruction.
-        if (isCaptureLocked) {
-            backImage.visibility = View.GONE
-            backText.visibility = View.GONE
+        if (captureLocked) {
+            backImageDefault.visibility = View.GONE
+            backTextViewDefault.visibility = View.GONE
 
         } else {
-            backImage.visibility = View.VISIBLE
-            backText.visibility = View.VISIBLE
+            backImageDefault.visibility = View.VISIBLE
+            backTextViewDefault.visibility = View.VISIBLE
         }
 
         // The passport step always forces the locked layout, whatever the step said.
-        // isCaptureLocked is set before showInstructionText so the rebuilt text takes the locked
+        // captureLocked is set before showInstructionText so the rebuilt text takes the locked
         // colours.
         if (instructionViewModel.getInstructionType() == InstructionEnum.PASSPORT) {
-            isCaptureLocked = true
+            captureLocked = true
 
-            backImage.visibility = View.GONE
-            backText.visibility = View.GONE
+            backImageDefault.visibility = View.GONE
+            backTextViewDefault.visibility = View.GONE
 
             hintText = contentView!!.findViewById(R.id.camera_session_information_text_view)
             hintText?.visibility = View.GONE
@@ -494,7 +494,7 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
         }
 
 
-        super.showInstructions(resIdArray)
+        super.setUpViews(resIdArray)
     }
 
     private fun applyTypeface(regularTypeface: Typeface?, boldTypeface: Typeface?) {
@@ -504,7 +504,7 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
 
         titleView?.typeface = boldTypeface
         hintText?.typeface = boldTypeface
-        backText.typeface = boldTypeface
+        backTextViewDefault.typeface = boldTypeface
     }
 
     /**
@@ -520,7 +520,7 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
                     @Suppress("DEPRECATION") val bitmap = MediaStore.Images.Media.getBitmap(activity!!.getContentResolver(), selectedImage)
 
                     // Rotation 0 is passed, so the picked bitmap is handled as already upright.
-                    onPhotoCaptured(BitmapPhoto(bitmap, 0), h.a)
+                    onPhotoCaptured(BitmapPhoto(bitmap, 0), PhotoSource.GALLERY)
                 } catch (e: IOException) {
                     // On a read failure no photo is delivered and the session stays as it was.
                     e.printStackTrace()

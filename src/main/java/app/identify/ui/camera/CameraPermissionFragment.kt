@@ -34,7 +34,7 @@ open class CameraPermissionFragment : BaseFragment() {
         private set
 
     private fun updateCameraPermission() {
-        cameraPermissionGranted = permissionsDelegateUtil.hasCameraPermission()
+        cameraPermissionGranted = permissionsDelegateUtil.hasPermissions()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -50,11 +50,11 @@ open class CameraPermissionFragment : BaseFragment() {
         // Scoped to this fragment, and the camera starts disabled until permission is handled.
         cameraSessionViewModel =
                 ViewModelProvider(this).get(CameraController::class.java)
-        cameraSessionViewModel.setCameraEnabled(false)
+        cameraSessionViewModel.setCameraXEnabled(false)
         instructionViewModel =
                 ViewModelProviders.of(activity!!).get(CameraPresenterState::class.java)
 
-        lastResult = gallazaMainViewModel.getLoggingUseCase()
+        lastResult = gallazaMainViewModel.loggingUseCase
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -112,7 +112,7 @@ open class CameraPermissionFragment : BaseFragment() {
     }
 
     override fun startCamera() {
-        throw NullPointerException()
+        super.startCamera()
     }
 
     override fun onDestroyView() {

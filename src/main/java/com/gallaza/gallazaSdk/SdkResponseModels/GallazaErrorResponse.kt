@@ -8,5 +8,6 @@ enum class GallazaErrorType {
     NETWORK_ERROR,
     SERVER_ERROR,
     CAMERA_PERMISSION_NOT_GRANTED,
+    CAMERA_ERROR,
     UNKNOWN_ERROR
 }

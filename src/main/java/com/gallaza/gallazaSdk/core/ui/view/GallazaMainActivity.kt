@@ -1,5 +1,6 @@
 package com.gallaza.gallazaSdk.core.ui.view
 
+import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.view.View
@@ -8,8 +9,15 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import app.camera.document.session.DocumentCameraFragment
+import app.camera.document.session.DocumentCameraPreviewFragment
+import app.camera.document.session.DocumentCameraSessionFragment
 import app.camera.viewmodel.CameraViewModel.Screen
 import app.country.ui.PredefinedCountryFragment
+import com.gallaza.gallazaSdk.SdkResponseModels.GallazaError
+import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
+import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorType
+import com.gallaza.gallazaSdk.sharedcamerasession.domain.PermissionsStore
 import com.gallazaSdk.R
 import documenttype.view.DocumentTypeFragment
 import gallaza.initialagreement.ui.InitialAgreementFragment
@@ -19,8 +27,10 @@ import java.util.Locale
  * The SDK's one activity: it shows the screens in the session's order and returns the answer to
  * the host.
  */
-class GallazaMainActivity : ResultActivity() {
+class GallazaMainActivity : ResultActivity(), DocumentCameraFragment.ResultCallback {
     private var toolbarTitle: TextView? = null
+    private val store by lazy { PermissionsStore(this) }
+    private var cameraSessionActive = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,6 +48,7 @@ class GallazaMainActivity : ResultActivity() {
         }
         viewModel.closeSdkLive.observe(this) { if (it == true) finish() }
         viewModel.languageSelectionLive.observe(this) { if (it == true) showLanguageSelection() }
+        viewModel.currentStepLive.observe(this) { if (currentScreen == Screen.CAMERA) showCameraStep() }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 navigateBack()
@@ -53,7 +64,7 @@ class GallazaMainActivity : ResultActivity() {
             Screen.AGREEMENT -> InitialAgreementFragment()
             Screen.PREDEFINED_COUNTRY -> PredefinedCountryFragment()
             Screen.DOCUMENT_TYPES -> DocumentTypeFragment()
-            Screen.CAMERA -> return
+            Screen.CAMERA -> return showCameraStep()
         }
         toolbarTitle?.setText(
             if (screen == Screen.DOCUMENT_TYPES) R.string.gallaza_document_type_title else R.string.gallaza_initial_agreement_toolbar_title
@@ -63,17 +74,73 @@ class GallazaMainActivity : ResultActivity() {
             .commitNow()
     }
 
+    /**
+     * The camera screen of the current step, in the design the settings choose; it stays while
+     * the steps that follow use the same screen.
+     */
+    private fun showCameraStep() {
+        val screenClass = if (viewModel.isDesignV2FlowEnabled) DocumentCameraPreviewFragment::class.java
+        else DocumentCameraSessionFragment::class.java
+        if (screenClass.isInstance(supportFragmentManager.findFragmentById(R.id.gallaza_fragment_container))) return
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.gallaza_fragment_container, screenClass.newInstance(), Screen.CAMERA.name)
+            .commitNow()
+    }
+
     fun getToolbarTitle(): TextView? = toolbarTitle
+
+    fun getPermissionsStore(): PermissionsStore = store
+
+    fun setCameraPermissionRequested(requested: Boolean) {
+        setPermissionViewVisible(requested)
+    }
+
+    /**
+     * The note over the camera screen while camera access is asked for.
+     */
+    fun setPermissionViewVisible(visible: Boolean) {
+        findViewById<View>(R.id.gallaza_permission_view).visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun setSessionActive(active: Boolean) {
+        cameraSessionActive = active
+    }
+
+    fun onCameraError() {
+        viewModel.setGallazaErrorSync(GallazaError(GallazaErrorResponse(GallazaErrorType.CAMERA_ERROR, null)))
+    }
+
+    /**
+     * Back from the classic camera screen.
+     */
+    override fun onResult(value: Boolean) {
+        navigateBack()
+    }
+
+    /**
+     * A photo picked from the gallery goes to the camera screen that asked for it.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == GALLERY_REQUEST_CODE) {
+            cameraSessionActive = true
+            viewModel.setAvailableState(true)
+            supportFragmentManager.findFragmentById(R.id.gallaza_fragment_container)
+                ?.onActivityResult(requestCode, resultCode, data)
+        }
+    }
 
     fun handleStepRetake() {
         viewModel.startStepRetake()
     }
 
     /**
-     * From the document types back to the first screen; from the first screen out of the SDK.
+     * From the camera back to the document types, from those back to the first screen; from the
+     * first screen (or a retake session's camera) out of the SDK.
      */
     fun navigateBack() {
         when (currentScreen) {
+            Screen.CAMERA -> if (viewModel.isRetakeSession()) handleBackPress() else viewModel.screenLive.value = Screen.DOCUMENT_TYPES
             Screen.DOCUMENT_TYPES -> viewModel.screenLive.value =
                 if (viewModel.partnerInfo?.predefinedCountry != null) Screen.PREDEFINED_COUNTRY else Screen.AGREEMENT
             else -> handleBackPress()
@@ -98,5 +165,9 @@ class GallazaMainActivity : ResultActivity() {
             }
             .setOnDismissListener { viewModel.setCameraVisible(false) }
             .show()
+    }
+
+    companion object {
+        private const val GALLERY_REQUEST_CODE = 103
     }
 }

@@ -1,0 +1,13 @@
+package com.gallaza.gallazaSdk.camerasession.domain.usecase
+
+import com.gallaza.gallazaSdk.camerasession.domain.model.event.HandleBackActionFromCameraSessionEnum
+
+/**
+ * Back from a camera step: to the screen before the camera, or, in a retake session, which has no
+ * screen before it, out of the session.
+ */
+class HandleCameraSessionBackActionUseCase(private val isRetakeSession: () -> Boolean) {
+    fun execute(): HandleBackActionFromCameraSessionEnum =
+        if (isRetakeSession()) HandleBackActionFromCameraSessionEnum.CLOSE_CAMERA_SESSION
+        else HandleBackActionFromCameraSessionEnum.GO_BACK_TO_PREVIOUS_SCREEN
+}

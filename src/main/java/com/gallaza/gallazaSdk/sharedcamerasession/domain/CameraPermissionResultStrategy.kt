@@ -1,0 +1,5 @@
+package com.gallaza.gallazaSdk.sharedcamerasession.domain
+
+interface CameraPermissionResultStrategy {
+    fun onPermissionGranted()
+}
