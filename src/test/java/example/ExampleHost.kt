@@ -1,5 +1,6 @@
 package example
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -15,6 +16,7 @@ import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
 import com.gallazaSdk.R
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -79,13 +81,21 @@ class ExampleHost : ScreenTestBase() {
         click(R.id.submitButton)
         show("document types")
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val documentTypes = sdk.findViewById<RecyclerView>(R.id.gallaza_recyclerview_document_types)
         documentTypes.getChildAt(0).performClick()
         settle()
-        println("server holds: country ${server.session(token).country}")
+        for (side in listOf("front", "back")) {
+            show("$side side: ${sdk.findViewById<TextView>(R.id.document_overlay_title).text}")
+            click(R.id.takePictureButton)
+            await { sdk.viewModel.previewLive.value == true }
+            show("$side side taken")
+            click(R.id.gallaza_button_camera_next)
+        }
+        await { server.session(token).photos.size == 2 }
+        println("server holds: country ${server.session(token).country}, document ${server.session(token).documentType}, photos ${server.session(token).photos.keys}")
 
-        sdk.onBackPressed()
-        sdk.onBackPressed()
+        repeat(3) { if (!sdk.isFinishing) sdk.onBackPressed() }
         settle()
         shadowOf(hostActivity).receiveResult(started.intent, resultCode, resultIntent)
     }

@@ -1,15 +1,18 @@
 package app.testing
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings
 import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
 import com.gallazaSdk.R
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -27,6 +30,25 @@ abstract class ScreenTestBase : SessionTestBase() {
         await { shownScreen() != null || sdk.isFinishing }
         return sdk
     }
+
+    /** Starts the SDK with a predefined country and opens the camera for the document type. */
+    protected fun openCamera(documentType: String, settings: GallazaSettings = settings(), grantCamera: Boolean = true): Fragment {
+        if (grantCamera) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        server.session(token).predefinedCountry = "LT"
+        startSdk(settings)
+        click(R.id.gallaza_button_issuing_country_selection_predefined_country_start_identification)
+        sdk.viewModel.onDocumentTypeSelected(sdk.viewModel.documentTypesLive.value!!.single { it.documentType == documentType })
+        settle()
+        return shownScreen()!!
+    }
+
+    /** Takes the step's photo with the capture button and waits until it shows. */
+    protected fun takePhoto(captureButton: Int) {
+        click(captureButton)
+        await { sdk.viewModel.previewLive.value == true }
+    }
+
+    protected fun stepTitle(titleView: Int) = sdk.findViewById<TextView>(titleView).text.toString()
 
     protected fun shownScreen(): Fragment? = sdk.supportFragmentManager.findFragmentById(R.id.gallaza_fragment_container)
 

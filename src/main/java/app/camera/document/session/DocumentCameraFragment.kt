@@ -1,10 +1,13 @@
 package app.camera.document.session
 
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Build
 import android.os.Handler
+import android.provider.MediaStore
 import android.util.DisplayMetrics
 import android.util.Size
 import android.view.MotionEvent
@@ -42,6 +45,7 @@ import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.CustomDocumentImag
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.FotoapparatCameraLibrary
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.FotoapparatFactory
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.FrameProcessor
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.PhotoSource
 import com.gallaza.gallazaSdk.logging.utils.GallazaLoggingTypeEnum
 import com.gallaza.gallazaSdk.sharedcamerasession.domain.CameraPermissionResultStrategy
 import com.gallaza.gallazaSdk.sharedcamerasession.ui.model.CameraXPhotoTakingType
@@ -64,6 +68,7 @@ import io.fotoapparat.selector.firstAvailable
 import io.fotoapparat.view.CameraView
 import io.fotoapparat.view.FocusView
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -200,6 +205,28 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
         // Stops periodic analysis PHOTO_CAPTURE_DELAY (2000 ms) after a capture. This is posted
         // even when the UI block above returns early.
         delayHandler.postDelayed({ pollHandler.removeCallbacksAndMessages(null) }, PHOTO_CAPTURE_DELAY)
+    }
+
+    /**
+     * requestCode and resultCode are not checked. Any result carrying a data Uri is treated as a
+     * picked image.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        val selectedImage: Uri? = intent?.data
+
+        if (activity != null) {
+            if (selectedImage != null) {
+                try {
+                    @Suppress("DEPRECATION") val bitmap = MediaStore.Images.Media.getBitmap(activity!!.getContentResolver(), selectedImage)
+
+                    // Rotation 0 is passed, so the picked bitmap is handled as already upright.
+                    onPhotoCaptured(BitmapPhoto(bitmap, 0), PhotoSource.GALLERY)
+                } catch (e: IOException) {
+                    // On a read failure no photo is delivered and the session stays as it was.
+                    e.printStackTrace()
+                }
+            }
+        }
     }
 
     protected fun setupCamera() {

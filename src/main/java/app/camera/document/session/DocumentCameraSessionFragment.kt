@@ -2,12 +2,9 @@ package app.camera.document.session
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.content.Intent
 import android.graphics.Typeface
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.provider.MediaStore
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
@@ -24,7 +21,6 @@ import app.instructions.view.InstructionView
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.DocumentFrameProcessor
-import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.PhotoSource
 import com.gallaza.gallazaSdk.logging.utils.GallazaLoggingTypeEnum
 import com.gallaza.idenfysdk.core.common.presentation.models.InstructionEnum
 import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.CurrentStepUIViewModel
@@ -32,8 +28,6 @@ import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.Identificatio
 import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.IdentificationStepTextViewModel
 import com.gallaza.idenfysdk.core.logging.LoggingHelper
 import com.gallazaSdk.R
-import io.fotoapparat.result.BitmapPhoto
-import java.io.IOException
 
 class DocumentCameraSessionFragment : DocumentCameraFragment() {
 
@@ -505,27 +499,5 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
         titleView?.typeface = boldTypeface
         hintText?.typeface = boldTypeface
         backTextViewDefault.typeface = boldTypeface
-    }
-
-    /**
-     * requestCode and resultCode are not checked. Any result carrying a data Uri is treated as a
-     * picked image.
-     */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        val selectedImage: Uri? = intent?.data
-
-        if (activity != null) {
-            if (selectedImage != null) {
-                try {
-                    @Suppress("DEPRECATION") val bitmap = MediaStore.Images.Media.getBitmap(activity!!.getContentResolver(), selectedImage)
-
-                    // Rotation 0 is passed, so the picked bitmap is handled as already upright.
-                    onPhotoCaptured(BitmapPhoto(bitmap, 0), PhotoSource.GALLERY)
-                } catch (e: IOException) {
-                    // On a read failure no photo is delivered and the session stays as it was.
-                    e.printStackTrace()
-                }
-            }
-        }
     }
 }

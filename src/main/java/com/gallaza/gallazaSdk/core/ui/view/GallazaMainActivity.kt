@@ -60,15 +60,15 @@ class GallazaMainActivity : ResultActivity(), DocumentCameraFragment.ResultCallb
 
     private fun showScreen(screen: Screen) {
         currentScreen = screen
+        toolbarTitle?.setText(
+            if (screen == Screen.DOCUMENT_TYPES) R.string.gallaza_document_type_title else R.string.gallaza_initial_agreement_toolbar_title
+        )
         val fragment: Fragment = when (screen) {
             Screen.AGREEMENT -> InitialAgreementFragment()
             Screen.PREDEFINED_COUNTRY -> PredefinedCountryFragment()
             Screen.DOCUMENT_TYPES -> DocumentTypeFragment()
             Screen.CAMERA -> return showCameraStep()
         }
-        toolbarTitle?.setText(
-            if (screen == Screen.DOCUMENT_TYPES) R.string.gallaza_document_type_title else R.string.gallaza_initial_agreement_toolbar_title
-        )
         supportFragmentManager.beginTransaction()
             .replace(R.id.gallaza_fragment_container, fragment, screen.name)
             .commitNow()

@@ -1,0 +1,75 @@
+package app.camera.document.session
+
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import app.testing.ScreenTestBase
+import com.gallaza.stub.camera.StubCameraDevice
+import com.gallazaSdk.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.io.File
+
+class DocumentCameraSessionFragmentTest : ScreenTestBase() {
+
+    @After
+    fun resetDevice() {
+        StubCameraDevice.cameraXSupported = true
+    }
+
+    private fun goOn() {
+        click(R.id.gallaza_button_camera_next)
+        settle()
+    }
+
+    @Test
+    fun frontThenBackAreTakenAndUploaded() {
+        assertTrue(openCamera("ID_CARD") is DocumentCameraSessionFragment)
+        assertEquals(sdk.getString(R.string.gallaza_document_and_face_camera_preview_session_information_overlay_title_document_step_default_front), stepTitle(R.id.document_overlay_title))
+        takePhoto(R.id.takePictureButton)
+        goOn()
+
+        assertEquals(sdk.getString(R.string.gallaza_document_and_face_camera_preview_session_information_overlay_title_document_step_default_back), stepTitle(R.id.document_overlay_title))
+        takePhoto(R.id.takePictureButton)
+        goOn()
+        await { server.session(token).photos.keys == setOf("FRONT", "BACK") }
+    }
+
+    @Test
+    fun withoutCameraXTheFotoapparatCameraTakesThePhoto() {
+        StubCameraDevice.cameraXSupported = false
+        openCamera("ID_CARD")
+        takePhoto(R.id.takePictureButton)
+        goOn()
+        await { "FRONT" in server.session(token).photos }
+    }
+
+    @Test
+    fun galleryPhotoIsTakenForTheStep() {
+        val fragment = openCamera("ID_CARD")
+        val picked = File(sdk.cacheDir, "picked.png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        fragment.onActivityResult(103, android.app.Activity.RESULT_OK, android.content.Intent().setData(Uri.fromFile(picked)))
+        settle()
+
+        assertNotNull(sdk.viewModel.capturedPhoto)
+        assertEquals(View.VISIBLE, sdk.findViewById<View>(R.id.imageView).visibility)
+    }
+
+    @Test
+    fun retakeDropsThePhoto() {
+        openCamera("ID_CARD")
+        takePhoto(R.id.takePictureButton)
+        click(R.id.gallaza_button_camera_retake)
+
+        assertNull(sdk.viewModel.capturedPhoto)
+        assertEquals(View.INVISIBLE, sdk.findViewById<View>(R.id.imageView).visibility)
+        assertTrue(sdk.findViewById<View>(R.id.takePictureButton).isEnabled)
+        takePhoto(R.id.takePictureButton)
+    }
+}
