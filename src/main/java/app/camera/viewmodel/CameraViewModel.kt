@@ -24,6 +24,7 @@ import com.gallaza.gallazaSdk.camerasession.ui.model.PhotoToCroppingType
 import com.gallaza.gallazaSdk.countriesselection.ui.model.CountryModel
 import com.gallaza.gallazaSdk.di.GallazaComponent
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.CameraLibraryEnum
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.FotoapparatCameraLibrary
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.PhotoSource
 import com.gallaza.gallazaSdk.logging.utils.GallazaLoggingTypeEnum
 import com.gallaza.idenfysdk.core.common.presentation.models.InstructionEnum
@@ -39,10 +40,12 @@ import com.gallaza.idenfysdk.core.models.documentTypeData.Step
 import com.gallaza.idenfysdk.core.networking.models.PartnerInfo
 import com.gallaza.idenfysdk.core.networking.models.requestBodies.CountrySetRequest
 import com.gallaza.idenfysdk.core.networking.models.requestBodies.DocumentTypeRequest
+import com.gallaza.idenfysdk.core.networking.models.requestBodies.LivenessCheck
 import com.gallaza.idenfysdk.core.networking.models.requestBodies.PhotoUploadRequest
 import com.gallaza.idenfysdk.core.networking.models.requestBodies.TokenRequest
 import com.gallazaSdk.R
 import com.gallaza.idenfysdk.core.ui.uihelpers.CameraViewSize
+import com.gallaza.idenfyliveness.IdenfyLiveness
 import io.fotoapparat.result.BitmapPhoto
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.CoroutineScope
@@ -139,6 +142,50 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
 
     val canRetryDocument: Boolean
         get() = currentDocument != null
+
+    /* The face step's liveness */
+    private var savedPhoto: BitmapPhoto? = null
+    private var savedPreviewSize = CameraViewSize(0, 0)
+    private var savedCameraLibrary: CameraLibraryEnum = FotoapparatCameraLibrary
+    private var livenessPassed = false
+    val photoObserverLive = MutableLiveData<Boolean>()
+
+    val isZoomLivenessEnabled: Boolean
+        get() = partnerInfo?.zoomLiveliness == true
+
+    /** The face photo waits for the liveness session, which needs the liveness module. */
+    fun isPhotoSubjectPending(): Boolean = isZoomLivenessEnabled && IdenfyLiveness.isModuleAvailable() && !livenessPassed
+
+    fun setSavedPhoto(photo: BitmapPhoto?) {
+        savedPhoto = photo
+    }
+
+    fun setSavedPreviewSize(previewSize: CameraViewSize) {
+        savedPreviewSize = previewSize
+    }
+
+    fun setSavedCameraLibrary(cameraLibrary: CameraLibraryEnum) {
+        savedCameraLibrary = cameraLibrary
+    }
+
+    fun setFaceRetakeVisible(visible: Boolean) {
+        previewLive.value = visible
+    }
+
+    fun canRetryFace(): Boolean = currentDocument != null
+
+    /**
+     * The liveness check passed: it is uploaded once the face photo is, and the saved face photo
+     * is taken.
+     */
+    fun onLivenessSucceeded(faceScan: String) {
+        livenessPassed = true
+        component.livenessUploader.uploadLivenessCheck(LivenessCheck(token, faceScan))
+        savedPhoto?.let {
+            onPhotoTakingStarted()
+            onPhotoCaptured(it, savedPreviewSize, PhotoToCroppingType.FACE, false, cameraLibraryEnum = savedCameraLibrary)
+        }
+    }
 
     /** The recording of each step's frames, while the partner records identifications. */
     val recordIdentificationUseCase: CacheCleaner?
@@ -295,13 +342,18 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         val document = currentDocument ?: return
         val fromGallery = cameraLibraryEnum == PhotoSource.GALLERY
         val bitmap = rotate(photo)
-        if (!fromGallery) recordIdentificationUseCase?.addPhoto(jpeg(bitmap), document.currentStep)
+        if (!fromGallery) recordFrame(bitmap)
         if (!fromGallery && (!photoTakingPending || capturedPhoto != null)) return
         photoTakingPending = false
         capturedPhoto = if (fromGallery || croppingType == PhotoToCroppingType.FACE) bitmap else crop(bitmap, previewSize)
         previewLive.value = true
         updateButtons()
         cameraView?.startCapture()
+    }
+
+    /** Keeps the camera frame for the current step's recording, while recording. */
+    fun recordFrame(bitmap: Bitmap) {
+        currentDocument?.let { recordIdentificationUseCase?.addPhoto(jpeg(bitmap), it.currentStep) }
     }
 
     private fun rotate(photo: BitmapPhoto): Bitmap = if (photo.rotationDegrees == 0) photo.bitmap else

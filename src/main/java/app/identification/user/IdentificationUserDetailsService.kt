@@ -15,7 +15,7 @@ class IdentificationUserDetailsService(val gallazaSettings: GallazaSettings) {
 
     fun isBackgroundUploadEnabled(): Boolean = partnerInfo?.recordIdentification == true
 
-    fun isLivenessEnabled(): Boolean = partnerInfo?.liveness == true
+    fun isLivenessEnabled(): Boolean = partnerInfo?.zoomLiveliness == true
 
     fun shouldCloseAfterProcessing(documentType: DocumentTypeClass): Boolean =
         gallazaSettings.isCloseAfterProcessing

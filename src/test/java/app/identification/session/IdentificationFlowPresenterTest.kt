@@ -119,7 +119,7 @@ class IdentificationFlowPresenterTest : SessionTestBase() {
 
     @Test
     fun livenessIsUploadedAfterTheFacePhotoAndFinishesTheSession() {
-        server.session(token).liveness = true
+        server.session(token).zoomLiveliness = true
         loadPartnerInfo()
         setCountry()
         val passport = chooseDocument("PASSPORT")

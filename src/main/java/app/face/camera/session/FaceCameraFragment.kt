@@ -26,9 +26,14 @@ import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
 import com.gallaza.gallazaSdk.camerasession.ui.model.PhotoToCroppingType
 import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.CameraLibraryEnum
-import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.FotoapparatLibrary
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.CameraXUseCaseFactory
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.CustomDocumentImageAnalyser
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.DocumentFrameProcessor
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.FotoapparatCameraLibrary
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.FotoapparatFactory
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.FrameProcessor
 import com.gallaza.gallazaSdk.logging.utils.GallazaLoggingTypeEnum
-import com.gallaza.gallazaSdk.sharedcamerasession.domain.PermissionGrantedListener
+import com.gallaza.gallazaSdk.sharedcamerasession.domain.CameraPermissionResultStrategy
 import com.gallaza.gallazaSdk.sharedcamerasession.ui.model.CameraXPhotoTakingType
 import com.gallaza.idenfyliveness.Result
 import com.gallaza.idenfysdk.core.domain.networkrepo.ErrorsHelper
@@ -40,13 +45,10 @@ import io.fotoapparat.Fotoapparat
 import io.fotoapparat.exception.camera.CameraException
 import io.fotoapparat.result.BitmapPhoto
 import io.fotoapparat.view.CameraView
-import app.face.camera.helpers.ActivityHelper
-import app.face.camera.helpers.CameraXHelper
-import app.face.camera.helpers.CustomFaceImageAnalyser
-import app.face.camera.helpers.FotoapparatHelper
 import app.face.liveness.FaceLivenessViewModel
 import app.identify.ui.camera.CameraPermissionFragment
-import app.instruction.view.InstructionView
+import app.instructions.view.InstructionView
+import com.gallaza.idenfysdk.core.ui.uihelpers.CameraDisplayHelpers
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -63,7 +65,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
     private val errorHandler: (CameraException) -> Unit = {
         // Retry when allowed, otherwise report the camera error
         if (gallazaMainViewModel.canRetryFace()) {
-            gallazaMainViewModel.setProgressVisible(true)
+            gallazaMainViewModel.setLoadingVisible(true)
         } else {
             (activity as? GallazaMainActivity)?.onCameraError()
         }
@@ -96,16 +98,15 @@ open class FaceCameraFragment : CameraPermissionFragment() {
          */
         val params = (imageView.layoutParams as ConstraintLayout.LayoutParams)
         val parent = imageView.parent as ConstraintLayout
-        val width = parent.width
-        val height = parent.height
-        params.setMargins(width, height, width, height)
+        val visibleArea = CameraDisplayHelpers.getVisibleArea(parent.width, parent.height, margin.toDouble())
+        params.setMargins(visibleArea.left.toInt(), visibleArea.top.toInt(), visibleArea.left.toInt(), visibleArea.top.toInt())
         imageView.layoutParams = params
     }
 
     private lateinit var cameraPreviewSize: CameraViewSize
 
-    protected lateinit var customFaceImageAnalyser: CustomFaceImageAnalyser
-    protected lateinit var frameProcessor: ActivityHelper
+    protected lateinit var customFaceImageAnalyser: CustomDocumentImageAnalyser
+    protected lateinit var frameProcessor: DocumentFrameProcessor
     protected lateinit var livenessesViewModel: FaceLivenessViewModel
     protected lateinit var instructionView: InstructionView
 
@@ -126,12 +127,12 @@ open class FaceCameraFragment : CameraPermissionFragment() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         handlePermissionResult(
-            permissionsDelegateUtil.resolvePermissionResult(requestCode, permissions, grantResults),
-            object : PermissionGrantedListener {
+            permissionsDelegateUtil.onRequestPermissionsResult(requestCode, permissions, grantResults),
+            object : CameraPermissionResultStrategy {
                 // Once permission is granted, the permission screen is hidden before the session
                 // starts and the camera restarts.
                 override fun onPermissionGranted() {
-                    (activity as GallazaMainActivity).setPermissionScreenVisible(false)
+                    (activity as GallazaMainActivity).setPermissionViewVisible(false)
                     initCameraSession()
                     restartFotoapparat()
                 }
@@ -151,7 +152,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
                 // Restart the recording process
                 scheduleRecording()
 
-                instructionView.showNextStep()
+                instructionView.onNextStep()
             }
         })
         gallazaMainViewModel.retakeButtonLive.observe(viewLifecycleOwner, Observer<Boolean> { isVisible ->
@@ -169,7 +170,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
                 // Restart the recording process
                 scheduleRecording()
 
-                instructionView.showRetake()
+                instructionView.onRetake()
             }
         })
     }
@@ -189,7 +190,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
     private fun scheduleRecording() {
         // Recording only starts with camera permission and when partnerInfo, which must be
         // non-null, enables it.
-        if (!permissionsDelegateUtil.arePermissionsGranted()) {
+        if (!permissionsDelegateUtil.hasPermissions()) {
             return
         }
 
@@ -204,9 +205,9 @@ open class FaceCameraFragment : CameraPermissionFragment() {
                  */
                 if (cameraSessionViewModel.isCameraXEnabled()) {
                     // The runnable itself is passed to the callbacks.
-                    customFaceImageAnalyser.requestFrame(RecordingFaceCallback(this))
+                    customFaceImageAnalyser.captureImage(RecordingFaceCallback(this@FaceCameraFragment))
                 } else {
-                    frameProcessor.requestFrame(RecordingFrameCallback(this))
+                    frameProcessor.takePhoto(RecordingFrameCallback(this@FaceCameraFragment))
                 }
                 // The loop re-posts itself every 250 ms, about four frame requests a second, and
                 // runs until something clears uiHandler's callbacks.
@@ -219,7 +220,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
     private fun takePhoto(type: CameraXPhotoTakingType) {
         when (type) {
             CameraXPhotoTakingType.IMAGE_ANALYSIS -> {
-                customFaceImageAnalyser.requestFrame(FaceAnalysisCallback(this))
+                customFaceImageAnalyser.captureImage(FaceAnalysisCallback(this))
             }
             CameraXPhotoTakingType.IMAGE_CAPTURE -> {
                 gallazaMainViewModel.onPhotoTakingStarted()
@@ -237,9 +238,10 @@ open class FaceCameraFragment : CameraPermissionFragment() {
     }
 
     protected fun resumeCameraSession() {
-        if (!permissionsDelegateUtil.arePermissionsGranted()) {
+        if (!permissionsDelegateUtil.hasPermissions()) {
             return
         }
+        gallazaMainViewModel.onPhotoTakingStarted()
 
         // CameraX takes a photo in the configured mode. Fotoapparat requests a frame from the
         // frame processor instead.
@@ -256,7 +258,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
             // down, and a shut-down executor rejects new analysis tasks.
             cameraSessionViewModel.analysisExecutor = Executors.newSingleThreadExecutor()
 
-            customFaceImageAnalyser = CustomFaceImageAnalyser(activity?.applicationContext)
+            customFaceImageAnalyser = CustomDocumentImageAnalyser(activity?.applicationContext)
 
             if (viewFinder == null) {
                 handleCameraError(null)
@@ -270,7 +272,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
 
                             //checks in case the viewfinder has no display set or is null to prevent crashes
                             if (viewFinder == null || viewFinder?.display == null) {
-                                sessionLogger?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "camerax_face_error_view_finder_display_null", gallazaMainViewModel.gallazaSettings.token)
+                                lastResult?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "camerax_face_error_view_finder_display_null", gallazaMainViewModel.gallazaSettings.token)
 
                                 handleCameraError(null);
                                 return
@@ -286,20 +288,20 @@ open class FaceCameraFragment : CameraPermissionFragment() {
 
     private fun startFrameProcessing() {
         fotoapparat?.apply {
-            frameProcessor.requestFrame(object : ActivityHelper.FrameListener {
-                override fun onFrameCaptured(
+            frameProcessor.takePhoto(object : FrameProcessor.OnPhotoTakenListener {
+                override fun onPhotoTaken(
                         bitmap: Bitmap, orientation: Int, processingType: String
                 ) {
 
 
                     //log before capturing faces
-                    sessionLogger?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "fotoapprat_face_taken", gallazaMainViewModel.gallazaSettings.token)
+                    lastResult?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "fotoapprat_face_taken", gallazaMainViewModel.gallazaSettings.token)
 
                     val photo = BitmapPhoto(bitmap, orientation)
                     // The preview size is taken from the Fotoapparat view at the moment of
                     // capture.
                     cameraPreviewSize = CameraViewSize(cameraView!!.width, cameraView!!.height)
-                    onBitmapCaptured(photo, FotoapparatLibrary)
+                    onBitmapCaptured(photo, FotoapparatCameraLibrary)
                 }
             })
         }
@@ -310,7 +312,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
      * while CameraX is enabled. Swapping these steps leaves no camera running.
      */
     private fun handleCameraError(provider: ProcessCameraProvider?) {
-        sessionLogger?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "camerax_face_error", gallazaMainViewModel.gallazaSettings.token);
+        lastResult?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "camerax_face_error", gallazaMainViewModel.gallazaSettings.token);
         cameraSessionViewModel.setCameraXEnabled(false);
         provider?.unbindAll();
 
@@ -321,7 +323,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
         buildFotoapparat(true)
     }
 
-    protected fun onBitmapCaptured(bitmapPhoto: BitmapPhoto, cameraLibraryEnum: CameraLibraryEnum) {
+    fun onBitmapCaptured(bitmapPhoto: BitmapPhoto, cameraLibraryEnum: CameraLibraryEnum) {
         activity?.runOnUiThread(object : Runnable{
             override fun run() {
                 // This runs later on the UI thread, by which time the fragment may be detached or
@@ -359,7 +361,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
                             cameraPreviewSize,
                             PhotoToCroppingType.FACE,
                             isFlashEnabled = false,
-                            type = cameraLibraryEnum
+                            cameraLibraryEnum = cameraLibraryEnum
                     )
 
                     gallazaMainViewModel.setFaceRetakeVisible(true)
@@ -391,13 +393,13 @@ open class FaceCameraFragment : CameraPermissionFragment() {
 
     override fun onResume() {
         super.onResume()
-        instructionView.refresh()
+        instructionView.resume()
         // The camera is only restarted when permission is already held, so resuming without it
         // starts nothing.
-        if (isCameraPermissionGranted()) {
+        if (cameraPermissionGranted) {
             restartFotoapparat()
         }
-        sessionLogger?.log(GallazaLoggingTypeEnum.CAMERASESSION.tag, "onResume - " + Step.FACE.name, gallazaMainViewModel.gallazaSettings.token)
+        lastResult?.log(GallazaLoggingTypeEnum.CAMERASESSION.tag, "onResume - " + Step.FACE.name, gallazaMainViewModel.gallazaSettings.token)
         LoggingHelper.LogLifecycleInfo("onResumeFaceCameraSessionFragment");
 
     }
@@ -437,7 +439,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
 
         // Get screen metrics used to setup the camera
         val metrics = DisplayMetrics().also { viewFinder!!.display.getMetrics(it) }
-        val screenAspectRatio = cameraSessionViewModel.aspectRatio(metrics.widthPixels, metrics.heightPixels)
+        val screenAspectRatio = cameraSessionViewModel.calculateAspectRatio(metrics.widthPixels, metrics.heightPixels)
 
         val rotation = viewFinder!!.display.rotation
         cameraPreviewSize = CameraViewSize(viewFinder!!.width, viewFinder!!.height)
@@ -446,7 +448,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
         val imageTargetSize = Size(1080, 1920)
 
         // Build the camera selector
-        val cameraSelector = CameraXHelper.selector(lensFacing)
+        val cameraSelector = CameraXUseCaseFactory.createCameraSelector(lensFacing)
 
         // Get a new CameraProvider
         val cameraProviderFuture = ProcessCameraProvider.getInstance(requireContext())
@@ -458,7 +460,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
                     // on the UI thread.
                     val cameraProvider = cameraProviderFuture.get() as ProcessCameraProvider
                     try {
-                        preview = CameraXHelper.getCameraPreviewSize(
+                        preview = CameraXUseCaseFactory.createPreview(
                             imageTargetSize,
                             screenAspectRatio,
                             rotation
@@ -468,13 +470,13 @@ open class FaceCameraFragment : CameraPermissionFragment() {
                         // Without an analysis executor the analyser cannot run, so the session
                         // falls back to Fotoapparat.
                         if(cameraSessionViewModel.analysisExecutor !== null) {
-                            imageAnalysis = CameraXHelper.createImageAnalysis(
+                            imageAnalysis = CameraXUseCaseFactory.createImageAnalysis(
                                 imageTargetSize, screenAspectRatio, rotation
                             ).apply {
                                 setAnalyzer(cameraSessionViewModel.analysisExecutor!!, customFaceImageAnalyser)
                             }
 
-                            imageCapture = CameraXHelper.createImageCapture(screenAspectRatio, rotation)
+                            imageCapture = CameraXUseCaseFactory.createImageCapture(screenAspectRatio, rotation)
 
 
                             // Must unbind the use-cases before rebinding them
@@ -514,15 +516,16 @@ open class FaceCameraFragment : CameraPermissionFragment() {
             return
         }
 
-        sessionLogger?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "fotoapparat_face_enabled", gallazaMainViewModel.gallazaSettings.token)
+        lastResult?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "fotoapparat_face_enabled", gallazaMainViewModel.gallazaSettings.token)
         val safeActivity = activity
         val safeCameraView = cameraView
 
         if (isAdded && safeActivity != null && safeCameraView != null) {
             cameraView?.visibility = View.VISIBLE
-            fotoapparat = FotoapparatHelper.createBuilder(
+            fotoapparat = FotoapparatFactory.createBuilder(
                     safeActivity,
                     cameraView!!,
+                    null,
                     frameProcessor,
                     errorHandler
             ).build()
@@ -555,8 +558,8 @@ open class FaceCameraFragment : CameraPermissionFragment() {
                         // is on, and the other subclass otherwise. Any other instance throws
                         // ClassCastException.
                         val fragment:FaceCameraFragment
-                        if(gallazaMainViewModel.isDesignV2FlowEnabled2){
-                            fragment = this@FaceCameraFragment as FaceCameraSessionFragmentV2
+                        if(gallazaMainViewModel.isDesignV2FlowEnabled){
+                            fragment = this@FaceCameraFragment as FaceCameraPreviewFragment
                         }else {
                             fragment = this@FaceCameraFragment as FaceCameraSessionFragment
                         }
@@ -595,7 +598,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
     }
 
     override fun startCamera() {
-        throw NullPointerException()
+        fotoapparat?.stop()
     }
 
     override fun onDestroyView() {

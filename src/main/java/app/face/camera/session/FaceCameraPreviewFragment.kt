@@ -7,8 +7,8 @@ import app.liveness.state.LivenessSessionStateStarted
 import app.liveness.state.LivenessSessionStateStopped
 import app.liveness.state.LivenessSessionStateSucceeded
 import app.liveness.state.LivenessSessionStateUnknown
-import app.common.view.ViewClickBinder
-import app.face.camera.helper.ActivityHelper
+import app.common.ui.ViewClickBinder
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.DocumentFrameProcessor
 import app.instructions.view.InstructionView
 
 import android.annotation.SuppressLint
@@ -105,12 +105,12 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
 
         // CameraX is chosen only on API 21+ when the controller reports it available, and only
         // then is the CameraX viewfinder shown.
-        if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP && cameraController.isCameraXAvailable()) {
-            cameraController.setUseCameraX(true)
+        if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP && cameraSessionViewModel.isCameraXAvailable()) {
+            cameraSessionViewModel.setCameraXEnabled(true)
             viewFinder = view.findViewById(R.id.camerax_view_finder)
             viewFinder?.visibility = View.VISIBLE
 
-            getSessionLogger()?.log(
+            lastResult?.log(
                 GallazaLoggingTypeEnum.CAMERALOG.tag,
                 "camerax_face_enabled", gallazaMainViewModel.gallazaSettings.token
             )
@@ -118,7 +118,7 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
 
         // This is checked apart from the block above so the older camera view is hidden whenever
         // CameraX is in use, including when it was set on before this view was built.
-        if (cameraController.isUsingCameraX()) {
+        if (cameraSessionViewModel.isCameraXEnabled) {
             cameraView!!.visibility = View.GONE
         }
 
@@ -128,7 +128,7 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
     private fun observeCurrentStep() {
         gallazaMainViewModel.currentStepLive.observe(viewLifecycleOwner, Observer { stepSettings ->
             if (stepSettings != null) {
-                this.presenter.setInstruction(stepSettings.instructionEnum)
+                instructionViewModel.setInstructionType(stepSettings.instructionEnum)
 
                 // This only ever sets capturing to true. A step with no instruction keeps whatever
                 // value was there before.
@@ -151,12 +151,12 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
                 // Instruction and upload-button visibility come from the capturing flag and the
                 // step's upload setting, after updateViewsForStep has used the same flag for text
                 // colours.
-                instructionView.setInstructionVisibility(
+                instructionView.applyLockState(
                     this.isCapturing,
                     stepSettings.shouldShowUploadButton
                 )
 
-                instructionView.setTextView(textView)
+                instructionView.setInformationTextView(textView)
             }
         })
     }
@@ -174,17 +174,17 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
             view,
             getViewLifecycleOwner(),
             requireContext(),
-            mainViewModel,
+            imageView,
             null,
             null,
-            backImageDefault, this.presenter
+            backImageDefault, instructionViewModel
         )
 
 
     }
 
     private fun applyCameraFrameRatio(documentCameraFrameRatio: Float) {
-        this.cropAreaFrameRatio = documentCameraFrameRatio
+        adjustPreviewMargins(documentCameraFrameRatio)
     }
 
     private fun setupClickListeners() {
@@ -199,8 +199,8 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
 
 
         switchLensButton?.let {
-            ViewClickBinder.bind(it) {
-                if (cameraController.isUsingCameraX()) {
+            ViewClickBinder.bindClick(it) {
+                if (cameraSessionViewModel.isCameraXEnabled) {
                     val newLensFacing =
                         if (this.lensFacing == 0) 1 else 0
                     this.lensFacing = newLensFacing
@@ -248,7 +248,7 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
 
                 applyImageTint(takePhotoFabIconV2, drawableTintRes)
 
-                takePhotoFabV2.setColorFilter(drawableTintRes)
+                takePhotoFabV2.setColorFilter(ContextCompat.getColor(takePhotoFabV2.context, drawableTintRes))
 
                 takePhotoFabV2.isEnabled = buttonsStateSession.isTakePhotoEnabled()
             })
@@ -272,11 +272,11 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
 
     private fun setupTakePhotoAndUpload() {
         // Take photo ################################################
-        ViewClickBinder.bind(takePhotoFabV2) {
+        ViewClickBinder.bindClick(takePhotoFabV2) {
             onTakePhotoClick()
         }
 
-        ViewClickBinder.bind(uploadImageButtonV2) {
+        ViewClickBinder.bindClick(uploadImageButtonV2) {
 
             // The saved photo and pending UI callbacks are dropped first, so nothing from the live
             // preview is left in place while a gallery image is chosen.
@@ -295,7 +295,7 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
                 )
 
                 with(activity as GallazaMainActivity?) {
-                    this!!.setCameraSessionActive(false)
+                    this!!.setSessionActive(false)
                 }
 
                 // The picker is started from the activity, so the result reaches the activity's
@@ -322,7 +322,7 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
 
         // Capture runs only while attached to an activity. The tint above is applied either way.
         if (activity != null) {
-            this.takePicture()
+            this.resumeCameraSession()
         }
     }
 
@@ -340,7 +340,7 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
             return
         }
 
-        val visibilityLensSwitch = if (cameraController.isUsingCameraX()) View.VISIBLE else View.GONE
+        val visibilityLensSwitch = if (cameraSessionViewModel.isCameraXEnabled) View.VISIBLE else View.GONE
 
         this.switchLensButton?.visibility = visibilityLensSwitch
 
@@ -423,14 +423,14 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
         super.onActivityCreated(savedInstanceState)
         // Camera view state and the activity helper are set up before the click handlers and
         // observers that can trigger capture.
-        initCameraViewState()
-        this.activityHelper = ActivityHelper(activity)
+        observeFaceDetectionState()
+        this.frameProcessor = DocumentFrameProcessor(activity)
 
         setupTakePhotoAndUpload()
 
         // A null settings object leaves the fonts from the layout in place.
-        if (GallazaController.getInstance().getSettings() != null) {
-            val gallazaSettings = GallazaController.getInstance().getSettings()
+        if (GallazaController.getInstance().settings != null) {
+            val gallazaSettings = GallazaController.getInstance().settings
             val customRegularFont = gallazaSettings!!.customRegularFont
             val customBoldTypeFace = gallazaSettings.customBoldTypeFace
             applyTypefaces(customRegularFont, customBoldTypeFace)
@@ -449,7 +449,7 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
     override fun onDestroy() {
         super.onDestroy()
         LoggingHelper.LogLifecycleInfo("onDestroyFaceCameraSessionFragment")
-        getSessionLogger()?.log(
+        lastResult?.log(
             GallazaLoggingTypeEnum.CAMERASESSION.tag,
             "onDestroy - " + Step.FACE.jsonName,
             gallazaMainViewModel.gallazaSettings.token
@@ -461,8 +461,8 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
         // Leaving the foreground stops capture and disables the next and retake buttons, so
         // neither can act on a paused camera.
         fotoapparat?.stop()
-        gallazaMainViewModel.setNextButtonState(false)
-        gallazaMainViewModel.setRetakeButtonState(false)
+        gallazaMainViewModel.nextButtonState = false
+        gallazaMainViewModel.retakeButtonState = false
         LoggingHelper.LogLifecycleInfo("onPauseFaceCameraSessionFragment")
     }
 
@@ -476,9 +476,9 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
 
         // The camera is started before the permission check, but the session only begins once
         // camera permission is granted.
-        startFotoapparat()
+        buildFotoapparat()
 
-        if (isCameraPermissionGranted()) {
+        if (cameraPermissionGranted) {
             this.initCameraSession()
         }
 
@@ -514,7 +514,7 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
         // callbacks must not run against a view that is gone.
         mainHandler.removeCallbacksAndMessages(null)
         super.onDestroyView()
-        instructionView.clear()
+        instructionView.release()
         this.cameraView = null
         fotoapparat = null
 
@@ -522,17 +522,17 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
 
         (activity as GallazaMainActivity?)!!.setSupportActionBar(null)
 
-        (activity as GallazaMainActivity?)!!.getCameraSessionController()?.stopSession()
+        (activity as GallazaMainActivity?)!!.getCameraSessionController()?.release()
 
         this.overlayView = null
 
         uiHandler.removeCallbacksAndMessages(null)
         analyserHandler.removeCallbacksAndMessages(null)
-        backgroundHandler.removeCallbacksAndMessages(null)
+        hideHandler.removeCallbacksAndMessages(null)
     }
 
     //LIVENESS CALLBACKS
-    override fun onLivenessSessionResponseState(livenessSessionResponseState: LivenessSessionResponseState) {
+    override fun onLivenessSessionResponse(livenessSessionResponseState: LivenessSessionResponseState) {
         // Started and Failed hide the liveness mask and Stopped and Succeeded show it. Only Failed
         // resumes the camera session, and Unknown leaves everything as it is.
         when (livenessSessionResponseState) {
@@ -563,7 +563,7 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
         }
     }
 
-    override fun onLivenessCallback() {
+    override fun showLivenessMask() {
         this.setLivenessMaskVisible(true)
     }
 

@@ -1,14 +1,13 @@
 package app.face.camera.session
 
-import app.face.camera.helper.ActivityHelper
-import app.instructions.ui.view.InstructionView
-import app.identify.state.LivenessSessionResponseState
-import app.identify.state.LivenessSessionStateFailed
-import app.identify.state.LivenessSessionStateStarted
-import app.identify.state.LivenessSessionStateStopped
-import app.identify.state.LivenessSessionStateSucceeded
-import app.identify.state.LivenessSessionStateUnknown
-import app.common.extensions.onDebouncedClick
+import app.instructions.view.InstructionView
+import app.liveness.state.LivenessSessionResponseState
+import app.liveness.state.LivenessSessionStateFailed
+import app.liveness.state.LivenessSessionStateStarted
+import app.liveness.state.LivenessSessionStateStopped
+import app.liveness.state.LivenessSessionStateSucceeded
+import app.liveness.state.LivenessSessionStateUnknown
+import app.common.ui.ViewClickBinder
 import app.identify.liveness.upload.CameraSessionController
 import app.identify.liveness.upload.LivenessResponseListener
 import android.content.Intent
@@ -34,7 +33,8 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings
-import com.gallaza.gallazaSdk.camerasession.ui.model.ButtonsState
+import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.ButtonsState
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.DocumentFrameProcessor
 import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.PhotoSource
 import com.gallaza.gallazaSdk.logging.utils.GallazaLoggingTypeEnum
@@ -48,30 +48,30 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
     private var takePictureButton: AppCompatImageButton? = null
 
     private fun initViews(view: View) {
-        setBackTextViewDefault(view.findViewById(R.id.back_text_view))
-        setBackImageDefault(view.findViewById(R.id.backImage))
+        backTextViewDefault = view.findViewById(R.id.back_text_view)
+        backImageDefault = view.findViewById(R.id.backImage)
         takePictureButton = view.findViewById(R.id.takePictureButton)
         // looked up but not kept
         view.findViewById<TextView>(R.id.document_overlay_title)
         view.findViewById<ImageView>(R.id.face_shoulder_overlay)
-        setImageView(view.findViewById(R.id.imageView))
-        setInstructionLivenessPreviewMask(view.findViewById(R.id.gallaza_view_instructions_liveness_mask_preview))
-        setCameraView(view.findViewById(R.id.gallaza_camera_view_face_camera_preview_session))
-        setLivenessPreviewMask(view.findViewById(R.id.gallaza_view_liveness_mask_preview))
+        imageView = view.findViewById(R.id.imageView)
+        instructionLivenessPreviewMask = view.findViewById(R.id.gallaza_view_instructions_liveness_mask_preview)
+        cameraView = view.findViewById(R.id.gallaza_camera_view_face_camera_preview_session)
+        livenessPreviewMask = view.findViewById(R.id.gallaza_view_liveness_mask_preview)
         // The CameraX preview is used only on API 21 and above when the view model enables it. The
         // switch is logged through lastResult when that is non-null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && cameraSessionViewModel.isCameraXEnabled) {
-            cameraSessionViewModel.isCameraXEnabled(true)
+            cameraSessionViewModel.setCameraXEnabled(true)
             this.viewFinder = view.findViewById<PreviewView>(R.id.camerax_view_finder)
             viewFinder?.visibility = View.VISIBLE
             lastResult?.log(
                 GallazaLoggingTypeEnum.CAMERALOG.tag,
                 "camerax_face_enabled",
-                this.gallazaMainViewModel.getGallazaSettings().token
+                this.gallazaMainViewModel.gallazaSettings.token
             )
         }
         // A hidden camera keeps its preview view out of layout.
-        if (cameraSessionViewModel.isCameraHidden) {
+        if (cameraSessionViewModel.isCameraXEnabled) {
             cameraView!!.visibility = View.GONE
         }
     }
@@ -84,19 +84,18 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
                 if (faceCurrentStepUIViewModel == null) {
                     return@Observer
                 }
-                presenterState.setInstruction(faceCurrentStepUIViewModel.instructionEnum)
+                instructionViewModel.setInstructionType(faceCurrentStepUIViewModel.instructionEnum)
                 // isCapturing is set before the text view is chosen and the text built, because
                 // buildInformationText, updateTextColors and instructionPresenter.setState all
                 // read it.
                 if (gallazaMainViewModel.isInstructionNeeded) {
-                    setCapturing(true)
-                    setTextView(
+                    isCapturing = true
+                    textView =
                         overlayView!!.findViewById(R.id.camera_session_information_text_view_with_instructions)
-                    )
                     backImageDefault.visibility = View.GONE
                     backTextViewDefault.visibility = View.GONE
                 } else{
-                    setTextView(overlayView!!.findViewById(R.id.camera_session_information_text_view))
+                    textView = overlayView!!.findViewById(R.id.camera_session_information_text_view)
                     backImageDefault.visibility = View.VISIBLE
                     backTextViewDefault.visibility = View.VISIBLE
                 }
@@ -106,8 +105,8 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
                 applyFrameRatio(faceCurrentStepUIViewModel.documentCameraFrameRatio)
                 updateTextColors()
 
-                instructionPresenter.setState(isCapturing, false)
-                instructionPresenter.setInformationView(textView)
+                instructionView.applyLockState(isCapturing, false)
+                instructionView.setInformationTextView(textView)
 
             })
     }
@@ -128,7 +127,7 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
     }
 
     private fun setupPresenter(view: View) {
-        setInstructionView(
+        instructionView = (
             InstructionView(childFragmentManager,
                 gallazaMainViewModel,
                 view,
@@ -138,7 +137,7 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
                 takePictureButton,
                 null,
                 backImageDefault,
-                presenterState)
+                instructionViewModel)
         )
     }
 
@@ -153,7 +152,7 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
                 }
                 Log.d("buttonsStatesession", buttonsState.toString())
                 // Null states are ignored, so the button keeps its previous enabled value.
-                takePictureButton?.isEnabled = (buttonsState.isTakePictureEnabled())
+                takePictureButton?.isEnabled = (buttonsState.isTakePhotoEnabled())
             })
     }
 
@@ -164,7 +163,7 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
         if (takePictureButton == null) {
             return
         }
-        takePictureButton?.onDebouncedClick { onTakePictureClick() }
+        takePictureButton?.let { ViewClickBinder.bindClick(it) { onTakePictureClick() } }
     }
 
     /**
@@ -317,10 +316,10 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
      * ClassCastException if the host is not an GallazaMainActivity.
      */
     private fun handleBackPress() {
-        this.gallazaMainViewModel.getLoggingUseCase()?.log(
+        this.gallazaMainViewModel.loggingUseCase?.log(
             GallazaLoggingTypeEnum.CAMERASESSION.tag,
             "onBackPressed - " + this.gallazaMainViewModel.currentDocument?.currentStep,
-            this.gallazaMainViewModel.getGallazaSettings().token
+            this.gallazaMainViewModel.gallazaSettings.token
         )
         (activity as GallazaMainActivity).onBackPressed()
     }
@@ -332,7 +331,7 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
     ): View? {
         // The overlay is inflated without attaching and stored first, because initViews and the
         // step observer read it. It stays set until onDestroyView clears it.
-        setOverlayView(
+        overlayView = (
             inflater.inflate(
                 R.layout.gallaza_face_camera_preview_session_fragment_with_instructions,
                 viewGroup,
@@ -357,7 +356,7 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
         // Observers use viewLifecycleOwner, so they are removed when the view is destroyed and
         // registered again for a new view.
         observeFaceDetectionState()
-        setActivityHelper(ActivityHelper(activity))
+        frameProcessor = DocumentFrameProcessor(activity)
         setupCaptureButton()
 
         // Fonts are applied only when the controller holds settings.
@@ -391,7 +390,7 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
             lastResult?.log(
                 GallazaLoggingTypeEnum.CAMERASESSION.tag,
                 "onDestroy - " + Step.FACE.jsonName,
-                this.gallazaMainViewModel.getGallazaSettings().token
+                this.gallazaMainViewModel.gallazaSettings.token
             )
         }
     }
@@ -403,8 +402,8 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
     override fun onPause() {
         super.onPause()
         fotoapparat?.stop()
-        this.gallazaMainViewModel.setNextButtonState(false)
-        this.gallazaMainViewModel.setRetakeButtonState(false)
+        this.gallazaMainViewModel.nextButtonState = false
+        this.gallazaMainViewModel.retakeButtonState = false
         LoggingHelper.LogLifecycleInfo("onPauseFaceCameraSessionFragment")
     }
 
@@ -415,11 +414,11 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
 
     override fun onStart() {
         super.onStart()
-        startFotoapparat()
+        buildFotoapparat()
 
         // The camera session is initialised only with camera permission. Without it, only
         // startFotoapparat runs.
-        if (this.isCameraPermissionGranted()) {
+        if (this.cameraPermissionGranted) {
             initCameraSession()
         }
         LoggingHelper.LogLifecycleInfo("onStartFaceCameraSessionFragment")
@@ -431,9 +430,9 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
         // cleared before the base teardown, and the other handlers at the end.
         mainHandler?.removeCallbacksAndMessages(null)
         super.onDestroyView()
-        instructionPresenter.clear()
-        setCameraView(null)
-        setFotoapparat(null)
+        instructionView.release()
+        cameraView = null
+        fotoapparat = null
         clearPreview()
         takePictureButton = (null)
         (activity as GallazaMainActivity).setSupportActionBar(null)
@@ -442,7 +441,7 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
         if (helper != null) {
             helper.release()
         }
-        setOverlayView(null)
+        overlayView = null
         uiHandler?.removeCallbacksAndMessages(null)
         analyserHandler?.removeCallbacksAndMessages(null)
         hideHandler?.removeCallbacksAndMessages(null)

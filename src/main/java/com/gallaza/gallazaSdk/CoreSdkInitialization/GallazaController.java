@@ -33,7 +33,6 @@ public class GallazaController {
         return instance;
     }
 
-    @Nullable
     public GallazaSettings getSettings() {
         return settings;
     }

@@ -20,7 +20,7 @@ class PermissionsDelegateUtil(private val fragment: Fragment, private val permis
         fragment.requestPermissions(arrayOf(Manifest.permission.CAMERA), CAMERA_REQUEST_CODE)
     }
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): CameraPermissionResult =
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): CameraPermissionResult =
         when {
             requestCode != CAMERA_REQUEST_CODE -> CameraPermissionResult.Ignored
             grantResults.isEmpty() -> CameraPermissionResult.RequestAgain

@@ -14,10 +14,16 @@ import app.camera.document.session.DocumentCameraPreviewFragment
 import app.camera.document.session.DocumentCameraSessionFragment
 import app.camera.viewmodel.CameraViewModel.Screen
 import app.country.ui.PredefinedCountryFragment
+import app.face.camera.session.FaceCameraPreviewFragment
+import app.face.camera.session.FaceCameraSessionFragment
+import app.identify.liveness.LivenessHelper
+import app.identify.liveness.upload.CameraSessionController
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaError
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorType
 import com.gallaza.gallazaSdk.sharedcamerasession.domain.PermissionsStore
+import com.gallaza.idenfyliveness.IdenfyLiveness
+import com.gallaza.idenfysdk.core.models.documentTypeData.Step
 import com.gallazaSdk.R
 import documenttype.view.DocumentTypeFragment
 import gallaza.initialagreement.ui.InitialAgreementFragment
@@ -31,6 +37,9 @@ class GallazaMainActivity : ResultActivity(), DocumentCameraFragment.ResultCallb
     private var toolbarTitle: TextView? = null
     private val store by lazy { PermissionsStore(this) }
     private var cameraSessionActive = true
+
+    /** Runs the face step's liveness session, when the app integrates the liveness module. */
+    val livenessHelper: LivenessHelper? by lazy { if (IdenfyLiveness.isModuleAvailable()) LivenessHelper(viewModel) else null }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,8 +88,13 @@ class GallazaMainActivity : ResultActivity(), DocumentCameraFragment.ResultCallb
      * the steps that follow use the same screen.
      */
     private fun showCameraStep() {
-        val screenClass = if (viewModel.isDesignV2FlowEnabled) DocumentCameraPreviewFragment::class.java
-        else DocumentCameraSessionFragment::class.java
+        val face = viewModel.currentDocument?.currentStep == Step.FACE.name
+        val screenClass = when {
+            face && viewModel.isDesignV2FlowEnabled -> FaceCameraPreviewFragment::class.java
+            face -> FaceCameraSessionFragment::class.java
+            viewModel.isDesignV2FlowEnabled -> DocumentCameraPreviewFragment::class.java
+            else -> DocumentCameraSessionFragment::class.java
+        }
         if (screenClass.isInstance(supportFragmentManager.findFragmentById(R.id.gallaza_fragment_container))) return
         supportFragmentManager.beginTransaction()
             .replace(R.id.gallaza_fragment_container, screenClass.newInstance(), Screen.CAMERA.name)
@@ -90,6 +104,8 @@ class GallazaMainActivity : ResultActivity(), DocumentCameraFragment.ResultCallb
     fun getToolbarTitle(): TextView? = toolbarTitle
 
     fun getPermissionsStore(): PermissionsStore = store
+
+    fun getCameraSessionController(): CameraSessionController? = livenessHelper?.cameraSessionController
 
     fun setCameraPermissionRequested(requested: Boolean) {
         setPermissionViewVisible(requested)
@@ -135,16 +151,24 @@ class GallazaMainActivity : ResultActivity(), DocumentCameraFragment.ResultCallb
     }
 
     /**
-     * From the camera back to the document types, from those back to the first screen; from the
-     * first screen (or a retake session's camera) out of the SDK.
+     * From the camera back to the document types (in a retake session, to the first screen), from
+     * those back to the first screen; from the first screen out of the SDK.
      */
     fun navigateBack() {
         when (currentScreen) {
-            Screen.CAMERA -> if (viewModel.isRetakeSession()) handleBackPress() else viewModel.screenLive.value = Screen.DOCUMENT_TYPES
-            Screen.DOCUMENT_TYPES -> viewModel.screenLive.value =
-                if (viewModel.partnerInfo?.predefinedCountry != null) Screen.PREDEFINED_COUNTRY else Screen.AGREEMENT
+            Screen.CAMERA -> if (viewModel.isRetakeSession()) returnToInitialPage() else removeCameraSessionFragment()
+            Screen.DOCUMENT_TYPES -> returnToInitialPage()
             else -> handleBackPress()
         }
+    }
+
+    fun returnToInitialPage() {
+        viewModel.screenLive.value = if (viewModel.partnerInfo?.predefinedCountry != null) Screen.PREDEFINED_COUNTRY else Screen.AGREEMENT
+    }
+
+    /** Leaves the camera for the document types. */
+    fun removeCameraSessionFragment() {
+        viewModel.screenLive.value = Screen.DOCUMENT_TYPES
     }
 
     /**

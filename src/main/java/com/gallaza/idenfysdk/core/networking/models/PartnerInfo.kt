@@ -6,7 +6,7 @@ package com.gallaza.idenfysdk.core.networking.models
  */
 data class PartnerInfo(
     val recordIdentification: Boolean,
-    val liveness: Boolean,
+    val zoomLiveliness: Boolean,
     val languageSelection: Boolean,
     val countries: List<String>,
     val predefinedCountry: String?,
