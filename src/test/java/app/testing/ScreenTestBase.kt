@@ -48,6 +48,15 @@ abstract class ScreenTestBase : SessionTestBase() {
         await { sdk.viewModel.previewLive.value == true }
     }
 
+    /** Confirms the step's instruction when it asks, takes the photo and goes on. */
+    protected fun captureStep(captureButton: Int) {
+        val read = sdk.findViewById<View>(R.id.gallaza_button_instructions_read)
+        if (read.visibility == View.VISIBLE) click(R.id.gallaza_button_instructions_read)
+        takePhoto(captureButton)
+        click(R.id.gallaza_button_camera_next)
+        settle()
+    }
+
     protected fun stepTitle(titleView: Int) = sdk.findViewById<TextView>(titleView).text.toString()
 
     protected fun shownScreen(): Fragment? = sdk.supportFragmentManager.findFragmentById(R.id.gallaza_fragment_container)

@@ -1,10 +1,13 @@
 package app.face.camera.session
 
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.provider.MediaStore
 import android.util.DisplayMetrics
 import android.util.Size
 import android.view.View
@@ -32,6 +35,7 @@ import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.DocumentFrameProce
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.FotoapparatCameraLibrary
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.FotoapparatFactory
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.FrameProcessor
+import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.PhotoSource
 import com.gallaza.gallazaSdk.logging.utils.GallazaLoggingTypeEnum
 import com.gallaza.gallazaSdk.sharedcamerasession.domain.CameraPermissionResultStrategy
 import com.gallaza.gallazaSdk.sharedcamerasession.ui.model.CameraXPhotoTakingType
@@ -378,6 +382,27 @@ open class FaceCameraFragment : CameraPermissionFragment() {
                     }
                 }, 2000);
 
+    }
+
+    /**
+     * requestCode and resultCode are not checked. Any result carrying a data Uri is loaded as a
+     * gallery photo with rotation 0.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        val data: Uri? = intent?.data
+        if (activity == null || data == null) return
+        try {
+            onBitmapCaptured(
+                BitmapPhoto(
+                    MediaStore.Images.Media.getBitmap(
+                        activity!!.contentResolver,
+                        data
+                    ), 0
+                ), PhotoSource.GALLERY
+            )
+        } catch (e: Exception) {
+            // a picked image that cannot be loaded is ignored
+        }
     }
 
     protected fun observeFaceDetectionState() {

@@ -10,13 +10,10 @@ import app.liveness.state.LivenessSessionStateUnknown
 import app.common.ui.ViewClickBinder
 import app.identify.liveness.upload.CameraSessionController
 import app.identify.liveness.upload.LivenessResponseListener
-import android.content.Intent
 import android.graphics.Typeface
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.provider.MediaStore
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import android.text.Spanned
@@ -36,7 +33,6 @@ import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings
 import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.ButtonsState
 import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.DocumentFrameProcessor
 import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
-import com.gallaza.gallazaSdk.documentscamerasession.ui.utils.PhotoSource
 import com.gallaza.gallazaSdk.logging.utils.GallazaLoggingTypeEnum
 import com.gallaza.idenfysdk.core.common.presentation.uiviewmodels.CurrentStepUIViewModel
 import com.gallaza.idenfysdk.core.logging.LoggingHelper
@@ -60,7 +56,7 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
         livenessPreviewMask = view.findViewById(R.id.gallaza_view_liveness_mask_preview)
         // The CameraX preview is used only on API 21 and above when the view model enables it. The
         // switch is logged through lastResult when that is non-null.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && cameraSessionViewModel.isCameraXEnabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && cameraSessionViewModel.isCameraXAvailable()) {
             cameraSessionViewModel.setCameraXEnabled(true)
             this.viewFinder = view.findViewById<PreviewView>(R.id.camerax_view_finder)
             viewFinder?.visibility = View.VISIBLE
@@ -445,27 +441,6 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
         uiHandler?.removeCallbacksAndMessages(null)
         analyserHandler?.removeCallbacksAndMessages(null)
         hideHandler?.removeCallbacksAndMessages(null)
-    }
-
-    /**
-     * requestCode and resultCode are not checked. Any result carrying a data Uri is loaded as a
-     * gallery photo with rotation 0.
-     */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        val data: Uri? = intent?.data
-        if (activity == null || data == null) return
-        try {
-            onBitmapCaptured(
-                BitmapPhoto(
-                    MediaStore.Images.Media.getBitmap(
-                        activity!!.contentResolver,
-                        data
-                    ), 0
-                ), PhotoSource.GALLERY
-            )
-        } catch (e: Exception) {
-            // a picked image that cannot be loaded is ignored
-        }
     }
 
     /**

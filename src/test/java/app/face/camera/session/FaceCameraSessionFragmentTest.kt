@@ -1,0 +1,50 @@
+package app.face.camera.session
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import app.testing.ScreenTestBase
+import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
+import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponse
+import com.gallaza.gallazaSdk.api.response.AutoIdentificationStatus
+import com.gallazaSdk.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.io.File
+
+class FaceCameraSessionFragmentTest : ScreenTestBase() {
+
+    @Test
+    fun facePhotoIsTakenAndTheHostGetsTheResult() {
+        openCamera("ID_CARD")
+        captureStep(R.id.takePictureButton)
+        captureStep(R.id.takePictureButton)
+        assertTrue(shownScreen() is FaceCameraSessionFragment)
+        captureStep(R.id.takePictureButton)
+
+        await { sdk.isFinishing }
+        assertEquals(setOf("FRONT", "BACK", "FACE"), server.session(token).photos.keys)
+        assertEquals(GallazaController.AUTHENTICATION_RESULT_CODE, resultCode)
+        val result = resultIntent.getSerializableExtra("ON_AUTHENTICATION_RESULT") as AuthenticationResultResponse
+        assertEquals(AutoIdentificationStatus.APPROVED, result.autoIdentificationStatus)
+    }
+
+    @Test
+    fun galleryFaceIsTakenForTheStep() {
+        openCamera("PASSPORT")
+        captureStep(R.id.takePictureButton)
+        val fragment = shownScreen() as FaceCameraSessionFragment
+        val picked = File(sdk.cacheDir, "face.png").apply {
+            outputStream().use { Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        fragment.onActivityResult(103, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        settle()
+
+        assertNotNull(sdk.viewModel.capturedPhoto)
+        click(R.id.gallaza_button_camera_next)
+        await { "FACE" in server.session(token).photos }
+    }
+}
