@@ -55,22 +55,4 @@ class BackgroundUploadTest : SessionTestBase() {
         assertEquals(emptySet<String>(), server.session(token).recordings.keys)
         assertFalse(cachedZip.exists())
     }
-
-    @Test
-    fun retakeDropsTheStepsFrames() {
-        server.session(token).recordIdentification = true
-        loadPartnerInfo()
-        repeat(3) { component.recordIdentificationUseCase.addPhoto(byteArrayOf(1), "FRONT") }
-        component.recordIdentificationUseCase.clearPhotos("FRONT")
-        component.recordIdentificationUseCase.addPhoto(byteArrayOf(2), "FRONT")
-        component.presenter.showDocumentType(documentType("PASSPORT"))
-        runBlocking { component.backgroundPhotosUploader.storePage("FRONT") }
-
-        await { frontStatus() != Status.LOADING }
-        ZipInputStream(ByteArrayInputStream(server.session(token).recordings.getValue("FRONT"))).use { zip ->
-            zip.nextEntry
-            assertEquals(listOf<Byte>(2), zip.readBytes().toList())
-            assertEquals(null, zip.nextEntry)
-        }
-    }
 }

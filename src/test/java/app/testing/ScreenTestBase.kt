@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings
 import com.gallaza.gallazaSdk.core.ui.view.GallazaMainActivity
@@ -14,6 +15,7 @@ import com.gallazaSdk.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Starts the SDK from a host activity as a host does, and reads what the host gets back.
@@ -23,6 +25,8 @@ abstract class ScreenTestBase : SessionTestBase() {
     protected lateinit var sdk: GallazaMainActivity
 
     protected fun startSdk(settings: GallazaSettings = settings()): GallazaMainActivity {
+        // The factory keeps the first application it saw; each test has its own.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
         host = Robolectric.setupActivity(Activity::class.java)
         GallazaController.getInstance().initializeGallazaSDKFromActivity(host, HOST_REQUEST, settings)
         val intent: Intent = shadowOf(host).nextStartedActivityForResult.intent

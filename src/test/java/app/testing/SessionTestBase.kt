@@ -18,8 +18,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 
 /**
  * Runs the SDK's own joining against the backend stand-in; retry and polling delays run on a test
@@ -34,6 +37,10 @@ abstract class SessionTestBase {
     protected val flowEvents = mutableListOf<String>()
 
     protected fun settings() = GallazaSettings(token, server.baseUrl())
+
+    /** A photo as the camera gives one: a real JPEG, large enough for the server's checks. */
+    protected val photo: ByteArray =
+        ByteArrayOutputStream().also { ImageIO.write(BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 
     @Before
     fun startServer() {

@@ -233,8 +233,12 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         return CountryModel(code, Locale("", code).displayCountry, if (flag != 0) flag else R.drawable.gallaza_flag_default)
     }
 
+    /**
+     * The document types follow, except in a retake session, whose camera steps the first screen
+     * opens itself.
+     */
     fun startIdentificationSession() {
-        screenLive.value = Screen.DOCUMENT_TYPES
+        if (stepRetakeFlag != true) screenLive.value = Screen.DOCUMENT_TYPES
     }
 
     fun onCountryChanged() {

@@ -35,7 +35,7 @@ class PredefinedCountryFragmentTest : ScreenTestBase() {
         presenter.startCapture()
         val steps: List<CombinedStep> = documentType.combinedStepList
         steps.forEachIndexed { page, step ->
-            server.session(token).photos[step.name] = byteArrayOf(0xFF.toByte(), 0xD8.toByte())
+            server.session(token).photos[step.name] = photo
             presenter.setProgress(page)
             presenter.showStep(Unit, steps, page, step.name)
         }

@@ -20,7 +20,7 @@ import java.util.Base64
 class IdentificationFlowPresenterTest : SessionTestBase() {
     private val presenter get() = component.presenter
     private val result get() = component.storeIdentificationCallbackStatus.authenticationResultLive
-    private val jpeg = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2)
+    private val jpeg get() = photo
 
     private fun chooseDocument(name: String): DocumentTypeClass {
         val documentType = documentType(name)

@@ -47,4 +47,28 @@ class FaceCameraSessionFragmentTest : ScreenTestBase() {
         click(R.id.gallaza_button_camera_next)
         await { "FACE" in server.session(token).photos }
     }
+
+    @Test
+    fun retakeStepsFromTheServerStartTheSessionAgainForThemOnly() {
+        openCamera("ID_CARD")
+        captureStep(R.id.takePictureButton)
+        val tooSmall = File(sdk.cacheDir, "small.png").apply {
+            outputStream().use { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        shownScreen()!!.onActivityResult(103, Activity.RESULT_OK, Intent().setData(Uri.fromFile(tooSmall)))
+        click(R.id.gallaza_button_camera_next)
+        settle()
+        captureStep(R.id.takePictureButton)
+
+        await { sdk.viewModel.stepRetakeFlag == true }
+        click(R.id.gallaza_button_issuing_country_selection_predefined_country_start_identification)
+        settle()
+        assertEquals("BACK", sdk.viewModel.currentDocument!!.currentStep)
+        assertEquals(1, sdk.viewModel.currentDocument!!.steps.size)
+        captureStep(R.id.takePictureButton)
+
+        await { sdk.isFinishing }
+        val result = resultIntent.getSerializableExtra("ON_AUTHENTICATION_RESULT") as AuthenticationResultResponse
+        assertEquals(AutoIdentificationStatus.APPROVED, result.autoIdentificationStatus)
+    }
 }

@@ -1,0 +1,33 @@
+package app.background
+
+import app.testing.ScreenTestBase
+import com.gallazaSdk.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.io.File
+import java.util.zip.ZipInputStream
+
+class RecordingScreensTest : ScreenTestBase() {
+    private fun keptFrames() = File(sdk.filesDir, "recording/FRONT").list()?.size ?: 0
+
+    @Test
+    fun framesAreKeptRetakeDropsThemAndTheStepsZipIsPosted() {
+        server.session(token).recordIdentification = true
+        openCamera("ID_CARD")
+        await { keptFrames() >= 5 }
+
+        takePhoto(R.id.takePictureButton)
+        click(R.id.gallaza_button_camera_retake)
+        assertEquals(0, keptFrames())
+
+        await { keptFrames() >= 3 }
+        takePhoto(R.id.takePictureButton)
+        click(R.id.gallaza_button_camera_next)
+        await { "FRONT" in server.session(token).recordings }
+        val zip = ZipInputStream(server.session(token).recordings.getValue("FRONT").inputStream())
+        var entries = 0
+        while (zip.nextEntry != null) entries++
+        assertTrue(entries in 3..50)
+    }
+}
