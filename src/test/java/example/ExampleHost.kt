@@ -91,12 +91,17 @@ class ExampleHost : ScreenTestBase() {
             await { sdk.viewModel.previewLive.value == true }
             show("$side side taken")
             click(R.id.gallaza_button_camera_next)
+            settle()
         }
-        await { server.session(token).photos.size == 2 }
-        println("server holds: country ${server.session(token).country}, document ${server.session(token).documentType}, photos ${server.session(token).photos.keys}")
-
-        repeat(3) { if (!sdk.isFinishing) sdk.onBackPressed() }
-        settle()
+        show("face: instruction")
+        click(R.id.gallaza_button_instructions_read)
+        click(R.id.takePictureButton)
+        await { sdk.viewModel.previewLive.value == true }
+        show("face taken")
+        click(R.id.gallaza_button_camera_next)
+        await { sdk.isFinishing }
+        val session = server.session(token)
+        println("server holds: country ${session.country}, document ${session.documentType}, photos ${session.photos.keys}")
         shadowOf(hostActivity).receiveResult(started.intent, resultCode, resultIntent)
     }
 }

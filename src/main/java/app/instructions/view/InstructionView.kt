@@ -25,7 +25,7 @@ class InstructionView(
     captureButton: View?,
     cameraChildView: View?,
     backImage: ImageView,
-    presenterState: CameraPresenterState
+    private val presenterState: CameraPresenterState
 ) {
     private var instructions: List<Int> = emptyList()
     private var descriptionView: TextView? = null
@@ -53,6 +53,7 @@ class InstructionView(
 
     fun setInstructions(instructions: List<Int>) {
         this.instructions = instructions
+        if (locked) showInstruction()
     }
 
     /**
@@ -60,6 +61,7 @@ class InstructionView(
      */
     fun applyLockState(captureLocked: Boolean, showUploadButton: Boolean) {
         val wasLocked = locked
+        instructions = presenterState.instructions
         locked = captureLocked && viewModel.isInstructionNeeded && instructions.isNotEmpty()
         readButton.visibility = if (locked) View.VISIBLE else View.GONE
         if (locked) showInstruction() else if (wasLocked && hintText != null) descriptionView?.text = hintText
