@@ -2,7 +2,6 @@ package app.background
 
 import app.testing.ScreenTestBase
 import com.gallazaSdk.R
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
@@ -19,7 +18,8 @@ class RecordingScreensTest : ScreenTestBase() {
 
         takePhoto(R.id.takePictureButton)
         click(R.id.gallaza_button_camera_retake)
-        assertEquals(0, keptFrames())
+        // At most a frame that was on its way when the frames were dropped.
+        assertTrue(keptFrames() <= 1)
 
         await { keptFrames() >= 3 }
         takePhoto(R.id.takePictureButton)
