@@ -3,6 +3,8 @@ package app.testing
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
 
 /**
  * Starts the SDK from a host activity as a host does, and reads what the host gets back.
@@ -60,6 +63,15 @@ abstract class ScreenTestBase : SessionTestBase() {
         click(R.id.gallaza_button_camera_next)
         settle()
     }
+
+    /** An image file, as the gallery hands one back, of the given size and colour. */
+    protected fun imageFile(width: Int, height: Int, color: Int = 0xFF808080.toInt()): File =
+        File(RuntimeEnvironment.getApplication().cacheDir, "picked-$width-$height.png").apply {
+            outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+
+    /** The gallery's answer with that image. */
+    protected fun galleryPick(width: Int, height: Int): Intent = Intent().setData(Uri.fromFile(imageFile(width, height)))
 
     protected fun stepTitle(titleView: Int) = sdk.findViewById<TextView>(titleView).text.toString()
 

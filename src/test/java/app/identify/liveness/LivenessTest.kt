@@ -1,6 +1,5 @@
 package app.identify.liveness
 
-import android.graphics.Bitmap
 import android.view.View
 import app.testing.ScreenTestBase
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
@@ -15,8 +14,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
-import java.io.File
 
 class LivenessTest : ScreenTestBase() {
     private fun faceStepWithLiveness() {
@@ -50,9 +47,7 @@ class LivenessTest : ScreenTestBase() {
 
     @Test
     fun failedCheckLetsTheUserTryAgain() {
-        val dark = File(RuntimeEnvironment.getApplication().cacheDir, "dark.png").apply {
-            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF000000.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        val dark = imageFile(8, 8, 0xFF000000.toInt())
         System.setProperty("gallaza.camera.image", dark.path)
         faceStepWithLiveness()
         settle()

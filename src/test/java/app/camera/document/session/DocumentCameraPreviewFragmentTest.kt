@@ -2,8 +2,6 @@ package app.camera.document.session
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.view.View
 import app.camera.viewmodel.CameraViewModel
 import app.testing.ScreenTestBase
@@ -16,7 +14,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 class DocumentCameraPreviewFragmentTest : ScreenTestBase() {
     private fun openV2() = openCamera("ID_CARD", GallazaSettings(token, server.baseUrl(), isDesignV2FlowEnabled = true))
@@ -59,10 +56,7 @@ class DocumentCameraPreviewFragmentTest : ScreenTestBase() {
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         assertFalse(sdk.findViewById<View>(R.id.gallaza_imageview_camera_preview_session_upload_photo).isEnabled)
 
-        val picked = File(sdk.cacheDir, "picked.png").apply {
-            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        shadowOf(sdk).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        shadowOf(sdk).receiveResult(pick.intent, Activity.RESULT_OK, galleryPick(40, 30))
         settle()
         assertEquals(true, sdk.viewModel.previewLive.value)
         click(R.id.gallaza_button_camera_next)

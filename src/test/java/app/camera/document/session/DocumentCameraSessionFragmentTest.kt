@@ -1,7 +1,5 @@
 package app.camera.document.session
 
-import android.graphics.Bitmap
-import android.net.Uri
 import android.view.View
 import app.testing.ScreenTestBase
 import com.gallaza.stub.camera.StubCameraDevice
@@ -12,7 +10,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
 
 class DocumentCameraSessionFragmentTest : ScreenTestBase() {
 
@@ -51,10 +48,7 @@ class DocumentCameraSessionFragmentTest : ScreenTestBase() {
     @Test
     fun galleryPhotoIsTakenForTheStep() {
         val fragment = openCamera("ID_CARD")
-        val picked = File(sdk.cacheDir, "picked.png").apply {
-            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        fragment.onActivityResult(103, android.app.Activity.RESULT_OK, android.content.Intent().setData(Uri.fromFile(picked)))
+        fragment.onActivityResult(103, android.app.Activity.RESULT_OK, galleryPick(40, 30))
         settle()
 
         assertNotNull(sdk.viewModel.capturedPhoto)

@@ -1,9 +1,6 @@
 package app.face.camera.session
 
 import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import app.camera.viewmodel.CameraViewModel
 import app.testing.ScreenTestBase
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings
@@ -14,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 class FaceCameraPreviewFragmentTest : ScreenTestBase() {
     private val capture = R.id.gallaza_fab_camera_preview_session_take_photo
@@ -54,10 +50,7 @@ class FaceCameraPreviewFragmentTest : ScreenTestBase() {
         openFaceStep()
         click(R.id.gallaza_imageview_camera_preview_session_upload_photo)
         val pick = shadowOf(sdk).nextStartedActivityForResult
-        val picked = File(sdk.cacheDir, "face.png").apply {
-            outputStream().use { Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        shadowOf(sdk).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        shadowOf(sdk).receiveResult(pick.intent, Activity.RESULT_OK, galleryPick(30, 40))
         settle()
         assertEquals(true, sdk.viewModel.previewLive.value)
     }

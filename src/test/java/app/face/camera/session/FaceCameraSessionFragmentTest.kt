@@ -1,9 +1,6 @@
 package app.face.camera.session
 
 import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import app.testing.ScreenTestBase
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
 import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponse
@@ -13,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
 
 class FaceCameraSessionFragmentTest : ScreenTestBase() {
 
@@ -37,10 +33,7 @@ class FaceCameraSessionFragmentTest : ScreenTestBase() {
         openCamera("PASSPORT")
         captureStep(R.id.takePictureButton)
         val fragment = shownScreen() as FaceCameraSessionFragment
-        val picked = File(sdk.cacheDir, "face.png").apply {
-            outputStream().use { Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        fragment.onActivityResult(103, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        fragment.onActivityResult(103, Activity.RESULT_OK, galleryPick(30, 40))
         settle()
 
         assertNotNull(sdk.viewModel.capturedPhoto)
@@ -52,10 +45,7 @@ class FaceCameraSessionFragmentTest : ScreenTestBase() {
     fun retakeStepsFromTheServerStartTheSessionAgainForThemOnly() {
         openCamera("ID_CARD")
         captureStep(R.id.takePictureButton)
-        val tooSmall = File(sdk.cacheDir, "small.png").apply {
-            outputStream().use { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        shownScreen()!!.onActivityResult(103, Activity.RESULT_OK, Intent().setData(Uri.fromFile(tooSmall)))
+        shownScreen()!!.onActivityResult(103, Activity.RESULT_OK, galleryPick(20, 20))
         click(R.id.gallaza_button_camera_next)
         settle()
         captureStep(R.id.takePictureButton)
