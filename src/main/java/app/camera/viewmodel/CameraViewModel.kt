@@ -92,8 +92,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     private var retakeSteps: RetakeSteps? = null
     private var hasPendingAction = false
     private var waitingState = false
-    var currentFragmentTag: String? = null
-        private set
+    private var currentFragmentTag: String? = null
 
     val partnerInfo: PartnerInfo?
         get() = component.identificationUserDetailsService.partnerInfo
@@ -280,7 +279,6 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         capturedPhoto = null
         previewLive.value = false
         currentStepLive.value = CurrentStepUIViewModel(
-            step,
             instruction,
             if (step == Step.FACE.name) FACE_FRAME_RATIO else if (isPassport) PASSPORT_FRAME_RATIO else CARD_FRAME_RATIO,
             (if (title != 0) title else R.string.gallaza_camera_step_title_front) to (if (title != 0) null else step),

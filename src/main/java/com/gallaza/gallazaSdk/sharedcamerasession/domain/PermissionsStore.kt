@@ -11,6 +11,4 @@ class PermissionsStore(context: Context) {
     fun setRequested(permission: String) {
         preferences.edit().putBoolean(permission, true).apply()
     }
-
-    fun wasRequested(permission: String): Boolean = preferences.getBoolean(permission, false)
 }

@@ -7,7 +7,6 @@ import com.gallaza.idenfysdk.core.common.presentation.models.InstructionEnum
  * middle word in index 1), its instruction and the frame's width-to-height ratio.
  */
 class CurrentStepUIViewModel(
-    val step: String,
     val instructionEnum: InstructionEnum,
     val documentCameraFrameRatio: Float,
     val overlayTitle: Pair<Int, String?>,
