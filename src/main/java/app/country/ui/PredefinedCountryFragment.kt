@@ -153,7 +153,7 @@ class PredefinedCountryFragment : BaseFragment() {
 
     private fun handleAgreementState(newState: AgreementUiState) {
         gallazaMainViewModel.onCountryChanged()
-        // onCountryChanged runs on every start, but capture is shown only when a country is set.
+        // onCountryChanged runs on every start, but the country is marked set only when there is one.
         // Throws if cameraView is null at that point.
         newState.predefinedCountry?.let {
             gallazaMainViewModel.cameraView!!.showReview()

@@ -17,8 +17,7 @@ class SetCountryUseCase(
 ) {
 
     /**
-     * Shows loading before the call; the server error is left to errorUseCase, which must also
-     * clear or replace the loading state.
+     * A new country trigger is made before the call; the server error is left to errorUseCase.
      */
     fun setCountry(countrySetRequest: CountrySetRequest, compositeDisposable: CompositeDisposable) {
         sessionStore.showCapture()
@@ -32,7 +31,7 @@ class SetCountryUseCase(
                 .observeOn(rxJavaUtils.getSchedulersMain())
                 .subscribe({
                     // The flow controller hears of the country only after the server accepts it,
-                    // and capture is shown only then.
+                    // and the country trigger fires only then.
                     GallazaUserFlowController.onIssuingCountrySelected(countrySetRequest.country)
                     resetSession()
                 }, {

@@ -222,7 +222,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
     }
 
     private fun setUpViews(view: View) {
-        // CameraX is used only when the view model already enables it and the device runs Lollipop
+        // CameraX is used only when the controller has it available and the device runs Lollipop
         // or later. In that case its PreviewView becomes the visible preview.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
             && cameraSessionViewModel.isCameraXAvailable()

@@ -208,7 +208,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
                  * The CameraX flow uses the image analyser, the fotoapparat flow uses the frame processor.
                  */
                 if (cameraSessionViewModel.isCameraXEnabled()) {
-                    // The runnable itself is passed to the callbacks.
+                    // The fragment is passed to the callbacks.
                     customFaceImageAnalyser.captureImage(RecordingFaceCallback(this@FaceCameraFragment))
                 } else {
                     frameProcessor.takePhoto(RecordingFrameCallback(this@FaceCameraFragment))

@@ -54,7 +54,7 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
         instructionLivenessPreviewMask = view.findViewById(R.id.gallaza_view_instructions_liveness_mask_preview)
         cameraView = view.findViewById(R.id.gallaza_camera_view_face_camera_preview_session)
         livenessPreviewMask = view.findViewById(R.id.gallaza_view_liveness_mask_preview)
-        // The CameraX preview is used only on API 21 and above when the view model enables it. The
+        // The CameraX preview is used only on API 21 and above when the controller has it. The
         // switch is logged through lastResult when that is non-null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && cameraSessionViewModel.isCameraXAvailable()) {
             cameraSessionViewModel.setCameraXEnabled(true)
