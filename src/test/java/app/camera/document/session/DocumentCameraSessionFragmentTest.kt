@@ -1,6 +1,7 @@
 package app.camera.document.session
 
 import android.view.View
+import app.camera.viewmodel.CameraViewModel
 import app.testing.ScreenTestBase
 import com.gallaza.stub.camera.StubCameraDevice
 import com.gallazaSdk.R
@@ -65,5 +66,12 @@ class DocumentCameraSessionFragmentTest : ScreenTestBase() {
         assertEquals(View.INVISIBLE, sdk.findViewById<View>(R.id.imageView).visibility)
         assertTrue(sdk.findViewById<View>(R.id.takePictureButton).isEnabled)
         takePhoto(R.id.takePictureButton)
+    }
+
+    @Test
+    fun backGoesToTheDocumentTypes() {
+        openCamera("ID_CARD")
+        click(R.id.backImage)
+        assertEquals(CameraViewModel.Screen.DOCUMENT_TYPES, sdk.viewModel.screenLive.value)
     }
 }
