@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 import java.io.File
 
 /**
@@ -51,6 +52,8 @@ abstract class ScreenTestBase : SessionTestBase() {
 
     /** Takes the step's photo with the capture button and waits until it shows. */
     protected fun takePhoto(captureButton: Int) {
+        // Taps within half a second of the last one are dropped.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         click(captureButton)
         await { sdk.viewModel.previewLive.value == true }
     }
