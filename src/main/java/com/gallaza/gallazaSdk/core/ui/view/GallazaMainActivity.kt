@@ -37,6 +37,7 @@ class GallazaMainActivity : ResultActivity(), DocumentCameraFragment.ResultCallb
     private var toolbarTitle: TextView? = null
     private val store by lazy { PermissionsStore(this) }
     private var cameraSessionActive = true
+    private var currentScreen: Screen? = null
 
     /** Runs the face step's liveness session, when the app integrates the liveness module. */
     val livenessHelper: LivenessHelper? by lazy { if (IdenfyLiveness.isModuleAvailable()) LivenessHelper(viewModel) else null }
@@ -51,7 +52,7 @@ class GallazaMainActivity : ResultActivity(), DocumentCameraFragment.ResultCallb
         observeResults()
         observeFlowState()
         observeCloseRequests()
-        viewModel.screenLive.observe(this) { screen -> if (savedInstanceState == null || screen != currentScreen) showScreen(screen) }
+        viewModel.screenLive.observe(this) { showScreen(it) }
         viewModel.loadingLive.observe(this) { visible ->
             findViewById<View>(R.id.gallaza_progress_bar).visibility = if (visible == true) View.VISIBLE else View.GONE
         }
@@ -64,8 +65,6 @@ class GallazaMainActivity : ResultActivity(), DocumentCameraFragment.ResultCallb
             }
         })
     }
-
-    private var currentScreen: Screen? = null
 
     private fun showScreen(screen: Screen) {
         currentScreen = screen
