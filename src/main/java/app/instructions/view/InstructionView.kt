@@ -49,6 +49,7 @@ class InstructionView(
         if (shown) previewImage.setImageBitmap(viewModel.capturedPhoto)
         nextButton.visibility = if (shown) View.VISIBLE else View.GONE
         retakeButton.visibility = if (shown) View.VISIBLE else View.GONE
+        readButton.visibility = if (locked && !shown) View.VISIBLE else View.GONE
     }
 
     fun setInstructions(instructions: List<Int>) {
@@ -63,7 +64,7 @@ class InstructionView(
         val wasLocked = locked
         instructions = presenterState.instructions
         locked = captureLocked && viewModel.isInstructionNeeded && instructions.isNotEmpty()
-        readButton.visibility = if (locked) View.VISIBLE else View.GONE
+        readButton.visibility = if (locked && viewModel.previewLive.value != true) View.VISIBLE else View.GONE
         if (locked) showInstruction() else if (wasLocked && hintText != null) descriptionView?.text = hintText
     }
 

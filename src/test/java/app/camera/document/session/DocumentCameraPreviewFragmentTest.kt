@@ -64,6 +64,19 @@ class DocumentCameraPreviewFragmentTest : ScreenTestBase() {
     }
 
     @Test
+    fun galleryPhotoBeforeTheInstructionIsReadLeavesRetakeAndContinueInTheBar() {
+        openCamera("PASSPORT", GallazaSettings(token, server.baseUrl(), isDesignV2FlowEnabled = true))
+        val read = sdk.findViewById<View>(R.id.gallaza_button_instructions_read)
+        shownScreen()!!.onActivityResult(103, Activity.RESULT_OK, galleryPick(40, 30))
+        shownScreen()!!.onResume() // as when the screen comes back from the gallery
+        assertEquals(View.GONE, read.visibility)
+        assertEquals(View.VISIBLE, sdk.findViewById<View>(R.id.gallaza_button_camera_next).visibility)
+
+        click(R.id.gallaza_button_camera_retake)
+        assertEquals(View.VISIBLE, read.visibility)
+    }
+
+    @Test
     fun backGoesToTheDocumentTypes() {
         openV2()
         sdk.onBackPressedDispatcher.onBackPressed()

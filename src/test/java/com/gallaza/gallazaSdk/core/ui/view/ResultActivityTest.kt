@@ -12,6 +12,7 @@ import com.gallaza.gallazaSdk.SdkResponseModels.ExitCode
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorResponse
 import com.gallaza.gallazaSdk.SdkResponseModels.GallazaErrorType
 import com.gallaza.gallazaSdk.api.response.AutoIdentificationStatus
+import com.gallazaSdk.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +39,20 @@ class ResultActivityTest : ScreenTestBase() {
         assertEquals(GallazaController.AUTHENTICATION_RESULT_CODE, resultCode)
         assertEquals(
             AuthenticationResultResponse(AutoIdentificationStatus.APPROVED, emptyList()),
+            resultIntent.getSerializableExtra("ON_AUTHENTICATION_RESULT")
+        )
+    }
+
+    @Test
+    fun closingAfterProcessingReturnsTheProcessingStatus() {
+        openCamera("PASSPORT", GallazaSettings(token, server.baseUrl(), isCloseAfterProcessing = true))
+        captureStep(R.id.takePictureButton)
+        captureStep(R.id.takePictureButton)
+        await { sdk.isFinishing }
+
+        assertEquals(GallazaController.AUTHENTICATION_RESULT_CODE, resultCode)
+        assertEquals(
+            AuthenticationResultResponse(AutoIdentificationStatus.PROCESSING, emptyList()),
             resultIntent.getSerializableExtra("ON_AUTHENTICATION_RESULT")
         )
     }
