@@ -8,7 +8,14 @@ import java.io.File
 import java.util.zip.ZipInputStream
 
 class RecordingScreensTest : ScreenTestBase() {
-    private fun keptFrames() = File(sdk.filesDir, "recording/FRONT").list()?.size ?: 0
+    private fun keptFrames(step: String = "FRONT") = File(sdk.filesDir, "recording/$step").list()?.size ?: 0
+
+    /** Frames kept in three seconds: one loop asks for a frame every 250 ms. */
+    private fun framesKeptWhileRunning(step: String): Int {
+        val before = keptFrames(step)
+        settle()
+        return keptFrames(step) - before
+    }
 
     @Test
     fun framesAreKeptRetakeDropsThemAndTheStepsZipIsPosted() {
@@ -29,5 +36,24 @@ class RecordingScreensTest : ScreenTestBase() {
         var entries = 0
         while (zip.nextEntry != null) entries++
         assertTrue(entries in 3..50)
+    }
+
+    @Test
+    fun resumingTheDocumentScreenKeepsOneRecordingLoop() {
+        server.session(token).recordIdentification = true
+        openCamera("ID_CARD")
+        repeat(3) { controller.pause().resume() }
+
+        assertTrue(framesKeptWhileRunning("FRONT") <= 16)
+    }
+
+    @Test
+    fun resumingTheFaceScreenKeepsOneRecordingLoop() {
+        server.session(token).recordIdentification = true
+        openCamera("PASSPORT")
+        captureStep(R.id.takePictureButton)
+        repeat(3) { controller.pause().resume() }
+
+        assertTrue(framesKeptWhileRunning("FACE") <= 16)
     }
 }

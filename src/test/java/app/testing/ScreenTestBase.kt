@@ -17,6 +17,7 @@ import com.gallazaSdk.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import java.io.File
@@ -27,6 +28,7 @@ import java.io.File
 abstract class ScreenTestBase : SessionTestBase() {
     protected lateinit var host: Activity
     protected lateinit var sdk: GallazaMainActivity
+    protected lateinit var controller: ActivityController<GallazaMainActivity>
 
     protected fun startSdk(settings: GallazaSettings = settings()): GallazaMainActivity {
         // The factory keeps the first application it saw; each test has its own.
@@ -34,7 +36,8 @@ abstract class ScreenTestBase : SessionTestBase() {
         host = Robolectric.setupActivity(Activity::class.java)
         GallazaController.getInstance().initializeGallazaSDKFromActivity(host, HOST_REQUEST, settings)
         val intent: Intent = shadowOf(host).nextStartedActivityForResult.intent
-        sdk = Robolectric.buildActivity(GallazaMainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(GallazaMainActivity::class.java, intent)
+        sdk = controller.setup().get()
         await { shownScreen() != null || sdk.isFinishing }
         return sdk
     }

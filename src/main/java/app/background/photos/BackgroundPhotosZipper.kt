@@ -51,14 +51,15 @@ class BackgroundPhotosZipper : FileAssembler {
         }
 
         try {
-            val outputStream = BufferedOutputStream(FileOutputStream(archiveFile))
-            outputStream.write(byteArray.toByteArray())
-            outputStream.flush()
-            outputStream.close()
+            BufferedOutputStream(FileOutputStream(archiveFile)).use { outputStream ->
+                outputStream.write(byteArray.toByteArray())
+                outputStream.flush()
+            }
         } catch (e: IOException) {
+            archiveFile.delete()
         }
 
-        // Returned whether or not the write succeeded.
+        // After a failed write no archive is left, so its upload ends as an error.
         return archiveFile
     }
 }

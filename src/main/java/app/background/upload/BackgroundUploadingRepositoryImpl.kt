@@ -16,6 +16,7 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 import retrofit2.HttpException
 import java.io.File
+import java.util.Locale
 
 /**
  * Uploads a step's zipped photos through a presigned POST and records the outcome as the step's
@@ -32,7 +33,8 @@ class BackgroundUploadingRepositoryImpl(
      * missing file is ignored.
      */
     private fun deleteCachedZip(context: Context, step: String) {
-        File(context.cacheDir, "${step}.zip").run {
+        // The archive is named by the step uppercased, as the zipper writes it.
+        File(context.cacheDir, "${step.uppercase(Locale.getDefault())}.zip").run {
             if (exists()) {
                 delete()
             }

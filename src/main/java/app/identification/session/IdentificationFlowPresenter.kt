@@ -28,7 +28,7 @@ import com.gallaza.gallazaSdk.core.utils.RxJavaUtils
 
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.functions.Function4
+import io.reactivex.functions.Function5
 import io.reactivex.subjects.BehaviorSubject
 
 /**
@@ -98,23 +98,27 @@ class IdentificationFlowPresenter(
         // Zip captures the subject instances that exist now, so setupSubjects must run first.
         // Subjects replaced later by showPreview, showCapture or setupSubjects are not seen until
         // the next startSession. Each output pairs the nth value of every input, so a false from
-        // any trigger uses up that round without starting analysis.
+        // any trigger uses up that round without starting analysis. The background uploads count
+        // once they have all ended; the false finishTrigger starts with is passed over.
         subscribeToUpdatingResultsDisposable.add(
             Observable.zip(
                 setDocumentTypeTrigger,
                 setCountryTrigger,
                 finishSessionTrigger,
                 uploadTrigger,
-                Function4<Boolean, Boolean, Boolean, Boolean, Boolean> { setDocumentTypeSubjectTrigger,
+                finishTrigger.filter { it },
+                Function5<Boolean, Boolean, Boolean, Boolean, Boolean, Boolean> { setDocumentTypeSubjectTrigger,
                   setDocumentIssuingCountryTrigger,
                   zoomSDKSubjectTrigger,
                   allPhotosUploadedTrigger,
+                  backgroundUploadsFinishedTrigger,
                   ->
                     checkAllTriggers(
                         setDocumentTypeSubjectTrigger,
                         setDocumentIssuingCountryTrigger,
                         zoomSDKSubjectTrigger,
-                        allPhotosUploadedTrigger
+                        allPhotosUploadedTrigger,
+                        backgroundUploadsFinishedTrigger
                     )
                 }).subscribeOn(gallazaSchedulers.getSchedulersIO()).observeOn(gallazaSchedulers.getSchedulersMain()).subscribe {
                 if (it) {
@@ -169,8 +173,9 @@ class IdentificationFlowPresenter(
         setDocumentIssuingCountryTrigger: Boolean,
         zoomSDKSubjectTrigger: Boolean,
         allPhotosUploadedTrigger: Boolean,
+        backgroundUploadsFinishedTrigger: Boolean,
     ): Boolean {
-        return setDocumentTypeSubjectTrigger && setDocumentIssuingCountryTrigger && zoomSDKSubjectTrigger && allPhotosUploadedTrigger
+        return setDocumentTypeSubjectTrigger && setDocumentIssuingCountryTrigger && zoomSDKSubjectTrigger && allPhotosUploadedTrigger && backgroundUploadsFinishedTrigger
     }
 
 

@@ -11,6 +11,7 @@ import com.gallaza.idenfysdk.core.networking.models.requestBodies.LivenessCheck
 import com.gallaza.idenfysdk.core.networking.models.requestBodies.PhotoUploadRequest
 import com.gallaza.gallazaSdk.identificationresults.presentation.state.IdentificationResultsUploadedPhotosState.IdentificationResultsStatus
 import io.reactivex.disposables.CompositeDisposable
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -89,6 +90,24 @@ class IdentificationFlowPresenterTest : SessionTestBase() {
     }
 
     @Test
+    fun withRecordingProcessingWaitsForTheStepsArchives() {
+        server.session(token).recordIdentification = true
+        loadPartnerInfo()
+        setCountry()
+        val passport = chooseDocument("PASSPORT")
+        takePhotos(passport.combinedStepList) { jpeg }
+        settle()
+        assertFalse(server.session(token).processingStarted)
+
+        passport.combinedStepList.forEach {
+            component.recordIdentificationUseCase.addPhoto(jpeg, it.name)
+            runBlocking { component.backgroundPhotosUploader.storePage(it.name) }
+        }
+        await { result.value != null }
+        assertEquals(setOf("FRONT", "FACE"), server.session(token).recordings.keys)
+    }
+
+    @Test
     fun retakeStepsRestartTheSessionForThoseStepsOnly() {
         loadPartnerInfo()
         setCountry()
@@ -136,5 +155,22 @@ class IdentificationFlowPresenterTest : SessionTestBase() {
             component.storeUploadedPhotosStateUseCase.photosState.single { it.step == Step.LIVENESS.name }.status
         )
         assertEquals(AutoIdentificationStatus.APPROVED, result.value!!.identificationStatus)
+    }
+
+    @Test
+    fun refusedLivenessUploadMarksTheLivenessStepFailed() {
+        server.session(token).zoomLiveliness = true
+        loadPartnerInfo()
+        server.session(token).zoomLiveliness = false
+        setCountry()
+        val passport = chooseDocument("PASSPORT")
+        component.livenessUploader.uploadLivenessCheck(LivenessCheck(token, "face-scan"))
+        takePhotos(passport.combinedStepList) { jpeg }
+
+        await { component.handleErrorUseCase.gallazaErrorLive.value != null }
+        assertEquals(
+            IdentificationResultsStatus.ERROR,
+            component.storeUploadedPhotosStateUseCase.photosState.single { it.step == Step.LIVENESS.name }.status
+        )
     }
 }

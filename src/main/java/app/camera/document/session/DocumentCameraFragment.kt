@@ -110,8 +110,8 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
     protected lateinit var instructionView: InstructionView
 
     /**
-     * True while no tap-to-focus change is pending. A tap sets it to false, and the
-     * continuous-focus task sets it back to true.
+     * True while no tap-to-focus change is pending. A tap sets it to false; the continuous-focus
+     * task sets it back to true, or the tap's callback does when it changes no focus mode.
      */
     private var focusReady: AtomicBoolean
     protected var captureLocked: Boolean
@@ -304,6 +304,11 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         startCamera()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cameraExecutor.shutdown()
     }
 
     private inner class ContinuousFocusTask : Runnable {
@@ -501,7 +506,9 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
                         }
                     }
 
+                    // The saved picture failed, so the next analysed frame is taken instead.
                     override fun onError(exception: ImageCaptureException) {
+                        takePhoto(CameraXPhotoTakingType.IMAGE_ANALYSIS)
                     }
                 },
             )
@@ -669,6 +676,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
         private inner class FocusModeCallback : WhenDoneListener<CameraParameters> {
             override fun whenDone(parameters: CameraParameters?) {
                 if (parameters == null) {
+                    focusReady.set(true)
                     return
                 }
 
@@ -684,6 +692,8 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
                         // continuous focus and sets focusReady back to true.
                         mainHandler2.postDelayed(focusResetTask!!, FOCUS_RESET_DELAY)
                     }
+                } else {
+                    focusReady.set(true)
                 }
             }
         }
@@ -725,6 +735,8 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
             return
         }
         if (partnerInfo.recordIdentification) {
+            // A loop already running is dropped first, so only one polling loop runs at a time.
+            pollHandler.removeCallbacksAndMessages(null)
             pollHandler.post(PeriodicAnalysisTask())
         }
     }
@@ -734,8 +746,8 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
             viewLifecycleOwner,
             Observer { nextButtonVisible: Boolean? ->
                 if (nextButtonVisible != null && nextButtonVisible == true) {
-                    // Pending callbacks are cleared before checkRecordIdentification posts a new
-                    // PeriodicAnalysisTask, so only one polling loop runs at a time.
+                    // A pending stop from the last capture is cleared before
+                    // checkRecordIdentification posts a new PeriodicAnalysisTask.
                     delayHandler.removeCallbacksAndMessages(null)
                     pollHandler.removeCallbacksAndMessages(null)
                     checkRecordIdentification()

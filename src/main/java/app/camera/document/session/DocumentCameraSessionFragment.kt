@@ -88,7 +88,6 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
         super.onAttach(context)
         // resultListener is only set when the host implements ResultCallback.
         if (context is DocumentCameraFragment.ResultCallback) resultListener = context
-        super.onAttach(context)
     }
 
     override fun onDetach() {
@@ -195,7 +194,8 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
         (activity as GallazaMainActivity).setSupportActionBar(null)
 
         overlayLayout?.let {
-            for (i in 0 until it.childCount) {
+            // Walk backwards so removing a child does not shift the ones still to visit
+            for (i in it.childCount - 1 downTo 0) {
                 if (it.getChildAt(i) != null) {
                     it.removeViewAt(i)
                 }

@@ -35,12 +35,20 @@ class FaceAnalysisCallback(private val fragment: FaceCameraFragment) : CustomDoc
     }
 }
 
-/** CameraX's saved picture taken as the face photo; one that cannot be read is dropped. */
-class FaceImageSavedCallback(private val fragment: FaceCameraFragment, private val photoFile: File) : ImageCapture.OnImageSavedCallback {
+/**
+ * CameraX's saved picture taken as the face photo; one that cannot be read is dropped. When saving
+ * fails, the analyser's next frame is taken instead.
+ */
+class FaceImageSavedCallback(
+    private val fragment: FaceCameraFragment,
+    private val photoFile: File,
+    private val analyser: CustomDocumentImageAnalyser,
+) : ImageCapture.OnImageSavedCallback {
     override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
         BitmapFactory.decodeFile(photoFile.path)?.let { fragment.onBitmapCaptured(BitmapPhoto(it, 0), FotoapparatCameraLibrary) }
     }
 
     override fun onError(exception: ImageCaptureException) {
+        analyser.captureImage(FaceAnalysisCallback(fragment))
     }
 }

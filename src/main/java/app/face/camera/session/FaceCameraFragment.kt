@@ -218,6 +218,8 @@ open class FaceCameraFragment : CameraPermissionFragment() {
                 uiHandler.postDelayed(this, 250)
             }
         }
+        // A loop already running is dropped first, so only one recording loop runs at a time.
+        uiHandler.removeCallbacksAndMessages(null)
         uiHandler.post(recordingRunnable)
     }
 
@@ -236,7 +238,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
                 // The saved callback runs on cameraExecutor, not the UI thread. With no
                 // imageCapture nothing is taken, although photo taking was already marked as
                 // started.
-                imageCapture?.takePicture(outputOptions, cameraExecutor, FaceImageSavedCallback(this, photoFile))
+                imageCapture?.takePicture(outputOptions, cameraExecutor, FaceImageSavedCallback(this, photoFile, customFaceImageAnalyser))
             }
         }
     }
@@ -431,7 +433,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
 
     protected fun restartFotoapparat() {
         // Start is issued twice, at 100 ms and at 200 ms. Only the first also schedules recording,
-        // so each call starts one recording loop.
+        // which replaces any recording loop already running.
         mainHandler.postDelayed(object : Runnable{
             override fun run() {
                 fotoapparat?.start()
@@ -630,6 +632,11 @@ open class FaceCameraFragment : CameraPermissionFragment() {
         super.onDestroyView()
         startCamera()
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cameraExecutor.shutdown()
     }
 
 }

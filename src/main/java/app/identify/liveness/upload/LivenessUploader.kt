@@ -54,7 +54,8 @@ class LivenessUploader(
                     storeUploadedPhotosStateUseCase.updateStatus(Step.LIVENESS.toString(),
                         IdentificationResultsStatus.SUCCESS)
                 }, {
-                    // Errors go only to handleError; the status set above stays LOADING.
+                    storeUploadedPhotosStateUseCase.updateStatus(Step.LIVENESS.toString(),
+                        IdentificationResultsStatus.ERROR)
                     handleErrorUseCase.handleError(it)
                 }))
     }

@@ -5,18 +5,26 @@ import app.camera.viewmodel.CameraViewModel
 import app.testing.ScreenTestBase
 import com.gallaza.stub.camera.StubCameraDevice
 import com.gallazaSdk.R
+import io.fotoapparat.Fotoapparat
+import io.fotoapparat.configuration.UpdateConfiguration
+import io.fotoapparat.selector.autoFocus
+import io.fotoapparat.selector.continuousFocusPicture
+import io.fotoapparat.selector.firstAvailable
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
 
 class DocumentCameraSessionFragmentTest : ScreenTestBase() {
 
     @After
     fun resetDevice() {
         StubCameraDevice.cameraXSupported = true
+        StubCameraDevice.focusMode = "continuous"
     }
 
     private fun goOn() {
@@ -44,6 +52,26 @@ class DocumentCameraSessionFragmentTest : ScreenTestBase() {
         takePhoto(R.id.takePictureButton)
         goOn()
         await { "FRONT" in server.session(token).photos }
+    }
+
+    @Test
+    fun focusTapOnACameraAlreadyInAutoFocusLeavesLaterTapsWorking() {
+        StubCameraDevice.cameraXSupported = false
+        val fotoapparat = ReflectionHelpers.getField<Fotoapparat>(openCamera("ID_CARD"), "fotoapparat")
+        fotoapparat.updateConfiguration(UpdateConfiguration.builder().focusMode(firstAvailable(autoFocus())).build())
+        click(R.id.gallaza_focus_view_document_camera_session)
+
+        fotoapparat.updateConfiguration(UpdateConfiguration.builder().focusMode(firstAvailable(continuousFocusPicture())).build())
+        click(R.id.gallaza_focus_view_document_camera_session)
+        assertEquals("auto", StubCameraDevice.focusMode)
+    }
+
+    @Test
+    fun failedCameraXSaveTakesTheAnalysedFrame() {
+        openCamera("ID_CARD")
+        // A folder where the picture is to be saved makes the save fail.
+        File(sdk.cacheDir, "document.jpg").mkdirs()
+        takePhoto(R.id.takePictureButton)
     }
 
     @Test

@@ -94,6 +94,13 @@ open class ResultActivity : BaseActivity() {
         super.onDestroy()
         // Cancelling here keeps the dialog window from outliving the activity.
         closeDialog?.cancel()
+        // A queued result is dropped with this instance; after a configuration change the new
+        // instance gets the event again and returns it.
+        successHandler.removeCallbacksAndMessages(null)
+        errorHandler.removeCallbacksAndMessages(null)
+        if (isChangingConfigurations) {
+            viewModel.setHasPendingAction(false)
+        }
     }
 
     private fun returnUserExit() {
@@ -249,8 +256,8 @@ open class ResultActivity : BaseActivity() {
     }
 
     private fun handleSuccessEvent(result: AuthenticationResultResponseInternal) {
-        // Only the first success or error event goes on; the flag lives in the view model, so
-        // events arriving later, after the activity is recreated, are dropped too.
+        // Only the first success or error event goes on; the flag lives in the view model and is
+        // cleared when the activity is recreated, so the new instance handles the event again.
         if (viewModel.hasPendingActionValue()) {
             LoggingHelper.logSDKCallbacks("handleGallazaSuccessEvent: responseEventOccured")
             return

@@ -9,6 +9,7 @@ data class IdentificationResultsUploadedPhotosState(
 ) {
     enum class IdentificationResultsStatus {
         LOADING,
-        SUCCESS
+        SUCCESS,
+        ERROR
     }
 }

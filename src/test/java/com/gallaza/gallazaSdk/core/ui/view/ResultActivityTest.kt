@@ -4,6 +4,7 @@ import android.app.Dialog
 import app.testing.ScreenTestBase
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaCallbacksAfterSDKCloses
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaController
+import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaIdentificationResultsSettings
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaInitializationMethod
 import com.gallaza.gallazaSdk.CoreSdkInitialization.GallazaSettings
 import com.gallaza.gallazaSdk.SdkResponseModels.AutenticationResult.AuthenticationResultResponse
@@ -41,6 +42,16 @@ class ResultActivityTest : ScreenTestBase() {
             AuthenticationResultResponse(AutoIdentificationStatus.APPROVED, emptyList()),
             resultIntent.getSerializableExtra("ON_AUTHENTICATION_RESULT")
         )
+    }
+
+    @Test
+    fun resultQueuedWhenTheScreenIsRecreatedIsReturnedByTheNewOne() {
+        startSdk(GallazaSettings(token, server.baseUrl(), gallazaIdentificationResultsSettings = GallazaIdentificationResultsSettings(isSuccessResultsViewVisible = true)))
+        sdk.viewModel.storeIdentificationCallbackStatus.authenticationResultLive.value = approved
+        sdk = controller.recreate().get()
+        await { sdk.isFinishing }
+
+        assertEquals(GallazaController.AUTHENTICATION_RESULT_CODE, resultCode)
     }
 
     @Test
