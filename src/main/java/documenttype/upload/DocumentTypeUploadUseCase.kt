@@ -17,12 +17,12 @@ class DocumentTypeUploadUseCase(
     private val storeIdentificationSessionData: SessionView,
     private val rxJavaUtils: RxJavaUtils
 ) {
-    fun clearSessionData() {
-        storeIdentificationSessionData.showProgress()
+    fun onDocumentTypeSet() {
+        storeIdentificationSessionData.onDocumentTypeSet()
     }
 
     /**
-     * Sends the same request for every value frontSubject emits. The subscription joins the
+     * Sends the same request for every value startCaptureSubject emits. The subscription joins the
      * caller's disposable, so it ends when the caller clears or disposes it.
      */
     fun uploadDocumentType(
@@ -30,11 +30,11 @@ class DocumentTypeUploadUseCase(
         documentTypeRequest: DocumentTypeRequest,
         compositeDisposable: CompositeDisposable
     ) {
-        storeIdentificationSessionData.showPreview()
-        storeIdentificationSessionData.showDocumentType(documentTypeClass)
+        storeIdentificationSessionData.resetDocumentTypeTrigger()
+        storeIdentificationSessionData.startDocumentSession(documentTypeClass)
 
         compositeDisposable.add(
-            storeIdentificationSessionData.frontSubject
+            storeIdentificationSessionData.startCaptureSubject
                 .subscribeOn(rxJavaUtils.getSchedulersIO())
                 .observeOn(rxJavaUtils.getSchedulersMain())
                 .concatMapSingle {
@@ -55,10 +55,10 @@ class DocumentTypeUploadUseCase(
                         GallazaUserFlowController.onDocumentSelected(it)
                     }
 
-                    clearSessionData()
+                    onDocumentTypeSet()
                 }, Consumer {
                     // An error that outlasts the retries ends the subscription, so later
-                    // frontSubject values send nothing.
+                    // startCaptureSubject values send nothing.
                     errorUseCase.handleError(it)
                 }))
 

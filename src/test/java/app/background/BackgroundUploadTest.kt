@@ -24,7 +24,7 @@ class BackgroundUploadTest : SessionTestBase() {
     private fun recordFrontStep(frames: Int) {
         server.session(token).recordIdentification = true
         loadPartnerInfo()
-        component.presenter.showDocumentType(documentType("PASSPORT"))
+        component.presenter.startDocumentSession(documentType("PASSPORT"))
         repeat(frames) { component.recordIdentificationUseCase.addPhoto(byteArrayOf(it.toByte()), "FRONT") }
         runBlocking { component.backgroundPhotosUploader.storePage("FRONT") }
     }

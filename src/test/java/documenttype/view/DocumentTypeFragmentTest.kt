@@ -25,7 +25,7 @@ class DocumentTypeFragmentTest : ScreenTestBase() {
         assertEquals(CameraViewModel.Screen.CAMERA, sdk.viewModel.screenLive.value)
         assertEquals(0, server.session(token).documentTypeRequests)
 
-        sdk.viewModel.cameraView!!.startCapture()
+        sdk.viewModel.sessionView!!.startCapture()
         await { "document:PASSPORT" in flowEvents }
         assertEquals("PASSPORT", server.session(token).documentType)
     }

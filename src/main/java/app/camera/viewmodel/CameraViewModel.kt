@@ -71,7 +71,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     private val token = gallazaSettings.token
 
     val loggingUseCase: SessionLogger? = component.sessionLogger
-    val cameraView: SessionView? = component.presenter
+    val sessionView: SessionView? = component.presenter
     val callbacksHandlingUseCase = component.callbacksHandlingUseCase
     val storeIdentificationCallbackStatus = component.storeIdentificationCallbackStatus
     val identificationResultsService = storeIdentificationCallbackStatus
@@ -350,7 +350,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         capturedPhoto = if (fromGallery || croppingType == PhotoToCroppingType.FACE) bitmap else crop(bitmap, previewSize)
         previewLive.value = true
         updateButtons()
-        cameraView?.startCapture()
+        sessionView?.startCapture()
     }
 
     /** Keeps the camera frame for the current step's recording, while recording. */
@@ -386,13 +386,13 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         val photo = capturedPhoto ?: return
         val page = document.page
         val step = document.currentStep
-        cameraView?.setProgress(page)
+        sessionView?.onPhotoUploadStarted(page)
         disposables.add(
             component.apiService.uploadPhoto(PhotoUploadRequest(token, step, Base64.encodeToString(jpeg(photo), Base64.NO_WRAP)))
                 .subscribeOn(component.rxJavaUtils.getSchedulersIO())
                 .retryWhenError(5, 1L, false)
                 .observeOn(component.rxJavaUtils.getSchedulersMain())
-                .subscribe({ cameraView?.showStep(it, document.steps, page, step) }, { component.handleErrorUseCase.handleError(it) })
+                .subscribe({ sessionView?.onPhotoUploaded(it, document.steps, page, step) }, { component.handleErrorUseCase.handleError(it) })
         )
         if (component.identificationUserDetailsService.isBackgroundUploadEnabled()) {
             backgroundScope.launch { component.backgroundPhotosUploader.storePage(step) }
@@ -427,7 +427,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     fun startStepRetake() {
         val steps = retakeSteps ?: return
         val document = currentDocument ?: return
-        cameraView?.setRetakeSteps(steps)
+        sessionView?.setRetakeSteps(steps)
         isRetakeSession = true
         currentDocument = DocumentBeingUploaded(document.documentType, steps.stepList.map { CombinedStep.Basic(it) })
     }

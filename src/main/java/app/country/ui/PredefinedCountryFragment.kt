@@ -154,9 +154,9 @@ class PredefinedCountryFragment : BaseFragment() {
     private fun handleAgreementState(newState: AgreementUiState) {
         gallazaMainViewModel.onCountryChanged()
         // onCountryChanged runs on every start, but the country is marked set only when there is one.
-        // Throws if cameraView is null at that point.
+        // Throws if sessionView is null at that point.
         newState.predefinedCountry?.let {
-            gallazaMainViewModel.cameraView!!.showReview()
+            gallazaMainViewModel.sessionView!!.onCountrySet()
         }
     }
 

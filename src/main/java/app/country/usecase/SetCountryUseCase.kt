@@ -20,7 +20,7 @@ class SetCountryUseCase(
      * A new country trigger is made before the call; the server error is left to errorUseCase.
      */
     fun setCountry(countrySetRequest: CountrySetRequest, compositeDisposable: CompositeDisposable) {
-        sessionStore.showCapture()
+        sessionStore.resetCountryTrigger()
 
         val countryResponse = apiService.setCountry(countrySetRequest)
 
@@ -33,14 +33,14 @@ class SetCountryUseCase(
                     // The flow controller hears of the country only after the server accepts it,
                     // and the country trigger fires only then.
                     GallazaUserFlowController.onIssuingCountrySelected(countrySetRequest.country)
-                    resetSession()
+                    onCountrySet()
                 }, {
                     errorUseCase.handleError(it)
                 })
         )
     }
 
-    private fun resetSession() {
-        sessionStore.showReview()
+    private fun onCountrySet() {
+        sessionStore.onCountrySet()
     }
 }

@@ -56,15 +56,15 @@ class IdentificationFlowPresenter(
     /**
      * This holds each accepted response; only its size is read.
      */
-    private var listOfCombinedSuccessStepObservable: ArrayList<Any> = ArrayList()
+    private var acceptedResponses: ArrayList<Any> = ArrayList()
 
     private var successIndexes: ArrayList<Int> = ArrayList()
 
     private val startCaptureTrigger =
         BehaviorSubject.create<Boolean>() // Subject providing information about action related to starting capture screen
 
-    lateinit var finishSessionTrigger: BehaviorSubject<Boolean>
-    lateinit var backTrigger: BehaviorSubject<Boolean>
+    lateinit var livenessTrigger: BehaviorSubject<Boolean>
+    lateinit var faceUploadedTrigger: BehaviorSubject<Boolean>
     lateinit var uploadTrigger: BehaviorSubject<Boolean>
 
     private var uploadSubject =
@@ -94,9 +94,9 @@ class IdentificationFlowPresenter(
         subscribeToUpdatingResultsDisposable.clear()
         setupSubjects(combinedSteps, observingIdentificationSessionEnum)
 
-        showAnalysis()
+        observeAnalyzeTrigger()
         // Zip captures the subject instances that exist now, so setupSubjects must run first.
-        // Subjects replaced later by showPreview, showCapture or setupSubjects are not seen until
+        // Subjects replaced later by resetDocumentTypeTrigger, resetCountryTrigger or setupSubjects are not seen until
         // the next startSession. Each output pairs the nth value of every input, so a false from
         // any trigger uses up that round without starting analysis. The background uploads count
         // once they have all ended; the false finishTrigger starts with is passed over.
@@ -104,7 +104,7 @@ class IdentificationFlowPresenter(
             Observable.zip(
                 setDocumentTypeTrigger,
                 setCountryTrigger,
-                finishSessionTrigger,
+                livenessTrigger,
                 uploadTrigger,
                 finishTrigger.filter { it },
                 Function5<Boolean, Boolean, Boolean, Boolean, Boolean, Boolean> { setDocumentTypeSubjectTrigger,
@@ -141,7 +141,7 @@ class IdentificationFlowPresenter(
 
             else -> {
                 GallazaUserFlowController.onProcessingStarted(true)
-                // This requires documentType to have been set by showDocumentType or
+                // This requires documentType to have been set by startDocumentSession or
                 // setDocumentType; otherwise the !! throws.
                 when (identificationUserDetailsService.shouldCloseAfterProcessing(documentType!!)) {
                     true -> {
@@ -187,8 +187,8 @@ class IdentificationFlowPresenter(
         sessionEnum: ObservingIdentificationSessionEnum,
     ) {
         uploadSubject = BehaviorSubject.create()
-        backTrigger = BehaviorSubject.create()
-        finishSessionTrigger = BehaviorSubject.create()
+        faceUploadedTrigger = BehaviorSubject.create()
+        livenessTrigger = BehaviorSubject.create()
         uploadTrigger = BehaviorSubject.create()
 
         // Retake and analysis sessions keep the statuses and finishTrigger left by the regular
@@ -198,7 +198,7 @@ class IdentificationFlowPresenter(
             finishTrigger = BehaviorSubject.createDefault(false)
         }
 
-        resetSession()
+        resetUploadSubject()
 
         when (identificationUserDetailsService.isBackgroundUploadEnabled()) {
             true -> {
@@ -212,13 +212,13 @@ class IdentificationFlowPresenter(
 
         // This is a copy, so appending LIVENESS leaves the caller's list unchanged.
         mCombinedSteps = combinedSteps.toMutableList()
-        listOfCombinedSuccessStepObservable = ArrayList()
+        acceptedResponses = ArrayList()
         successIndexes = ArrayList()
 
         when {
 
-            // With liveness enabled and a face step, LIVENESS is appended and finishSessionTrigger
-            // waits for a separate finishSession call.
+            // With liveness enabled and a face step, LIVENESS is appended and livenessTrigger
+            // waits for a separate finishLiveness call.
             hasFaceStep(combinedSteps) -> {
                 mCombinedSteps.add(CombinedStep.Basic(Step.LIVENESS.toString()))
             }
@@ -227,7 +227,7 @@ class IdentificationFlowPresenter(
                 // Without a liveness step the finish trigger is satisfied right away. Its
                 // BehaviorSubject keeps the true for the zip subscribed afterwards in
                 // startSession.
-                finishSession()
+                finishLiveness()
             }
         }
 
@@ -253,7 +253,7 @@ class IdentificationFlowPresenter(
     private fun buildUploadStatuses(steps: List<CombinedStep>) {
         finishTrigger = BehaviorSubject.createDefault(false)
         steps.forEach { step ->
-            when (val sucessStep = Step.values().firstOrNull { it.jsonName == step.name }) {
+            when (Step.values().firstOrNull { it.jsonName == step.name }) {
                 null -> {}
                 else -> {
                     statuses.add(
@@ -273,7 +273,7 @@ class IdentificationFlowPresenter(
     /**
      * Saves the document type and starts a regular session
      */
-    override fun showDocumentType(documentType: DocumentTypeClass) {
+    override fun startDocumentSession(documentType: DocumentTypeClass) {
         this.documentType = documentType
         startSession(
             documentType.combinedStepList, ObservingIdentificationSessionEnum.REGULAR
@@ -311,7 +311,7 @@ class IdentificationFlowPresenter(
         subscribeToUpdatingResultsDisposable.clear()
     }
 
-    override fun showProgress() {
+    override fun onDocumentTypeSet() {
         analyticsService?.log(
             GallazaLoggingTypeEnum.DOCUMENTSELECTION.tag,
             "DocumentTypeItemSet",
@@ -322,20 +322,20 @@ class IdentificationFlowPresenter(
 
     }
 
-    override fun showPreview() {
+    override fun resetDocumentTypeTrigger() {
         // Replacing the subject drops any stored true. A zip already subscribed keeps the old
         // instance, so values on the new one reach only a zip created by a later startSession.
         setDocumentTypeTrigger = BehaviorSubject.create()
 
     }
 
-    override fun showCapture() {
+    override fun resetCountryTrigger() {
         // Like the document type trigger, a replaced country trigger is seen only by a zip created
         // afterwards.
         setCountryTrigger = BehaviorSubject.create()
     }
 
-    override fun showReview() {
+    override fun onCountrySet() {
         analyticsService?.log(
             GallazaLoggingTypeEnum.COUNTRYSELECTION.tag,
             "CountrySet",
@@ -346,31 +346,31 @@ class IdentificationFlowPresenter(
     }
 
 
-    override fun getBackSubject(): BehaviorSubject<Boolean> {
-        return backTrigger
+    override fun getFaceUploadedSubject(): BehaviorSubject<Boolean> {
+        return faceUploadedTrigger
     }
 
     override fun getDocumentType(): DocumentTypeClass? {
         return documentType
     }
 
-    override fun finishSession() {
-        finishSessionTrigger.onNext(true)
+    override fun finishLiveness() {
+        livenessTrigger.onNext(true)
     }
 
-    override fun resetSession() {
+    override fun resetUploadSubject() {
         // Callers holding a subject from getUploadSubject keep the old instance and see no further
         // emissions.
         uploadSubject = BehaviorSubject.create()
     }
 
-    override fun showStep(
+    override fun onPhotoUploaded(
         response: Any,
         combinedSteps: List<CombinedStep>,
         currentPage: Int,
         currentStep: String,
     ) {
-        // Only pages registered earlier through setProgress count; responses for other pages are
+        // Only pages registered earlier through onPhotoUploadStarted count; responses for other pages are
         // ignored.
         when (successIndexes.contains(currentPage)) {
             false -> {
@@ -378,17 +378,17 @@ class IdentificationFlowPresenter(
             }
 
             true -> {
-                listOfCombinedSuccessStepObservable.add(response)
+                acceptedResponses.add(response)
 
                 // This is a case-insensitive match against the enum name of FACE.
                 if (currentStep.equals(Step.FACE.name, ignoreCase = true)) {
-                    backTrigger.onNext(true)
+                    faceUploadedTrigger.onNext(true)
                 }
 
                 // This counts accepted responses, not distinct pages, against the list passed in.
                 // For example, with three steps the third accepted response emits the upload
                 // trigger.
-                if (listOfCombinedSuccessStepObservable.size == combinedSteps.size) {
+                if (acceptedResponses.size == combinedSteps.size) {
                     notifyAllPhotosUploaded()
                 }
 
@@ -401,7 +401,7 @@ class IdentificationFlowPresenter(
         }
     }
 
-    override fun setProgress(currentPage: Int) {
+    override fun onPhotoUploadStarted(currentPage: Int) {
         successIndexes.add(currentPage)
     }
 
@@ -411,7 +411,7 @@ class IdentificationFlowPresenter(
         if (!startCaptureTrigger.hasValue()) startCaptureTrigger.onNext(true)
     }
 
-    override fun getFrontSubject(): BehaviorSubject<Boolean> {
+    override fun getStartCaptureSubject(): BehaviorSubject<Boolean> {
         return startCaptureTrigger
     }
 
@@ -419,7 +419,7 @@ class IdentificationFlowPresenter(
         resultsDisposable.clear()
     }
 
-    override fun showAnalysis() {
+    override fun observeAnalyzeTrigger() {
         // Clearing first keeps a single subscriber on analyzeTrigger, so one true starts
         // processing only once.
         resultsDisposable.clear()
@@ -466,7 +466,7 @@ class IdentificationFlowPresenter(
 
     override fun updateStatus(step: String, status: Status) {
         // A LOADING entry for this step must exist, otherwise first throws; this includes after
-        // dismissDialog has cleared the list. When a step has duplicate entries, each call settles
+        // clearUploadStatuses has cleared the list. When a step has duplicate entries, each call settles
         // only the earliest one still loading.
         val firstLoadingMatch = statuses.first { it.step == step && it.status == Status.LOADING }
         firstLoadingMatch.status = status
@@ -478,7 +478,7 @@ class IdentificationFlowPresenter(
         }
     }
 
-    override fun dismissDialog() {
+    override fun clearUploadStatuses() {
         statuses.clear()
     }
 

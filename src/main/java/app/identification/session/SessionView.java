@@ -13,11 +13,11 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface SessionView {
-    void setProgress(int i);
+    void onPhotoUploadStarted(int page);
 
     void startCapture();
 
-    void updateStatus(@NotNull String scanId, @NotNull Status status);
+    void updateStatus(@NotNull String step, @NotNull Status status);
 
     /**
      * Nullable, so callers must check for null before using the result.
@@ -25,22 +25,22 @@ public interface SessionView {
     @Nullable
     DocumentTypeClass getDocumentType();
 
-    void resetSession();
+    void resetUploadSubject();
 
     void showRetakeScreen();
 
-    void showProgress();
+    void onDocumentTypeSet();
 
-    void dismissDialog();
+    void clearUploadStatuses();
 
     void setDocumentType(@NotNull DocumentTypeClass documentType);
 
-    void showCapture();
+    void resetCountryTrigger();
 
-    void showStep(@NotNull Object documentType, @NotNull List<? extends CombinedStep> steps, int step, @NotNull String side);
+    void onPhotoUploaded(@NotNull Object response, @NotNull List<? extends CombinedStep> steps, int page, @NotNull String step);
 
 
-    void showPreview();
+    void resetDocumentTypeTrigger();
 
     void restartSession();
 
@@ -55,13 +55,13 @@ public interface SessionView {
 
     void setRetakeSteps(@NotNull RetakeSteps steps);
 
-    void showAnalysis();
+    void observeAnalyzeTrigger();
 
-    void showReview();
+    void onCountrySet();
 
-    void finishSession();
+    void finishLiveness();
 
-    void showDocumentType(@NotNull DocumentTypeClass documentType);
+    void startDocumentSession(@NotNull DocumentTypeClass documentType);
 
 
     /**
@@ -69,9 +69,9 @@ public interface SessionView {
      * once.
      */
     @NotNull
-    BehaviorSubject<Boolean> getFrontSubject();
+    BehaviorSubject<Boolean> getStartCaptureSubject();
 
     @NotNull
-    BehaviorSubject<Boolean> getBackSubject();
+    BehaviorSubject<Boolean> getFaceUploadedSubject();
 
 }

@@ -338,7 +338,7 @@ class InitialAgreementFragment : Fragment(),
         gallazaMainViewModel.onCountryChanged()
 
         if (viewModel.predefinedCountry != null) {
-            gallazaMainViewModel.cameraView!!.showReview()
+            gallazaMainViewModel.sessionView!!.onCountrySet()
         } else {
             gallazaMainViewModel.onCountrySelected(viewModel.selectedCountry)
         }

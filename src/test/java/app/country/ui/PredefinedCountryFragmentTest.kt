@@ -29,15 +29,15 @@ class PredefinedCountryFragmentTest : ScreenTestBase() {
         assertNull(server.session(token).country)
 
         // With the photos on the server, the set country is the last trigger processing waits for.
-        val presenter = sdk.viewModel.cameraView!!
+        val presenter = sdk.viewModel.sessionView!!
         val documentType = sdk.viewModel.documentTypesLive.value!!.single { it.documentType == "PASSPORT" }
         sdk.viewModel.onDocumentTypeSelected(documentType)
         presenter.startCapture()
         val steps: List<CombinedStep> = documentType.combinedStepList
         steps.forEachIndexed { page, step ->
             server.session(token).photos[step.name] = photo
-            presenter.setProgress(page)
-            presenter.showStep(Unit, steps, page, step.name)
+            presenter.onPhotoUploadStarted(page)
+            presenter.onPhotoUploaded(Unit, steps, page, step.name)
         }
         await { sdk.isFinishing }
         assertEquals(GallazaController.AUTHENTICATION_RESULT_CODE, resultCode)

@@ -40,12 +40,12 @@ class IdentificationFlowPresenterTest : SessionTestBase() {
     private fun takePhoto(steps: List<CombinedStep>, page: Int, photo: ByteArray?) {
         presenter.startCapture()
         await { flowEvents.any { it.startsWith("document:") } }
-        presenter.setProgress(page)
+        presenter.onPhotoUploadStarted(page)
         photo?.let {
             component.apiService.uploadPhoto(PhotoUploadRequest(token, steps[page].name, Base64.getEncoder().encodeToString(it)))
                 .blockingGet()
         }
-        presenter.showStep(Unit, steps, page, steps[page].name)
+        presenter.onPhotoUploaded(Unit, steps, page, steps[page].name)
     }
 
     private fun takePhotos(steps: List<CombinedStep>, photo: (String) -> ByteArray?) {

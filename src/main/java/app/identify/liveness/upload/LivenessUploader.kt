@@ -33,7 +33,7 @@ class LivenessUploader(
         // Adding to the library-wide disposable ties the upload to that lifecycle, not to any
         // screen.
         libraryLifecycleCompositeDisposable.add(
-            storeIdentificationSessionData.getBackSubject()
+            storeIdentificationSessionData.getFaceUploadedSubject()
                 .subscribeOn(rxJavaUtils.getSchedulersIO())
                 .observeOn(rxJavaUtils.getSchedulersMain())
                 .concatMapSingle {
@@ -50,7 +50,7 @@ class LivenessUploader(
                 .observeOn(rxJavaUtils.getSchedulersMain())
                 .subscribe({
                     // The session is finished before the status becomes SUCCESS.
-                    storeIdentificationSessionData.finishSession()
+                    storeIdentificationSessionData.finishLiveness()
                     storeUploadedPhotosStateUseCase.updateStatus(Step.LIVENESS.toString(),
                         IdentificationResultsStatus.SUCCESS)
                 }, {
