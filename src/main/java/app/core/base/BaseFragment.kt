@@ -9,7 +9,7 @@ abstract class BaseFragment : Fragment() {
     /**
      * A camera screen releases its camera here when its view closes.
      */
-    open fun startCamera() {
+    open fun stopCamera() {
     }
 
     /**

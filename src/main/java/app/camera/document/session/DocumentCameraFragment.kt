@@ -78,14 +78,14 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
     protected var cameraView: CameraView? = null
     protected var fotoapparat: Fotoapparat? = null
     protected var focusView: FocusView? = null
-    protected var previewBounds: IntArray? = null
+    protected var sessionInformationTitle: IntArray? = null
     protected var overlayLayout: RelativeLayout? = null
     protected var hintText: TextView? = null
 
     protected lateinit var imageView: ImageView
     protected lateinit var backImageDefault: ImageView
     protected lateinit var backTextViewDefault: TextView
-    protected var cornerImage: ImageView? = null
+    protected var flashButton: ImageView? = null
     private lateinit var cameraPreviewSize: CameraViewSize
 
     /* CameraX */
@@ -98,7 +98,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
     protected lateinit var customDocumentImageAnalyser: CustomDocumentImageAnalyser
     protected var cameraControl: CameraControl? = null
 
-    protected val mainHandler2: Handler = Handler()
+    protected val focusHandler: Handler = Handler()
     protected val pollHandler: Handler = Handler()
     protected val delayHandler: Handler = Handler()
     private var cameraExecutor: ExecutorService = Executors.newSingleThreadExecutor()
@@ -178,7 +178,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
         contentView!!.viewTreeObserver.addOnPreDrawListener(preDrawListener)
     }
 
-    open fun setUpViews(resIds: IntArray? = null) {
+    open fun showInstructions(resIds: IntArray? = null) {
         instructionView.setInstructions(instructionViewModel.instructions)
     }
 
@@ -229,7 +229,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
         }
     }
 
-    protected fun setupCamera() {
+    protected fun takePicture() {
         if (!permissionsDelegateUtil.hasPermissions()) {
             return
         }
@@ -269,7 +269,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
 
     override fun onResume() {
         super.onResume()
-        lastResult?.log(
+        sessionLogger?.log(
             GallazaLoggingTypeEnum.CAMERASESSION.tag,
             "onResume - " + gallazaMainViewModel.currentDocument?.currentStep,
             gallazaMainViewModel.gallazaSettings.token,
@@ -297,13 +297,13 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
         )
     }
 
-    override fun startCamera() {
+    override fun stopCamera() {
         fotoapparat?.stop()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        startCamera()
+        stopCamera()
     }
 
     override fun onDestroy() {
@@ -338,7 +338,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
         bitmap: Bitmap,
         orientation: Int,
     ) {
-        lastResult?.log(
+        sessionLogger?.log(
             GallazaLoggingTypeEnum.CAMERALOG.tag,
             "fotoapprat_doc_taken",
             gallazaMainViewModel.gallazaSettings.token,
@@ -402,7 +402,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
             return
         }
 
-        lastResult?.log(
+        sessionLogger?.log(
             GallazaLoggingTypeEnum.CAMERALOG.tag,
             "fotoapparat_doc_enabled",
             gallazaMainViewModel.gallazaSettings.token,
@@ -515,8 +515,8 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
         }
     }
 
-    private fun resetCamera(camDisp: ProcessCameraProvider?) { // Reset camera in case of an error
-        lastResult?.log(
+    private fun resetCamera(cameraProvider: ProcessCameraProvider?) { // Reset camera in case of an error
+        sessionLogger?.log(
             GallazaLoggingTypeEnum.CAMERALOG.tag,
             "camerax_doc_error",
             gallazaMainViewModel.gallazaSettings.token,
@@ -525,7 +525,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
         // The flag is cleared before startCamera(true), because that method returns immediately
         // while CameraX is enabled; in the other order the Fotoapparat fallback would never start.
         cameraSessionViewModel.isCameraXEnabled = false
-        camDisp?.unbindAll()
+        cameraProvider?.unbindAll()
         stopPreview()
 
         // Fall back to Fotoapparat
@@ -605,7 +605,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
             // nothing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (viewFinder == null || viewFinder?.display == null) {
-                    lastResult?.log(
+                    sessionLogger?.log(
                         GallazaLoggingTypeEnum.CAMERALOG.tag,
                         "camerax_document_error_view_finder_display_null",
                         gallazaMainViewModel.gallazaSettings.token,
@@ -690,7 +690,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
                     if (focusResetTask != null) {
                         // After FOCUS_RESET_DELAY (3 * 1000 = 3000 ms), focusResetTask restores
                         // continuous focus and sets focusReady back to true.
-                        mainHandler2.postDelayed(focusResetTask!!, FOCUS_RESET_DELAY)
+                        focusHandler.postDelayed(focusResetTask!!, FOCUS_RESET_DELAY)
                     }
                 } else {
                     focusReady.set(true)
@@ -769,7 +769,7 @@ open class DocumentCameraFragment : CameraPermissionFragment() {
                     delayHandler.removeCallbacksAndMessages(null)
                     pollHandler.removeCallbacksAndMessages(null)
                     checkRecordIdentification()
-                    setUpViews()
+                    showInstructions()
                     instructionView.onRetake()
                 }
             },

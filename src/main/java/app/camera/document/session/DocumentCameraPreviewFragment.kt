@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.annotation.ColorRes
 import androidx.appcompat.widget.AppCompatImageView
+import androidx.camera.core.CameraSelector
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
@@ -148,7 +149,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
     override fun onDestroy() {
         super.onDestroy()
         LoggingHelper.LogLifecycleInfo("onDestroyDocumentCameraSession")
-        lastResult?.log(
+        sessionLogger?.log(
             GallazaLoggingTypeEnum.CAMERASESSION.tag,
             "onDestroy - ",
             gallazaMainViewModel.gallazaSettings.token
@@ -230,7 +231,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
             cameraSessionViewModel.setCameraXEnabled(true)
             viewFinder = view.findViewById<PreviewView>(R.id.camerax_view_finder)
             viewFinder?.visibility = View.VISIBLE
-            lastResult?.log(
+            sessionLogger?.log(
                 GallazaLoggingTypeEnum.CAMERALOG.tag,
                 "camerax_doc_enabled",
                 gallazaMainViewModel.gallazaSettings.token
@@ -238,7 +239,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
         }
         switchLensButton =
             view.findViewById(R.id.gallaza_imageview_camera_preview_switch_lens)
-        cornerImage = (
+        flashButton = (
             view.findViewById(R.id.gallaza_imageview_camera_preview_session_toggle_flash)
         )
         view.findViewById<View>(R.id.gallaza_view_camera_preview_session_bottom_action_buttons)
@@ -317,8 +318,8 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
             }
             instructionView.applyLockState(captureLocked, model.shouldShowUploadButton)
             instructionView.setInformationTextView(hintText)
-            previewBounds = model.sessionInformationTitle
-            setUpViews(previewBounds)
+            sessionInformationTitle = model.sessionInformationTitle
+            showInstructions(sessionInformationTitle)
             updateUploadButton(model)
             // Listeners are bound again on every step change, so each new binding replaces the
             // previous one for the same views.
@@ -401,17 +402,16 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
                 // Lens availability is checked again at tap time, because the button's visibility
                 // is set only once in observePreviewVisibility.
                 if (cameraSessionViewModel.isCameraXEnabled) {
-                    // Lens facing: 0 is the front camera, 1 the back camera
-                    if (lensFacing == 0) {
-                        lensFacing = 1
-                        lastResult?.log(
+                    if (lensFacing == CameraSelector.LENS_FACING_FRONT) {
+                        lensFacing = CameraSelector.LENS_FACING_BACK
+                        sessionLogger?.log(
                             GallazaLoggingTypeEnum.CAMERALOG.tag,
                             "cameraX switched to back",
                             gallazaMainViewModel.gallazaSettings.token
                         )
                     } else {
-                        lensFacing = 0
-                        lastResult?.log(
+                        lensFacing = CameraSelector.LENS_FACING_FRONT
+                        sessionLogger?.log(
                             GallazaLoggingTypeEnum.CAMERALOG.tag,
                             "cameraX switched to front",
                             gallazaMainViewModel.gallazaSettings.token
@@ -493,7 +493,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
     private fun setUpButtons() {
         ViewClickBinder.bindClick(
             button = takePhotoFab
-        ) { setUpTakePhotoButton() }
+        ) { onTakePhotoPressed() }
 
         // Picking from the gallery cancels pending polling, then marks the state unavailable,
         // which disables this button through the availableState observer. It also marks the
@@ -515,7 +515,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
                 activity?.startActivityForResult(intent, 103)
             }
         }
-        cornerImage?.let {
+        flashButton?.let {
             ViewClickBinder.bindClick(it) { toggleFlash() }
         }
     }
@@ -524,7 +524,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
      * The pressed colours are shown right away, before the capture starts. Capture is skipped when
      * the fragment is no longer attached.
      */
-    private fun setUpTakePhotoButton() {
+    private fun onTakePhotoPressed() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tintImageView(takePhotoFabIcon, R.color.gallazaDocumentCameraPreviewSessionTakePhotoButtonFocusedTintColor)
             takePhotoFab.backgroundTintList = ColorStateList.valueOf(
@@ -535,7 +535,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
             )
         }
         if (activity != null) {
-            setupCamera()
+            takePicture()
         }
     }
 
@@ -549,7 +549,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
             flashEnabled = true
             fotoapparat?.updateConfiguration(UpdateConfiguration(torch()))
             cameraControl?.enableTorch(true)
-            lastResult?.log(
+            sessionLogger?.log(
                 GallazaLoggingTypeEnum.CAMERALOG.tag,
                 "camera flash enabled",
                 gallazaMainViewModel.gallazaSettings.token
@@ -558,7 +558,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
             flashEnabled = false
             fotoapparat?.updateConfiguration(UpdateConfiguration(off()))
             cameraControl?.enableTorch(false)
-            lastResult?.log(
+            sessionLogger?.log(
                 GallazaLoggingTypeEnum.CAMERALOG.tag,
                 "camera flash disabled",
                 gallazaMainViewModel.gallazaSettings.token

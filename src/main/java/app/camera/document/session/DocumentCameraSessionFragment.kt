@@ -45,7 +45,7 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
                 viewFinder = view.findViewById(R.id.camerax_view_finder)
                 viewFinder?.visibility = View.VISIBLE
 
-                lastResult?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "camerax_doc_enabled", gallazaMainViewModel.gallazaSettings.token)
+                sessionLogger?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "camerax_doc_enabled", gallazaMainViewModel.gallazaSettings.token)
             }
         }
 
@@ -125,7 +125,7 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
         super.onDestroy()
         LoggingHelper.LogLifecycleInfo("onDestroyDocumentCameraSession")
 
-        lastResult?.log(GallazaLoggingTypeEnum.CAMERASESSION.tag, "onDestroy - ", gallazaMainViewModel.gallazaSettings.token)
+        sessionLogger?.log(GallazaLoggingTypeEnum.CAMERASESSION.tag, "onDestroy - ", gallazaMainViewModel.gallazaSettings.token)
     }
 
     override fun onPause() {
@@ -215,7 +215,7 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
     private fun onCapturePressed() {
         // Presses are ignored once the fragment is detached from its activity.
         activity?.let {
-            setupCamera()
+            takePicture()
         }
     }
 
@@ -291,9 +291,9 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
             instructionView.applyLockState(captureLocked,false )
             instructionView.setInformationTextView(hintText)
 
-            // The same info array is kept in previewBounds and passed on to showInstructions.
-            previewBounds = currentStepUIViewModel.sessionInformationTitle
-            setUpViews(previewBounds)
+            // The same info array is kept in sessionInformationTitle and passed on to showInstructions.
+            sessionInformationTitle = currentStepUIViewModel.sessionInformationTitle
+            showInstructions(sessionInformationTitle)
 
             // This runs on every step emission. setOnClickListener replaces the previous listener,
             // so handlers do not pile up.
@@ -453,7 +453,7 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
         return builder
     }
 
-    override fun setUpViews(resIdArray: IntArray?) {
+    override fun showInstructions(resIdArray: IntArray?) {
         // Back controls are hidden while capture is locked, so the user cannot leave
         // mid-instruction.
         if (captureLocked) {
@@ -488,7 +488,7 @@ class DocumentCameraSessionFragment : DocumentCameraFragment() {
         }
 
 
-        super.setUpViews(resIdArray)
+        super.showInstructions(resIdArray)
     }
 
     private fun applyTypeface(regularTypeface: Typeface?, boldTypeface: Typeface?) {

@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.RequiresApi
 import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.Preview
@@ -74,7 +75,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
             (activity as? GallazaMainActivity)?.onCameraError()
         }
     }
-    protected var lensFacing: Int = 0
+    protected var lensFacing: Int = CameraSelector.LENS_FACING_FRONT
 
     /**
      * A single thread, so saved-image callbacks are delivered one at a time, in order.
@@ -111,7 +112,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
 
     protected lateinit var customFaceImageAnalyser: CustomDocumentImageAnalyser
     protected lateinit var frameProcessor: DocumentFrameProcessor
-    protected lateinit var livenessesViewModel: FaceLivenessViewModel
+    protected lateinit var livenessViewModel: FaceLivenessViewModel
     protected lateinit var instructionView: InstructionView
 
     protected fun onCameraAttached(camera: Camera?) {
@@ -121,7 +122,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
         super.onCreate(savedInstanceState)
         // The liveness view model is scoped to the activity, so it is shared with other fragments.
         // The fragment must be attached here.
-        livenessesViewModel = ViewModelProviders.of(activity!!).get(FaceLivenessViewModel::class.java)
+        livenessViewModel = ViewModelProviders.of(activity!!).get(FaceLivenessViewModel::class.java)
         LoggingHelper.LogLifecycleInfo("onFaceSessionOnCreate")
     }
 
@@ -243,7 +244,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
         }
     }
 
-    protected fun resumeCameraSession() {
+    protected fun takePicture() {
         if (!permissionsDelegateUtil.hasPermissions()) {
             return
         }
@@ -278,7 +279,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
 
                             //checks in case the viewfinder has no display set or is null to prevent crashes
                             if (viewFinder == null || viewFinder?.display == null) {
-                                lastResult?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "camerax_face_error_view_finder_display_null", gallazaMainViewModel.gallazaSettings.token)
+                                sessionLogger?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "camerax_face_error_view_finder_display_null", gallazaMainViewModel.gallazaSettings.token)
 
                                 handleCameraError(null);
                                 return
@@ -301,7 +302,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
 
 
                     //log before capturing faces
-                    lastResult?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "fotoapprat_face_taken", gallazaMainViewModel.gallazaSettings.token)
+                    sessionLogger?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "fotoapprat_face_taken", gallazaMainViewModel.gallazaSettings.token)
 
                     val photo = BitmapPhoto(bitmap, orientation)
                     // The preview size is taken from the Fotoapparat view at the moment of
@@ -318,7 +319,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
      * while CameraX is enabled. Swapping these steps leaves no camera running.
      */
     private fun handleCameraError(provider: ProcessCameraProvider?) {
-        lastResult?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "camerax_face_error", gallazaMainViewModel.gallazaSettings.token);
+        sessionLogger?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "camerax_face_error", gallazaMainViewModel.gallazaSettings.token);
         cameraSessionViewModel.setCameraXEnabled(false);
         provider?.unbindAll();
 
@@ -426,7 +427,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
         if (cameraPermissionGranted) {
             restartFotoapparat()
         }
-        lastResult?.log(GallazaLoggingTypeEnum.CAMERASESSION.tag, "onResume - " + Step.FACE.name, gallazaMainViewModel.gallazaSettings.token)
+        sessionLogger?.log(GallazaLoggingTypeEnum.CAMERASESSION.tag, "onResume - " + Step.FACE.name, gallazaMainViewModel.gallazaSettings.token)
         LoggingHelper.LogLifecycleInfo("onResumeFaceCameraSessionFragment");
 
     }
@@ -543,7 +544,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
             return
         }
 
-        lastResult?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "fotoapparat_face_enabled", gallazaMainViewModel.gallazaSettings.token)
+        sessionLogger?.log(GallazaLoggingTypeEnum.CAMERALOG.tag, "fotoapparat_face_enabled", gallazaMainViewModel.gallazaSettings.token)
         val safeActivity = activity
         val safeCameraView = cameraView
 
@@ -574,7 +575,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
 
     open fun observeLivenessResult(){
         // observeOnce handles a single emission. Each call registers its own one-shot observer.
-        observeOnce(livenessesViewModel.livenessResult,viewLifecycleOwner,Observer{ response ->
+        observeOnce(livenessViewModel.livenessResult,viewLifecycleOwner,Observer{ response ->
             if(response !=null){
                 if(response is Result.Success){
 
@@ -624,13 +625,13 @@ open class FaceCameraFragment : CameraPermissionFragment() {
         }
     }
 
-    override fun startCamera() {
+    override fun stopCamera() {
         fotoapparat?.stop()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        startCamera()
+        stopCamera()
 
     }
 

@@ -30,6 +30,7 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.annotation.ColorRes
 import androidx.appcompat.widget.AppCompatImageView
+import androidx.camera.core.CameraSelector
 import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
 import androidx.lifecycle.Observer
@@ -110,7 +111,7 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
             viewFinder = view.findViewById(R.id.camerax_view_finder)
             viewFinder?.visibility = View.VISIBLE
 
-            lastResult?.log(
+            sessionLogger?.log(
                 GallazaLoggingTypeEnum.CAMERALOG.tag,
                 "camerax_face_enabled", gallazaMainViewModel.gallazaSettings.token
             )
@@ -201,9 +202,8 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
         switchLensButton?.let {
             ViewClickBinder.bindClick(it) {
                 if (cameraSessionViewModel.isCameraXEnabled) {
-                    val newLensFacing =
-                        if (this.lensFacing == 0) 1 else 0
-                    this.lensFacing = newLensFacing
+                    this.lensFacing =
+                        if (this.lensFacing == CameraSelector.LENS_FACING_FRONT) CameraSelector.LENS_FACING_BACK else CameraSelector.LENS_FACING_FRONT
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         this.configureCameraX()
                     }
@@ -322,7 +322,7 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
 
         // Capture runs only while attached to an activity. The tint above is applied either way.
         if (activity != null) {
-            this.resumeCameraSession()
+            this.takePicture()
         }
     }
 
@@ -449,7 +449,7 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
     override fun onDestroy() {
         super.onDestroy()
         LoggingHelper.LogLifecycleInfo("onDestroyFaceCameraSessionFragment")
-        lastResult?.log(
+        sessionLogger?.log(
             GallazaLoggingTypeEnum.CAMERASESSION.tag,
             "onDestroy - " + Step.FACE.jsonName,
             gallazaMainViewModel.gallazaSettings.token
@@ -541,7 +541,7 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
             }
             is LivenessSessionStateFailed -> {
                 this.setLivenessMaskVisible(false)
-                this.resumeCameraSession()
+                this.takePicture()
             }
             is LivenessSessionStateStopped -> {
                 this.setLivenessMaskVisible(true)

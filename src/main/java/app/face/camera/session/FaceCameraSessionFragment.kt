@@ -55,12 +55,12 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
         cameraView = view.findViewById(R.id.gallaza_camera_view_face_camera_preview_session)
         livenessPreviewMask = view.findViewById(R.id.gallaza_view_liveness_mask_preview)
         // The CameraX preview is used only on API 21 and above when the controller has it. The
-        // switch is logged through lastResult when that is non-null.
+        // switch is logged through sessionLogger when that is non-null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && cameraSessionViewModel.isCameraXAvailable()) {
             cameraSessionViewModel.setCameraXEnabled(true)
             this.viewFinder = view.findViewById<PreviewView>(R.id.camerax_view_finder)
             viewFinder?.visibility = View.VISIBLE
-            lastResult?.log(
+            sessionLogger?.log(
                 GallazaLoggingTypeEnum.CAMERALOG.tag,
                 "camerax_face_enabled",
                 this.gallazaMainViewModel.gallazaSettings.token
@@ -169,7 +169,7 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
         if (activity == null) {
             return
         }
-        resumeCameraSession()
+        takePicture()
     }
 
     /**
@@ -382,8 +382,8 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
     override fun onDestroy() {
         super.onDestroy()
         LoggingHelper.LogLifecycleInfo("onDestroyFaceCameraSessionFragment")
-        if (lastResult != null) {
-            lastResult?.log(
+        if (sessionLogger != null) {
+            sessionLogger?.log(
                 GallazaLoggingTypeEnum.CAMERASESSION.tag,
                 "onDestroy - " + Step.FACE.jsonName,
                 this.gallazaMainViewModel.gallazaSettings.token
@@ -464,7 +464,7 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
             // restarted.
             hideHandler?.postDelayed(
                 {
-                    livenessesViewModel.startSession(
+                    livenessViewModel.startSession(
                         activity, true
                     )
                 }, 1000

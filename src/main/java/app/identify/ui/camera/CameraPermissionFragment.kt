@@ -30,7 +30,7 @@ open class CameraPermissionFragment : BaseFragment() {
     protected lateinit var gallazaMainViewModel: CameraViewModel
     protected lateinit var instructionViewModel: CameraPresenterState
     protected lateinit var cameraSessionViewModel: CameraController
-    protected var lastResult: SessionLogger? = null
+    protected var sessionLogger: SessionLogger? = null
         private set
 
     private fun updateCameraPermission() {
@@ -54,7 +54,7 @@ open class CameraPermissionFragment : BaseFragment() {
         instructionViewModel =
                 ViewModelProviders.of(activity!!).get(CameraPresenterState::class.java)
 
-        lastResult = gallazaMainViewModel.loggingUseCase
+        sessionLogger = gallazaMainViewModel.loggingUseCase
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -111,13 +111,13 @@ open class CameraPermissionFragment : BaseFragment() {
         })
     }
 
-    override fun startCamera() {
-        super.startCamera()
+    override fun stopCamera() {
+        super.stopCamera()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
 
-        startCamera()
+        stopCamera()
     }
 }
