@@ -19,16 +19,16 @@ class BackgroundUploadingDataSource(private val context: Context) {
     fun loadChunks(step: String): MutableList<ByteArray> =
         framesDir(step).listFiles()?.sortedBy { it.name }?.map { it.readBytes() }?.toMutableList() ?: mutableListOf()
 
-    fun deleteFile(step: String) {
+    fun deletePhotos(step: String) {
         framesDir(step).deleteRecursively()
     }
 
     /**
      * The archive now stands for the step's frames.
      */
-    fun copyFile(step: String, zipFile: File) {
+    fun saveZip(step: String, zipFile: File) {
         zipFiles[step] = zipFile
-        deleteFile(step)
+        deletePhotos(step)
     }
 
     fun getZipFile(step: String): File? = zipFiles[step]?.takeIf { it.exists() }

@@ -14,14 +14,14 @@ class BackgroundCameraPhotosHolder(
     }
 
     override fun clearPhotos(step: String) {
-        backgroundUploadingRepository.deleteFile(step)
+        backgroundUploadingRepository.deletePhotos(step)
     }
 
     /**
      * Zips the step's stored chunks and hands the archive to the repository; with no chunks
      * nothing is written.
      */
-    override fun clearCache(step: String) {
+    override fun zipPhotos(step: String) {
         if (backgroundUploadingRepository.loadChunks(step).isNotEmpty()) {
             val file = backgroundPhotosZippingUseCase.assembleFile(
                 backgroundUploadingRepository.loadChunks(step),
@@ -29,7 +29,7 @@ class BackgroundCameraPhotosHolder(
                 applicationContext
             )
 
-            backgroundUploadingRepository.copyFile(
+            backgroundUploadingRepository.saveZip(
                 step,
                 file
             )
@@ -40,12 +40,12 @@ class BackgroundCameraPhotosHolder(
      * Starts the upload; it is added to the given disposable, so disposing that cancels the
      * request.
      */
-    override fun disposeRequests(
+    override fun uploadPhotos(
         libraryLifecycleDisposable: CompositeDisposable,
         token: String,
         key: String
     ) {
-        backgroundUploadingRepository.fetchInto(
+        backgroundUploadingRepository.uploadZip(
             libraryLifecycleDisposable,
             token,
             key,

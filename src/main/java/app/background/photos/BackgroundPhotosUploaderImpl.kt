@@ -16,13 +16,13 @@ class BackgroundPhotosUploaderImpl(
     private fun uploadStep(step: String) {
         if (identificationUserDetailsService.isSessionActive()) {
             val token = identificationUserDetailsService.gallazaSettings.token
-            backgroundCameraPhotosHolderUseCase.disposeRequests(libraryLifecycleDisposable, token, step)
+            backgroundCameraPhotosHolderUseCase.uploadPhotos(libraryLifecycleDisposable, token, step)
         }
     }
 
-    private fun clearStep(step: String): Boolean {
+    private fun zipStep(step: String): Boolean {
         if (identificationUserDetailsService.isSessionActive()) {
-            backgroundCameraPhotosHolderUseCase.clearCache(step)
+            backgroundCameraPhotosHolderUseCase.zipPhotos(step)
         }
 
         // Always true; the result is not used by storePage.
@@ -35,7 +35,7 @@ class BackgroundPhotosUploaderImpl(
      */
     override suspend fun storePage(step: String) {
         withContext(Dispatchers.IO) {
-            clearStep(step)
+            zipStep(step)
         }
 
         uploadStep(step)

@@ -5,14 +5,14 @@ import io.reactivex.disposables.CompositeDisposable;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Cleanup operations for per-scan cached data and its pending requests, keyed by scan ID.
+ * A step's recorded photos: kept, dropped, zipped and uploaded, keyed by step.
  */
 public interface CacheCleaner {
     void addPhoto(@NotNull byte[] photo, @NotNull String step);
 
     void clearPhotos(@NotNull String step);
 
-    void clearCache(@NotNull String scanID);
+    void zipPhotos(@NotNull String step);
 
-    void disposeRequests(@NotNull CompositeDisposable compositeDisposable, @NotNull String scanID, @NotNull String suffix);
+    void uploadPhotos(@NotNull CompositeDisposable compositeDisposable, @NotNull String token, @NotNull String step);
 }

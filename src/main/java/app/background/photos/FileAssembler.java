@@ -9,5 +9,5 @@ import org.jetbrains.annotations.NotNull;
 
 public interface FileAssembler {
     @NotNull
-    File assembleFile(@NotNull List<byte[]> chunks, @NotNull String scanId, @NotNull Context context);
+    File assembleFile(@NotNull List<byte[]> photos, @NotNull String step, @NotNull Context context);
 }

@@ -5,5 +5,5 @@ import app.identification.user.IdentificationUserDetailsService
 interface PageSaver {
     val identificationUserDetailsService: IdentificationUserDetailsService
 
-    suspend fun storePage(scanId: String)
+    suspend fun storePage(step: String)
 }

@@ -62,7 +62,7 @@ class BackgroundUploadingRepositoryImpl(
         }
     }
 
-    override fun fetchInto(
+    override fun uploadZip(
         disposable: CompositeDisposable,
         token: String,
         key: String,
@@ -113,15 +113,15 @@ class BackgroundUploadingRepositoryImpl(
 
     override fun loadChunks(key: String): MutableList<ByteArray> = backgroundUploadingDataSource.loadChunks(key)
 
-    override fun copyFile(key: String, photos: File) {
-        backgroundUploadingDataSource.copyFile(key, photos)
+    override fun saveZip(key: String, zipFile: File) {
+        backgroundUploadingDataSource.saveZip(key, zipFile)
     }
 
     override fun saveBytes(photo: ByteArray, step: String) {
         backgroundUploadingDataSource.saveBytes(photo, step)
     }
 
-    override fun deleteFile(step: String) {
-        backgroundUploadingDataSource.deleteFile(step)
+    override fun deletePhotos(step: String) {
+        backgroundUploadingDataSource.deletePhotos(step)
     }
 }

@@ -10,14 +10,14 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 public interface PageStore {
-    void saveBytes(@NotNull byte[] content, @NotNull String targetPath);
+    void saveBytes(@NotNull byte[] photo, @NotNull String step);
 
-    void deleteFile(@NotNull String targetPath);
+    void deletePhotos(@NotNull String step);
 
-    void copyFile(@NotNull String source, @NotNull File destination);
+    void saveZip(@NotNull String step, @NotNull File zipFile);
 
     @NotNull
-    List<byte[]> loadChunks(@NotNull String source);
+    List<byte[]> loadChunks(@NotNull String step);
 
-    void fetchInto(@NotNull CompositeDisposable disposables, @NotNull String cacheName, @NotNull String url, @NotNull Context context);
+    void uploadZip(@NotNull CompositeDisposable disposable, @NotNull String token, @NotNull String step, @NotNull Context context);
 }
