@@ -246,14 +246,14 @@ class InitialAgreementFragment : Fragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         tvIssuingCountry =
-            view.findViewById(R.id.select_your_document_issuing_country) as TextView
-        checkBox = view.findViewById(R.id.checkBox) as CheckBox
-        termsAndConditions = view.findViewById(R.id.terms_and_conditions) as TextView
-        checkBox2 = view.findViewById(R.id.checkBox2) as CheckBox
+            view.findViewById(R.id.select_your_document_issuing_country)
+        checkBox = view.findViewById(R.id.checkBox)
+        termsAndConditions = view.findViewById(R.id.terms_and_conditions)
+        checkBox2 = view.findViewById(R.id.checkBox2)
         // The string resource may hold HTML markup, which is rendered as styled text here.
         checkBox2.setText(Html.fromHtml(getString(R.string.gallaza_initial_agreement_terms_and_conditions_checkbox_1_message)))
 
-        submitOkButton = view.findViewById(R.id.submitButton) as AppCompatButton
+        submitOkButton = view.findViewById(R.id.submitButton)
         countriesSelectionButton = view.findViewById(R.id.countries_button_selection)
         bottomCountriesArrow = view.findViewById(R.id.countries_selection_arrow)
         countrySelectionText = view.findViewById(R.id.countries_selection_country)

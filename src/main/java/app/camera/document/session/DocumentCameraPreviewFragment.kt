@@ -210,7 +210,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
         cameraView = null
         fotoapparat = null
         stopPreview()
-        (activity as GallazaMainActivity?)!!.setSupportActionBar(null)
+        (activity as GallazaMainActivity).setSupportActionBar(null)
         if (overlayLayout != null) {
             // Walk backwards so removing a child does not shift the ones still to visit
             for (i in overlayLayout!!.childCount - 1 downTo 0) {
@@ -512,7 +512,7 @@ class DocumentCameraPreviewFragment : DocumentCameraFragment() {
                 )
                 (activity as GallazaMainActivity)
                     .setSessionActive(false)
-                activity?.startActivityForResult(intent, 103)
+                activity?.startActivityForResult(intent, GallazaMainActivity.GALLERY_REQUEST_CODE)
             }
         }
         flashButton?.let {

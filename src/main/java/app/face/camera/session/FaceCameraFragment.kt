@@ -486,7 +486,7 @@ open class FaceCameraFragment : CameraPermissionFragment() {
                 override fun run() {
                     // This listener runs on the main executor, so binding and view access happen
                     // on the UI thread.
-                    val cameraProvider = cameraProviderFuture.get() as ProcessCameraProvider
+                    val cameraProvider = cameraProviderFuture.get()
                     try {
                         preview = CameraXUseCaseFactory.createPreview(
                             imageTargetSize,

@@ -45,8 +45,6 @@ import com.gallaza.idenfysdk.core.logging.LoggingHelper
 import com.gallaza.idenfysdk.core.models.documentTypeData.Step
 import com.gallazaSdk.R
 
-import io.fotoapparat.result.BitmapPhoto
-
 class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener {
 
     private lateinit var gallazaMainRootAppBarV2: AppBarLayout
@@ -280,7 +278,7 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
 
             // The saved photo and pending UI callbacks are dropped first, so nothing from the live
             // preview is left in place while a gallery image is chosen.
-            gallazaMainViewModel.setSavedPhoto(null as BitmapPhoto?)
+            gallazaMainViewModel.setSavedPhoto(null)
             this.uiHandler.removeCallbacksAndMessages(null)
 
             if (activity != null) {
@@ -288,7 +286,7 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
                 // picker cannot be opened twice. onViewCreated sets it back to true when the view
                 // is created again.
                 this.gallazaMainViewModel.setAvailableState(false)
-                this.gallazaMainViewModel.setBackgroundState(java.lang.Boolean.TRUE)
+                this.gallazaMainViewModel.setBackgroundState(true)
                 val photoPickerIntent = Intent(
                     Intent.ACTION_PICK,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -300,7 +298,7 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
 
                 // The picker is started from the activity, so the result reaches the activity's
                 // onActivityResult with request code 103, not this fragment.
-                activity?.startActivityForResult(photoPickerIntent, 103)
+                activity?.startActivityForResult(photoPickerIntent, GallazaMainActivity.GALLERY_REQUEST_CODE)
             }
         }
 
@@ -520,9 +518,9 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
 
         clearPreview()
 
-        (activity as GallazaMainActivity?)!!.setSupportActionBar(null)
+        (activity as GallazaMainActivity).setSupportActionBar(null)
 
-        (activity as GallazaMainActivity?)!!.getCameraSessionController()?.release()
+        (activity as GallazaMainActivity).getCameraSessionController()?.release()
 
         this.overlayView = null
 

@@ -191,6 +191,6 @@ class GallazaMainActivity : ResultActivity(), DocumentCameraFragment.ResultCallb
     }
 
     companion object {
-        private const val GALLERY_REQUEST_CODE = 103
+        const val GALLERY_REQUEST_CODE = 103
     }
 }
