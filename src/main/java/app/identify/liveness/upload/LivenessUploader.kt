@@ -37,7 +37,7 @@ class LivenessUploader(
                 .subscribeOn(rxJavaUtils.getSchedulersIO())
                 .observeOn(rxJavaUtils.getSchedulersMain())
                 .concatMapSingle {
-                    // One upload per emission of the back subject; concatMapSingle sends them one
+                    // One upload per emission of the face-uploaded subject; concatMapSingle sends them one
                     // at a time, in order.
                     apiService.uploadLiveness(livenessCheck)
                         .subscribeOn(rxJavaUtils.getSchedulersIO())
