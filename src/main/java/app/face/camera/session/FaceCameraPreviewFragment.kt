@@ -532,7 +532,7 @@ class FaceCameraPreviewFragment : FaceCameraFragment(), LivenessResponseListener
     //LIVENESS CALLBACKS
     override fun onLivenessSessionResponse(livenessSessionResponseState: LivenessSessionResponseState) {
         // Started and Failed hide the liveness mask and Stopped and Succeeded show it. Only Failed
-        // resumes the camera session, and Unknown leaves everything as it is.
+        // takes a picture, and Unknown leaves everything as it is.
         when (livenessSessionResponseState) {
             is LivenessSessionStateStarted -> {
                 this.setLivenessMaskVisible(false)

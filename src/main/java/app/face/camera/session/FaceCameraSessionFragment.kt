@@ -163,7 +163,7 @@ class FaceCameraSessionFragment : FaceCameraFragment(), LivenessResponseListener
     }
 
     /**
-     * Taking a picture resumes the camera session, and does nothing once the fragment is detached.
+     * A tap takes a picture, and does nothing once the fragment is detached.
      */
     private fun onTakePictureClick() {
         if (activity == null) {
